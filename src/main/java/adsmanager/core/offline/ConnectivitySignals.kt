@@ -1,0 +1,14 @@
+/*
+ * A source that delivers labelled signals from start until stop releases its listeners.
+ */
+package adsmanager.core.offline
+
+/**
+ * Source of platform wake-up signals. A signal is never treated as proof of connectivity; it only
+ * asks [AdsTrafficGuard] to read current connector facts again.
+ */
+internal interface ConnectivitySignals {
+    fun start(onSignal: (source: String) -> Unit)
+
+    fun stop()
+}

@@ -1,0 +1,257 @@
+package com.drabeza.playkids.pkcore.account.identityprovider.games.faster
+
+import android.annotation.SuppressLint
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.util.Log
+import androidx.annotation.UiThread
+import com.drabeza.faster.sdk.account.identityprovider.google.games.GoogleGamesIdentityProvider
+import com.unity3d.player.UnityPlayer
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+
+object FasterGamesIdentityProviderPlugin {
+
+    private const val TAG = "FasterGamesPlugin"
+
+    /**
+     * These values hold one pending Unity callback target. Each call overwrites them and
+     * sendMessageToUnity resets them, so only one request can be answered at a time.
+     */
+    internal object UnityCallbackValues {
+
+        var objectName: String? = null
+        var successMethodName: String = ""
+        var errorMethodName: String = ""
+    }
+
+    /**
+     * Set by start(), which must run before any other call. signIn casts this to Activity, so
+     * start needs an Activity.
+     */
+    @SuppressLint("StaticFieldLeak")
+    internal lateinit var context: Context
+
+    // region Google Games implementation
+
+    internal lateinit var gamesIdentityProvider: GoogleGamesIdentityProvider
+
+    @Suppress("unused")
+    fun start(context: Context) {
+        this.context = context
+    }
+
+    @Suppress("unused")
+    fun handleSignInResult(requestCode: Int, data: Intent?) {
+        // The callback values are not updated here. The result goes to the target set by the
+        // preceding signIn.
+        GlobalScope.launch {
+            try {
+                val result = gamesIdentityProvider.handleSignInResult(requestCode, data)
+                sendMessageToUnity(result.toString(), true)
+            } catch (e: Exception) {
+                sendMessageToUnity(e.message.orEmpty(), false)
+            }
+        }
+    }
+
+    @UiThread
+    @Suppress("unused")
+    fun startGamesIdentityProviderSdk(
+        callbackObjectName: String, callbackSuccessMethodName: String,
+        callbackErrorMethodName: String
+    ) {
+        // A repeat call returns here without updating callbacks or sending "SuccessInitialize", so
+        // Unity gets no reply.
+        if (::gamesIdentityProvider.isInitialized) return
+
+        Log.i(TAG, "Starting games sdk")
+        updateUnityCallbackValues(
+            callbackObjectName,
+            callbackSuccessMethodName,
+            callbackErrorMethodName
+        )
+        // Reads context, so start() must have been called already or the lateinit access throws.
+        gamesIdentityProvider = GoogleGamesIdentityProvider.getInstance(context)
+        sendMessageToUnity("SuccessInitialize", true)
+    }
+
+    @UiThread
+    @Suppress("unused")
+    fun signIn(
+        callbackObjectName: String, callbackSuccessMethodName: String,
+        callbackErrorMethodName: String
+    ) {
+        updateUnityCallbackValues(
+            callbackObjectName,
+            callbackSuccessMethodName,
+            callbackErrorMethodName
+        )
+        Log.d(TAG, "Signing in with an activity")
+        // The result comes back through handleSignInResult. The callback values set above stay in
+        // place until then.
+        gamesIdentityProvider.signIn(context as Activity)
+    }
+
+    @UiThread
+    @Suppress("unused")
+    fun silentSignIn(
+        callbackObjectName: String, callbackSuccessMethodName: String,
+        callbackErrorMethodName: String
+    ) {
+        GlobalScope.launch {
+            updateUnityCallbackValues(
+                callbackObjectName,
+                callbackSuccessMethodName,
+                callbackErrorMethodName
+            )
+            try {
+                val result = gamesIdentityProvider.silentSignIn()
+                sendMessageToUnity(result.toString(), true)
+            } catch (e: Exception) {
+                sendMessageToUnity(e.message.orEmpty(), false)
+            }
+        }
+    }
+
+    @UiThread
+    @Suppress("unused")
+    fun signOut(
+        callbackObjectName: String, callbackSuccessMethodName: String,
+        callbackErrorMethodName: String
+    ) {
+        GlobalScope.launch {
+            updateUnityCallbackValues(
+                callbackObjectName,
+                callbackSuccessMethodName,
+                callbackErrorMethodName
+            )
+            try {
+                gamesIdentityProvider.signOut()
+                sendMessageToUnity("true", true)
+            } catch (e: Exception) {
+                sendMessageToUnity(e.message.orEmpty(), false)
+            }
+        }
+    }
+
+    @UiThread
+    @Suppress("unused")
+    fun setAuthSession(authToken: String, deviceId: String, shouldBackup: Boolean) {
+        GlobalScope.launch {
+            // No callback values are set and Unity is never messaged, whether this succeeds or
+            // fails.
+            gamesIdentityProvider.setAuthSession(authToken)
+
+            // Token, device id and flag go into the "auth_file" preferences. When shouldBackup is
+            // false, only the flag is written, so earlier token and device id values remain.
+            if (shouldBackup) {
+                context.getSharedPreferences("auth_file", Context.MODE_PRIVATE).edit()
+                    .putString("auth_session_token", authToken).apply()
+                context.getSharedPreferences("auth_file", Context.MODE_PRIVATE).edit()
+                    .putString("device_info_key", deviceId).apply()
+                context.getSharedPreferences("auth_file", Context.MODE_PRIVATE).edit()
+                    .putBoolean("should_backup", true).apply()
+            } else {
+                context.getSharedPreferences("auth_file", Context.MODE_PRIVATE).edit()
+                    .putBoolean("should_backup", false).apply()
+            }
+        }
+    }
+
+    @UiThread
+    @Suppress("unused")
+    fun getAuthSession(
+        callbackObjectName: String, callbackSuccessMethodName: String,
+        callbackErrorMethodName: String
+    ) {
+        GlobalScope.launch {
+            updateUnityCallbackValues(
+                callbackObjectName,
+                callbackSuccessMethodName,
+                callbackErrorMethodName
+            )
+            try {
+                val authSession = gamesIdentityProvider.getAuthSession()
+                sendMessageToUnity(authSession.toString(), true)
+            } catch (e: Exception) {
+                sendMessageToUnity(e.message.orEmpty(), false)
+            }
+        }
+    }
+
+    @UiThread
+    @Suppress("unused")
+    fun linkCredentials(
+        callbackObjectName: String, callbackSuccessMethodName: String,
+        callbackErrorMethodName: String
+    ) {
+        GlobalScope.launch {
+            updateUnityCallbackValues(
+                callbackObjectName,
+                callbackSuccessMethodName,
+                callbackErrorMethodName
+            )
+            try {
+                val result = gamesIdentityProvider.linkCredentials()
+                sendMessageToUnity(result.toString(), true)
+            } catch (e: Exception) {
+                sendMessageToUnity(e.message.orEmpty(), false)
+            }
+        }
+    }
+
+    @UiThread
+    @Suppress("unused")
+    fun hasGooglePlayGames(
+        callbackObjectName: String, callbackSuccessMethodName: String,
+        callbackErrorMethodName: String
+    ) {
+        updateUnityCallbackValues(
+            callbackObjectName,
+            callbackSuccessMethodName,
+            callbackErrorMethodName
+        )
+        val hasGooglePlayGames = gamesIdentityProvider.hasGooglePlayGames()
+        // The success flag is the result itself, so "false" is delivered to the error method.
+        sendMessageToUnity(hasGooglePlayGames.toString(), hasGooglePlayGames)
+    }
+
+    // endregion
+
+    // region Unity Utils
+
+    internal fun sendMessageToUnity(message: String, success: Boolean) {
+        // With no object name set, the message is dropped without notice.
+        UnityCallbackValues.objectName?.let { objectName ->
+            if (success) {
+                UnityPlayer.UnitySendMessage(
+                    objectName,
+                    UnityCallbackValues.successMethodName,
+                    message
+                )
+            } else {
+                UnityPlayer.UnitySendMessage(
+                    objectName,
+                    UnityCallbackValues.errorMethodName,
+                    message
+                )
+            }
+        }
+        // This clears the target after every send, so a second send without a new update goes
+        // nowhere.
+        updateUnityCallbackValues(null, "", "")
+    }
+
+    internal fun updateUnityCallbackValues(
+        callbackObjectName: String?, callbackSuccessMethodName: String,
+        callbackErrorMethodName: String
+    ) {
+        UnityCallbackValues.objectName = callbackObjectName
+        UnityCallbackValues.successMethodName = callbackSuccessMethodName
+        UnityCallbackValues.errorMethodName = callbackErrorMethodName
+    }
+
+    // endregion
+}
