@@ -121,7 +121,7 @@ class AdvertisingConsentCoordinator(
                 settle(
                     AdvertisingConsentOutcome.Unavailable,
                     error = AdvertisingConsentError(
-                        errorCode = ERROR_TIMEOUT,
+                        code = ERROR_TIMEOUT,
                         message = "No show attempt was made in ${options.presentationTimeoutMs} ms",
                     ),
                 )
@@ -148,7 +148,7 @@ class AdvertisingConsentCoordinator(
             )
             onClosed(
                 AdvertisingConsentError(
-                    errorCode = "InvalidOperation",
+                    code = "InvalidOperation",
                     message = PRIVACY_OPTIONS_ALREADY_OPEN,
                 ),
             )
@@ -195,7 +195,7 @@ class AdvertisingConsentCoordinator(
             )
             onClosed(
                 AdvertisingConsentError(
-                    errorCode = "NoPresenter",
+                    code = "NoPresenter",
                     message = "No presentable Activity within ${options.presentationTimeoutMs} ms",
                 ),
             )
@@ -239,7 +239,7 @@ class AdvertisingConsentCoordinator(
                 )
                 onClosed(
                     AdvertisingConsentError(
-                        errorCode = ERROR_TIMEOUT,
+                        code = ERROR_TIMEOUT,
                         message = "requestConsentInfo did not answer in " +
                             "${options.providerTimeoutMs} ms before privacy options",
                     ),
@@ -253,7 +253,7 @@ class AdvertisingConsentCoordinator(
             onSuccess = {
                 if (guard.tryComplete()) presentPrivacyOptions(0, onClosed)
             },
-            onFailure = { error ->
+            onError = { error ->
                 if (guard.tryComplete()) {
                     Log.e(
                         TAG,
@@ -345,7 +345,7 @@ class AdvertisingConsentCoordinator(
                 settleFromLocalDataOrUnavailable(
                     reason = "requestConsentInfo did not answer in ${options.providerTimeoutMs} ms",
                     error = AdvertisingConsentError(
-                        errorCode = ERROR_TIMEOUT,
+                        code = ERROR_TIMEOUT,
                         message = "requestConsentInfo did not answer in " +
                             "${options.providerTimeoutMs} ms",
                     ),
@@ -373,7 +373,7 @@ class AdvertisingConsentCoordinator(
                         }
                     }
                 },
-                onFailure = { error ->
+                onError = { error ->
                     if (guard.tryComplete() && isCurrentFlow(now)) {
                         enterState(TRACE_CONSENT_INFO_FAILED)
                         settleFromLocalDataOrUnavailable(
@@ -415,18 +415,18 @@ class AdvertisingConsentCoordinator(
             settle(
                 AdvertisingConsentOutcome.Unavailable,
                 AdvertisingConsentError(
-                    errorCode = ERROR_TIMEOUT,
+                    code = ERROR_TIMEOUT,
                     message = "loadForm did not answer in ${options.providerTimeoutMs} ms",
                 ),
             )
         }
         provider.loadForm(
-            onSuccess = {
+            onLoaded = {
                 if (guard.tryComplete() && isCurrentFlow(now)) {
                     enterFormShow()
                 }
             },
-            onFailure = { error ->
+            onError = { error ->
                 if (guard.tryComplete() && isCurrentFlow(now)) {
                     Log.e(TAG, "loadForm failed: ${error.code} ${error.message}")
                     settle(
@@ -540,7 +540,7 @@ class AdvertisingConsentCoordinator(
             settle(
                 AdvertisingConsentOutcome.Unavailable,
                 AdvertisingConsentError(
-                    errorCode = "NoPresenter",
+                    code = "NoPresenter",
                     message = "No presentable Activity within ${options.presentationTimeoutMs} ms",
                 ),
             )
@@ -614,7 +614,7 @@ class AdvertisingConsentCoordinator(
             gdprApplies = provider.gdprApplies,
             purposeConsents = provider.purposeConsents ?: "",
             outcome = outcome,
-            tookMs = clock() - startTimeMs,
+            durationMs = clock() - startTimeMs,
             trace = trace.toList(),
             error = flowError,
             privacyOptionsRequired = provider.privacyOptionsRequired,

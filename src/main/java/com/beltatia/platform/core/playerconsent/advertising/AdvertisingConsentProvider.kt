@@ -7,9 +7,9 @@ interface AdvertisingConsentProvider {
      * Nullable, so null is a third state, distinct from true and false.
      */
     val gdprApplies: Boolean?
-    val purposeConsents: String
-    val acString: String
-    val tcString: String
+    val purposeConsents: String?
+    val acString: String?
+    val tcString: String?
     val privacyOptionsRequired: Boolean
 
     /**

@@ -185,7 +185,7 @@ object AdvertisingConsentUnityBridge {
         return try {
             // Not bounced to main: it answers from whichever coordinator is published at the
             // moment of the call.
-            coordinator?.isPrivacyOptionsRequired() ?: false
+            coordinator?.isPrivacyOptionsRequired ?: false
         } catch (e: Exception) {
             Log.e(TAG, "Failed to read the privacy options requirement", e)
             false
@@ -243,14 +243,14 @@ object AdvertisingConsentUnityBridge {
         when {
             // In flight: never rebuild and orphan the coordinator holding the
             // real work.
-            existingCoordinator != null && existingCoordinator.isInFlight() -> block(existingCoordinator)
+            existingCoordinator != null && existingCoordinator.isInFlight -> block(existingCoordinator)
 
             // Idle coordinator with the same options: reuse it.
             existingCoordinator != null && options == coordinatorOptions -> block(existingCoordinator)
 
             // The privacy-options form is open: keep the current coordinator
             // instead of replacing it with one built from the new options.
-            existingCoordinator != null && existingCoordinator.isPrivacyOptionsInFlight() -> {
+            existingCoordinator != null && existingCoordinator.isPrivacyOptionsInFlight -> {
                 Log.w(
                     TAG,
                     "start arrived with different options while a privacy-options form is open; " +
@@ -296,7 +296,7 @@ object AdvertisingConsentUnityBridge {
         return AdvertisingConsentSnapshot.unknown()
             .copy(
                 outcome = AdvertisingConsentOutcome.Unavailable,
-                lastError = AdvertisingConsentError(code, message)
+                error = AdvertisingConsentError(code, message)
             )
             .toJsonString()
     }
