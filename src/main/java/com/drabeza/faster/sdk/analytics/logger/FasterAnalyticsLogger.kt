@@ -27,7 +27,7 @@ object FasterAnalyticsLogger {
   ) = Log.error(
       message = message,
       throwable = throwable,
-      where = moduleName,
+      moduleName = moduleName,
   )
 
   /**

@@ -5,7 +5,7 @@ import java.util.UUID
 /**
  * Each instance built without an id gets a new random UUID, and copy() keeps the existing one.
  */
-internal data class Event(
+data class Event(
     val id: UUID = UUID.randomUUID(),
     val externalId: String? = null,
     val type: String,

@@ -9,7 +9,7 @@ import java.util.UUID
  * parameter's position is its mask bit.
  */
 @JsonClass(generateAdapter = true)
-internal data class Session(
+data class Session(
     val id: UUID,
     val userId: String? = null,
     val geoPoint: GeoPoint?,

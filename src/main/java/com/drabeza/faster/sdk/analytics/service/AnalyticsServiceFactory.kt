@@ -70,17 +70,17 @@ object AnalyticsServiceFactory {
         ),
         sessionClock: SessionClock = SessionClock(
             clock = Clock.systemDefaultZone(),
-            trueTimeNtpService = ntpService,
-            storageService = storageService,
-            sessionConfiguration = sessionConfiguration
+            ntpService = ntpService,
+            storage = storageService,
+            configuration = sessionConfiguration
         ),
         sessionService: SessionService = SessionService(
             lifecycleService = lifecycleService,
             sessionStore = sessionStore,
-            persistentRequestQueue = persistentQueue,
+            queue = persistentQueue,
             sessionClock = sessionClock,
             dispatcherProvider = dispatcherProvider,
-            keepSessionActive = featureConfiguration.keepSessionsOpenedInBackground
+            keepSessionsOpenedInBackground = featureConfiguration.keepSessionsOpenedInBackground
         ),
         deviceService: DeviceService = DeviceService(
             lifecycleService = lifecycleService,
@@ -88,15 +88,15 @@ object AnalyticsServiceFactory {
             deviceStore = deviceStore,
             sessionService = sessionService,
             cloudService = cloudService,
-            trueTimeNtpService = ntpService,
-            persistentRequestQueue = persistentQueue,
+            ntpService = ntpService,
+            queue = persistentQueue,
             dispatcherProvider = dispatcherProvider
         ),
         eventService: EventService = EventService(
             deviceStore = deviceStore,
             sessionService = sessionService,
-            trueTimeNtpService = ntpService,
-            persistentRequestQueue = persistentQueue,
+            ntpService = ntpService,
+            queue = persistentQueue,
             lifecycleService = lifecycleService
         ),
         sessionWorker: SessionWorker = SessionWorker(

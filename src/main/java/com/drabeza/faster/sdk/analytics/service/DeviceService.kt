@@ -71,9 +71,9 @@ internal class DeviceService(
                 queue.add(
                     buildCreateDeviceRequest(
                         device = it,
-                        session = sessionService.create(forceCreation = true),
+                        session = sessionService.create(remotelyPersisted = true),
                         trackInstall = trackInstall,
-                        createdInBackground = lifecycleService.isInBackground,
+                        createdInBackground = lifecycleService.isInBackground(),
                         localTimestamp = Date(clock.millis()),
                         ntpLocalTimestamp = ntpService.now()
                     )
@@ -106,7 +106,7 @@ internal class DeviceService(
      * returned unchanged. The result is not written back to the store.
      */
     fun get(block: ((Device) -> Device?)? = null): Device? {
-        return deviceStore.device?.let { if (block != null) block(it) ?: it else it }
+        return deviceStore.getDevice()?.let { if (block != null) block(it) ?: it else it }
     }
 
     /**
@@ -156,8 +156,8 @@ internal class DeviceService(
         systemVersion = Build.VERSION.RELEASE,
         manufacturer = Build.MANUFACTURER,
         deviceModel = Build.MODEL,
-        appVersion = context.packageInfo().versionName,
-        appBuild = context.getVersionCode(),
+        appVersion = context.packageInfo().versionName.orEmpty(),
+        buildNumber = context.getVersionCode(),
         sdkVersion = "1.1.0-AFTERVERSE",
         vendorId = context.androidId(),
         advertisingId = context.advertisingId(),
@@ -173,7 +173,7 @@ internal class DeviceService(
         trackInstall: Boolean,
         createdInBackground: Boolean,
         localTimestamp: Date,
-        ntpLocalTimestamp: Date
+        ntpLocalTimestamp: Date?
     ): Request {
         // The create request is marked ESSENTIAL and sends the Logo-Required header. The body is
         // flattened to a map.
@@ -182,7 +182,7 @@ internal class DeviceService(
             "v3/device",
             headers = listOf("Logo-Required" to "true"),
             body = CreateDeviceRequestBody(
-                id = device.id,
+                deviceId = device.id,
                 sessionId = session.id,
                 userId = session.userId,
                 trackInstall = trackInstall,
@@ -201,17 +201,17 @@ internal class DeviceService(
                 timezone = device.timezone,
                 language = device.language,
                 geoPoint = session.geoPoint,
-                properties = device.properties,
+                deviceProperties = device.properties,
                 sessionProperties = session.properties,
                 createdInBackground = createdInBackground,
-                timestamp = localTimestamp,
-                ntpTimestamp = ntpLocalTimestamp
+                localTimestamp = localTimestamp,
+                ntpLocalTimestamp = ntpLocalTimestamp
             ).toMap(),
             priority = RequestPriority.ESSENTIAL
         )
     }
 
-    private fun buildUpdateDeviceRequest(device: Device, localTimestamp: Date, ntpLocalTimestamp: Date): Request {
+    private fun buildUpdateDeviceRequest(device: Device, localTimestamp: Date, ntpLocalTimestamp: Date?): Request {
         // The id is substituted into the path, so a device id whose toString is 42 gives
         // "v3/device/42".
         val path = "v3/device/{id}".replace("{id}", device.id.toString())
@@ -229,9 +229,9 @@ internal class DeviceService(
                 carrierId = device.carrierId,
                 timezone = device.timezone,
                 language = device.language,
-                properties = device.properties,
-                timestamp = localTimestamp,
-                ntpTimestamp = ntpLocalTimestamp
+                deviceProperties = device.properties,
+                localTimestamp = localTimestamp,
+                ntpLocalTimestamp = ntpLocalTimestamp
             ).toMap(),
             priority = RequestPriority.ESSENTIAL
         )

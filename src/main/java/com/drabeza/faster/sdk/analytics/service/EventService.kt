@@ -22,14 +22,14 @@ import java.util.UUID
  * Event service is responsible for registering events for the events tracking edge.
  * This service is responsible for registering events and dispatching them to the server.
  */
-class EventService(
+internal class EventService(
     private val deviceStore: DeviceStore,
     private val sessionService: SessionService,
     private val ntpService: NtpService,
     private val queue: PersistentRequestQueue,
     lifecycleService: LifecycleService,
     private val clock: Clock = Clock.systemDefaultZone()
-) : Dispatcher {
+) : Dispatcher<EventTrackingWrapper> {
     /**
      * The buffer hands batches back to handle. It is declared before the init block, so it already
      * exists when the crash handler below is installed.
@@ -105,13 +105,13 @@ class EventService(
      * timestamp uses the injected clock and ntpTimestamp comes from ntpService.
      */
     private fun Event.toEventTracking() = EventTracking(
-        id = id,
+        eventId = id,
         externalId = externalId,
-        type = type,
-        revisionId = revision,
+        eventType = type,
+        eventTypeRevision = revision,
         dimensions = dimensions,
-        timestamp = Date(clock.millis()),
-        ntpTimestamp = ntpService.now()
+        localTimestamp = Date(clock.millis()),
+        ntpLocalTimestamp = ntpService.now()
     )
 
     private fun dispatchEventsOnCrashing() {

@@ -32,8 +32,8 @@ internal object IdGenerator {
      * fail.
      */
     private fun isDeviceIdValid(deviceId: String?) =
-        deviceId?.filter { it != '0' && it != '-' }
-            ?.length ?: 0 > 0
+        (deviceId?.filter { it != '0' && it != '-' }
+            ?.length ?: 0) > 0
 
     private fun generateIdDerivedFrom(vendorId: String, antiCollisionId: String): UUID {
         val name = "$vendorId-$antiCollisionId"

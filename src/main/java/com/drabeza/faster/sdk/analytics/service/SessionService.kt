@@ -53,7 +53,7 @@ internal class SessionService(
         return session
     }
 
-    fun get(block: (Session.() -> Session)? = null): Session? {
+    fun get(block: ((Session) -> Session)? = null): Session? {
         lock.withLock {
             // An expired clock resets the session before it is handed out
             var session: Session? = sessionStore.getSession().let {
@@ -80,8 +80,8 @@ internal class SessionService(
             // timestamps or requests are produced for them.
             if (session != sessionStore.getSession()) {
                 val updatedSession = session.copy(
-                    updatedAt = sessionClock.getDeviceTime(),
-                    ntpUpdatedAt = sessionClock.getNtpTime()
+                    updatedAt = sessionClock.deviceTime,
+                    ntpUpdatedAt = sessionClock.ntpTime
                 )
 
                 // The flag is read from the stored session, not the argument, so a caller's stale
@@ -197,8 +197,8 @@ internal class SessionService(
         id = UUID.randomUUID(),
         geoPoint = null,
         createdInBackground = lifecycleService.isInBackground(),
-        startedAt = this.sessionClock.getDeviceTime(),
-        ntpStartedAt = this.sessionClock.getNtpTime()
+        startedAt = this.sessionClock.deviceTime,
+        ntpStartedAt = this.sessionClock.ntpTime
     )
 
     private fun close(session: Session) {
@@ -257,7 +257,7 @@ internal class SessionService(
         path = "v3/session",
         priority = RequestPriority.HIGH,
         body = CreateSessionRequestBody(
-            id = session.id,
+            sessionId = session.id,
             deviceId = parameters.id,
             userId = session.userId,
             geoPoint = session.geoPoint,
@@ -267,14 +267,14 @@ internal class SessionService(
             sdkVersion = parameters.sdkVersion,
             pushToken = parameters.pushToken,
             cloudId = parameters.cloudId,
-            carrierCode = parameters.carrierId,
+            carrierId = parameters.carrierId,
             timezone = parameters.timezone,
             language = parameters.language,
             deviceProperties = parameters.properties,
-            properties = session.properties,
+            sessionProperties = session.properties,
             createdInBackground = session.createdInBackground,
-            createdAt = session.startedAt,
-            ntpStartedAt = session.ntpStartedAt
+            localTimestamp = session.startedAt,
+            ntpLocalTimestamp = session.ntpStartedAt
         ).toMap()
     )
 
@@ -288,7 +288,7 @@ internal class SessionService(
                 userId = updatedSession.userId,
                 geoPoint = updatedSession.geoPoint,
                 properties = updatedSession.properties,
-                updatedAt = updatedSession.updatedAt ?: sessionClock.getDeviceTime(),
+                updatedAt = updatedSession.updatedAt ?: sessionClock.deviceTime,
                 ntpUpdatedAt = updatedSession.ntpUpdatedAt
             ).toMap(),
 

@@ -6,7 +6,7 @@ import com.squareup.moshi.Moshi
 import com.squareup.moshi.Types
 import java.lang.reflect.Type
 
-internal data class HttpResponse(
+data class HttpResponse(
     val code: Int,
     val body: String?,
     val latency: Long? = null,

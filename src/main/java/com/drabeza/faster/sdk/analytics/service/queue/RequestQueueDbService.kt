@@ -38,7 +38,7 @@ internal class RequestQueueDbService private constructor(
             instance ?: RequestQueueDbService(context, moshi).apply { instance = this }
     }
 
-    private val bodyAdapter = moshi.adapter<Map<String, Any>>(Map::class.java as Type)
+    private val bodyAdapter = moshi.adapter<Map<String, Any?>>(Map::class.java as Type)
     private val headerAdapter = moshi.adapter<List<Pair<String, String>>>(
         Types.newParameterizedType(
             List::class.java,

@@ -61,7 +61,7 @@ internal class DispatchBuffer<T>(
         }
     }
 
-    internal fun put(element: T) {
+    internal infix fun put(element: T) {
         scope.launch(coroutineContext) {
             putSus(element)
         }
@@ -75,7 +75,7 @@ internal class DispatchBuffer<T>(
 
     private suspend fun putSus(element: T) {
         mutex.withLock(lockOwner) {
-            if (lifecycleService.isInForeground) {
+            if (lifecycleService.isInForeground()) {
                 // add throws when the queue is full; draining under the same lock once size
                 // reaches bufferSize keeps room for the next add.
                 queue.add(element)

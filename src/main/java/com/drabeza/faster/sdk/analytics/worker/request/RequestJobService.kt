@@ -3,6 +3,7 @@ package com.drabeza.faster.sdk.analytics.worker.request
 import android.app.job.JobParameters
 import android.app.job.JobService
 import com.drabeza.faster.sdk.analytics.logger.FasterAnalyticsLogger
+import com.drabeza.faster.sdk.analytics.worker.request.RequestWorker.ExecutionState
 
 class RequestJobService : JobService() {
 

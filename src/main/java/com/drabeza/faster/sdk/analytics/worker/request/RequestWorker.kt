@@ -102,7 +102,7 @@ internal class RequestWorker(
     suspend fun sendAllRequestFromQueue(): ExecutionState {
         // With a non-null lockOwner, re-entering while the same owner holds the mutex throws
         // IllegalStateException instead of suspending.
-        return mutex.withLock(lockOwner) {
+        mutex.withLock(lockOwner) {
             while (true) {
                 // An empty queue counts as success and resets the backoff.
                 if (queue.size() <= 0) return ExecutionState.SUCCESS
@@ -186,7 +186,7 @@ internal class RequestWorker(
 
     // Keys in the added map replace existing sentAt or ntpSentAt entries, and ntpSentAt is dropped
     // when the NTP time is null.
-    private fun Map<String, Any>.addAvailableTimestamps(): Map<String, Any> {
+    private fun Map<String, Any?>.addAvailableTimestamps(): Map<String, Any?> {
         return this.plus(
             (mapOf("sentAt" to Date(clock.millis())) + mapOf("ntpSentAt" to ntpService.now())).filterNotNullValues()
         )

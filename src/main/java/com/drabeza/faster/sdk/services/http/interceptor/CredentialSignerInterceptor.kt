@@ -4,6 +4,7 @@ import com.drabeza.faster.sdk.FasterCredentials
 import com.drabeza.faster.sdk.util.Authentication
 import com.drabeza.faster.sdk.util.Log
 import okhttp3.Interceptor
+import okhttp3.Interceptor.Chain
 import okhttp3.Response
 
 internal class CredentialSignerInterceptor (

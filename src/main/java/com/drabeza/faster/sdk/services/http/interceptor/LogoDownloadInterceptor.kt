@@ -8,6 +8,7 @@ import com.drabeza.faster.sdk.services.http.v1.Request
 import com.drabeza.faster.sdk.util.Authentication
 import com.drabeza.faster.sdk.util.Log
 import okhttp3.Interceptor
+import okhttp3.Interceptor.Chain
 import okhttp3.Response
 
 internal class LogoDownloadInterceptor(

@@ -4,6 +4,7 @@ import com.drabeza.faster.sdk.FasterConfiguration
 import java.security.cert.X509Certificate
 import javax.net.ssl.SSLPeerUnverifiedException
 import okhttp3.Interceptor
+import okhttp3.Interceptor.Chain
 import okhttp3.Response
 
 internal class SSLHandshakeInterceptor(
@@ -17,7 +18,7 @@ internal class SSLHandshakeInterceptor(
 		} else {
 			chain.connection()
 				?.handshake()
-				?.peerCertificates()
+				?.peerCertificates
 				?.get(0)
 				?.let {
 					it as? X509Certificate

@@ -9,6 +9,7 @@ import com.drabeza.faster.sdk.extensions.installTlsSupportIfNeeded
 import com.drabeza.faster.sdk.extensions.Tls12SocketFactory
 import com.drabeza.faster.sdk.services.http.HttpConfiguration
 import com.drabeza.faster.sdk.services.http.HttpResponse
+import com.drabeza.faster.sdk.services.http.ServerUrl
 import com.drabeza.faster.sdk.services.http.interceptor.CredentialSignerInterceptor
 import com.drabeza.faster.sdk.services.http.interceptor.LogoDownloadInterceptor
 import com.drabeza.faster.sdk.services.http.interceptor.SSLHandshakeInterceptor
@@ -21,8 +22,9 @@ import java.util.concurrent.TimeUnit
 
 import okhttp3.Cache
 import okhttp3.HttpUrl
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 import okhttp3.OkHttpClient as OkClient
 
@@ -32,7 +34,7 @@ class OkHttpClient private constructor(
     configuration: HttpConfiguration,
     moshi: Moshi,
 ) : HttpClient {
-    private val mapJsonAdapter: JsonAdapter<Map<String, Any>> = moshi.adapter(Map::class.java)
+    private val mapJsonAdapter: JsonAdapter<Map<String, Any?>> = moshi.adapter<Map<String, Any?>>(Map::class.java)
     private val client: OkClient
 
     companion object {
@@ -51,6 +53,7 @@ class OkHttpClient private constructor(
             // TLS support is installed once, before the first client is built, so the socket setup
             // below can rely on it.
             installTlsSupportIfNeeded(context)
+            ServerUrl.load(context)
             instance = OkHttpClient(credentials, httpConfiguration, moshi)
             return instance!!
         }
@@ -87,7 +90,7 @@ class OkHttpClient private constructor(
         baseUrl: String
     ): okhttp3.Request {
         val httpRequest = okhttp3.Request.Builder()
-            .url(baseUrl + request.path)
+            .url(ServerUrl.resolve(baseUrl) + request.path)
             .method(
                 request.method.name,
                 gzipRequestBody(
@@ -117,7 +120,7 @@ class OkHttpClient private constructor(
 
     override fun get(httpUrl: HttpUrl): HttpResponse {
         val request = okhttp3.Request.Builder()
-            .url(httpUrl.url())
+            .url(httpUrl)
             .method("GET", null)
             .build()
         return executeRequest(request)
@@ -130,7 +133,7 @@ class OkHttpClient private constructor(
             // Kotlin's toByteArray() encodes as UTF-8; a null body gives a null RequestBody and
             // sends no payload.
             val compressedBytes = bodyJson.toByteArray().gzipped()
-            RequestBody.create(MediaType.parse("application/json"), compressedBytes)
+            compressedBytes.toRequestBody("application/json".toMediaType())
         }
 
 
@@ -142,7 +145,7 @@ class OkHttpClient private constructor(
             // response but not reading the body.
             val endTime = SystemClock.elapsedRealtime()
 
-            HttpResponse(response.code(), response.body()?.string(), endTime - startTime)
+            HttpResponse(response.code, response.body?.string(), endTime - startTime)
         } catch (e: Exception) {
             val endTime = SystemClock.elapsedRealtime()
             Log.error("Error while executing request", e)

@@ -14,7 +14,7 @@ data class Request(
     val method: HttpMethod,
     val path: String,
     val headers: List<Pair<String, String>>? = null,
-    val body: Map<String, Any>? = null,
+    val body: Map<String, Any?>? = null,
     val priority: RequestPriority = RequestPriority.DISPOSABLE,
     val createdAt: Date = Date()
 ){
