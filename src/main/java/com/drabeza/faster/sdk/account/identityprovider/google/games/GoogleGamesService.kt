@@ -17,8 +17,8 @@ import com.drabeza.faster.sdk.account.FasterUserSession
 import com.drabeza.faster.sdk.account.exception.AccountSDKUserAlreadyLoggedInException
 import com.drabeza.faster.sdk.account.identity.CredentialType
 import com.drabeza.faster.sdk.account.identity.IdentityProvider
-import com.drabeza.faster.sdk.account.identityprovider.google.games.exception.GoogleGamesIdentityProviderSDKServerAuthCodeNotFoundException
-import com.drabeza.faster.sdk.account.identityprovider.google.games.exception.GoogleGamesIdentityProviderSDKSignInResultException
+import com.drabeza.faster.sdk.account.identityprovider.google.games.common.exception.GoogleGamesIdentityProviderSDKServerAuthCodeNotFoundException
+import com.drabeza.faster.sdk.account.identityprovider.google.games.common.exception.GoogleGamesIdentityProviderSDKSignInResultException
 import com.drabeza.faster.sdk.account.storage.SharedPreferencesService
 import com.drabeza.faster.sdk.util.getOrElse
 import com.drabeza.faster.sdk.util.getOrThrow

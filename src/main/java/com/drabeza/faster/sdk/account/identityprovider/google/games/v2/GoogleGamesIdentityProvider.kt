@@ -68,7 +68,7 @@ class GoogleGamesIdentityProvider private constructor(service: GoogleGamesIdenti
         }
     }
 
-    suspend fun getAuthSession() : FasterResult<Throwable, String> = withContext(GoogleGamesIdentityProviderService.fasterCoroutineContext) {
+    suspend fun getAuthSession() : FasterResult<Throwable, String?> = withContext(GoogleGamesIdentityProviderService.fasterCoroutineContext) {
         try {
             FasterResult.value(googleGamesService.getAuthSession())
         } catch (e: Throwable) {

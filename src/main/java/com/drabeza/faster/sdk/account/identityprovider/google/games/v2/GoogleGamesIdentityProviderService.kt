@@ -19,7 +19,7 @@ import kotlinx.coroutines.asCoroutineDispatcher
  */
 class GoogleGamesIdentityProviderService (context: Context) {
 
-    val googleGamesService: GoogleGamesService
+    internal val googleGamesService: GoogleGamesService
 
     init {
         Log.info("Faster SDK [Google Games Identity Provider] started...")

@@ -1,0 +1,5 @@
+package com.drabeza.faster.sdk.account
+
+import com.drabeza.faster.sdk.account.service.IdentityService
+
+class FasterIdentity(private val identityService: IdentityService)

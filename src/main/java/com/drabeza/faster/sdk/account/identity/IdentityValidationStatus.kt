@@ -1,0 +1,5 @@
+package com.drabeza.faster.sdk.account.identity
+
+enum class IdentityValidationStatus {
+    PENDING, VALIDATED
+}
