@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Build
 import com.drabeza.faster.sdk.Faster
 import com.drabeza.faster.sdk.account.model.DeviceInfo
+import com.drabeza.faster.sdk.extensions.advertisingId
 import com.drabeza.faster.sdk.extensions.androidId
 import com.drabeza.faster.sdk.extensions.getCarrier
 import com.drabeza.faster.sdk.extensions.packageInfo
@@ -25,7 +26,7 @@ class DeviceInfoService internal constructor(private val context: Context) {
         appVersion = context.packageInfo().versionName,
         sdkVersion = Faster.SDK_VERSION_NAME,
         vendorId = context.androidId(),
-        advertisingId = null,
+        advertisingId = context.advertisingId(),
         carrierId = context.getCarrier(),
         timezone = systemTimezone(),
         language = systemLanguage(),
