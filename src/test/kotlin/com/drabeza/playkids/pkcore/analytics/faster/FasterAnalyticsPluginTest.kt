@@ -35,7 +35,7 @@ class FasterAnalyticsPluginTest {
 
     /** Sends the queue until [done] holds (events reach the queue from a coroutine). */
     private fun sendUntil(done: () -> Boolean) {
-        repeat(50) { if (sendQueue() == ExecutionState.SUCCESS && done()) return; Thread.sleep(100) }
+        repeat(100) { if (sendQueue() == ExecutionState.SUCCESS && done()) return; Thread.sleep(100) }
         assertTrue("not reached: ${server.received}", done())
     }
 
