@@ -3,6 +3,7 @@ package com.drabeza.playkids.pkcore.billing.faster
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import android.os.Message
 import android.util.Log
 import androidx.lifecycle.Observer
 import com.google.firebase.crashlytics.FirebaseCrashlytics
@@ -10,8 +11,17 @@ import com.google.gson.Gson
 import com.drabeza.faster.sdk.billing.client.BillingAuthenticationTokenProvider
 import com.drabeza.faster.sdk.billing.client.BillingCustomerProvider
 import com.drabeza.faster.sdk.billing.integration.google.playstore.FasterPlayStore
+import com.drabeza.faster.sdk.billing.integration.google.playstore.QueryProductDetailsResponse
+import com.drabeza.faster.sdk.billing.integration.google.playstore.delegate.PurchaseFailCode
+import com.drabeza.faster.sdk.billing.integration.google.playstore.delegate.PurchaseFailResponse
+import com.drabeza.faster.sdk.billing.integration.google.playstore.delegate.PurchasePendingResponse
+import com.drabeza.faster.sdk.billing.integration.google.playstore.delegate.PurchaseResponseDelegate
+import com.drabeza.faster.sdk.billing.integration.google.playstore.delegate.PurchasesUpdatedFailResponse
+import com.drabeza.faster.sdk.billing.integration.google.playstore.model.ResponseCode
 import com.drabeza.faster.sdk.billing.integration.google.playstore.model.purchase.PlayStorePurchase
 import com.drabeza.faster.sdk.billing.integration.google.playstore.model.purchase.PlayStorePurchaseState
+import com.drabeza.faster.sdk.billing.integration.google.playstore.service.BuyParams
+import com.drabeza.playkids.pkcore.billing.faster.data.FasterPluginPurchase
 import com.drabeza.playkids.pkcore.billing.faster.data.FasterPluginQueryPurchases
 import com.unity3d.player.UnityPlayer
 import java.util.UUID
@@ -167,14 +177,15 @@ object FasterBillingPlugin {
         // An empty token keeps the previously stored one.
         if (sessionToken.isNotEmpty()) {
             this.userSessionToken = sessionToken
+            this.userId = userId
         }
 
-        // The provider captures this call's userId argument, not the userId field, so
-        // updateSessionToken does not change the customer it returns. UUID.fromString throws
+        // The provider reads the userId field, so updateSessionToken changes the customer it
+        // returns. UUID.fromString throws
         // IllegalArgumentException for any string that isn't a UUID, including the empty default.
         customerProvider = object: BillingCustomerProvider {
             override fun retrieveCustomer(): UUID {
-                return UUID.fromString(userId)
+                return UUID.fromString(this@FasterBillingPlugin.userId)
             }
         }
 
@@ -509,5 +520,182 @@ object FasterBillingPlugin {
     private fun sendMessageToUnity(param1: String?, param2: String?, param3: String?) {
         @Suppress("DEPRECATION")
         UnityPlayer.UnitySendMessage(param1 ?: "", param2 ?: "", param3 ?: "")
+    }
+
+    private fun mapToPluginPurchase(purchase: PlayStorePurchase) = FasterPluginPurchase(
+        sku = purchase.sku,
+        purchaseToken = purchase.purchaseToken,
+        orderId = purchase.orderId,
+        purchaseState = purchase.purchaseState.name,
+        acknowledged = purchase.acknowledged
+    )
+
+    // ======
+    // COROUTINES
+    // ======
+
+    private suspend fun getTokenCoroutine(): String = userSessionToken
+
+    private suspend fun buyIapProductCoroutine(sku: String, delegate: PurchaseResponseDelegate) {
+        fasterPlayStore.buyInApp(UnityPlayer.currentActivity, BuyParams(sku), delegate)
+    }
+
+    private suspend fun buySubscriptionCoroutine(sku: String, delegate: PurchaseResponseDelegate) {
+        fasterPlayStore.buySubscription(UnityPlayer.currentActivity, BuyParams(sku), delegate)
+    }
+
+    private suspend fun getProductCoroutine(sku: String, handler: Handler) {
+        fetchProductsCoroutine(arrayOf(sku), handler)
+    }
+
+    /**
+     * The skus are looked up as in-app products and as subscriptions; one response carries both.
+     */
+    private suspend fun fetchProductsCoroutine(skus: Array<out String>, handler: Handler) {
+        fasterPlayStore.fetchInAppProducts(skus.toList()) { inApps ->
+            fasterPlayStore.fetchSubscriptionProducts(skus.toList()) { subscriptions ->
+                handler.obtainMessage(0, inApps.copy(skus = inApps.skus + subscriptions.skus)).sendToTarget()
+            }
+        }
+    }
+
+    /**
+     * Registers what Play holds but the billing server has not yet got; the outcomes go to the
+     * receiver given at start.
+     */
+    private suspend fun unprocessedPurchasesCoroutine() {
+        if (!::fasterPlayStore.isInitialized) return
+        val callbackInfo = initCallbackInfo ?: return
+        fasterPlayStore.restore(RestorePurchaseResponseDelegate(callbackInfo))
+    }
+
+    private suspend fun unprocessedPurchasesWithCallbackCoroutine(callbackInfo: UnityCallbackInfo) {
+        fasterPlayStore.restore(RestorePurchaseResponseDelegate(callbackInfo))
+    }
+
+    /**
+     * Each restored purchase is reported through the delegate; then the purchases now held are
+     * sent as fetchPurchases sends them.
+     */
+    private suspend fun restoreCoroutine(delegate: RestorePurchaseResponseDelegate) {
+        fasterPlayStore.restore(delegate)
+        val callbackInfo = delegate.callbackInfo
+        fetchPurchases(callbackInfo.objectName ?: "", callbackInfo.successMethodName, callbackInfo.errorMethodName)
+    }
+
+    // ======
+    // DELEGATES
+    // ======
+
+    private open class PluginPurchaseResponseDelegate(val callbackInfo: UnityCallbackInfo) : PurchaseResponseDelegate {
+        override fun onPurchaseSuccess(purchase: PlayStorePurchase) {
+            purchaseSuccessHandler(callbackInfo).obtainMessage(0, purchase).sendToTarget()
+        }
+
+        override fun onPurchaseFail(response: PurchaseFailResponse) {
+            purchaseFailHandler(callbackInfo).obtainMessage(0, response).sendToTarget()
+        }
+
+        override fun onPurchasePending(response: PurchasePendingResponse) {
+            purchasePendingHandler(callbackInfo).obtainMessage(0, response).sendToTarget()
+        }
+    }
+
+    private class BuyIapProductPurchaseResponseDelegate(callbackInfo: UnityCallbackInfo) :
+        PluginPurchaseResponseDelegate(callbackInfo)
+
+    private class BuySubscriptionPurchaseResponseDelegate(callbackInfo: UnityCallbackInfo) :
+        PluginPurchaseResponseDelegate(callbackInfo)
+
+    private class RestorePurchaseResponseDelegate(callbackInfo: UnityCallbackInfo) :
+        PluginPurchaseResponseDelegate(callbackInfo)
+
+    // ======
+    // HANDLERS (replies on the looper they are given)
+    // ======
+
+    private class PurchasesUpdatedFailHandler(
+        private val callbackInfo: UnityCallbackInfo,
+        looper: Looper
+    ) : Handler(looper) {
+        override fun handleMessage(msg: Message) {
+            val response = msg.obj as PurchasesUpdatedFailResponse
+            PurchaseUpdateFailHandler.onBillingPurchaseUpdateFail(response)
+            val message = PurchaseUpdateFailedMessage(
+                signal = InitObserverSignal.PURCHASE_UPDATE_FAILED.signal,
+                errorCode = response.responseCode.toString()
+            )
+            sendMessageToUnity(message.serialize(), UnityMessageType.STATUS_UPDATE, callbackInfo)
+        }
+    }
+
+    /**
+     * Sends the failure code by name, for a failed purchase or a failed purchases update.
+     */
+    private class PurchaseFailHandler(
+        private val callbackInfo: UnityCallbackInfo,
+        looper: Looper
+    ) : Handler(looper) {
+        override fun handleMessage(msg: Message) {
+            val code = when (val response = msg.obj) {
+                is PurchaseFailResponse -> response.purchaseFailCode
+                is PurchasesUpdatedFailResponse -> PurchaseFailCode.from(response.responseCode)
+                else -> PurchaseFailCode.ERROR
+            }
+            sendMessageToUnity(code.name, UnityMessageType.FAILURE, callbackInfo)
+        }
+    }
+
+    private class PurchaseSuccessHandler(
+        private val callbackInfo: UnityCallbackInfo,
+        looper: Looper
+    ) : Handler(looper) {
+        override fun handleMessage(msg: Message) {
+            val purchase = msg.obj as PlayStorePurchase
+            handlePurchase(purchase)
+            sendMessageToUnity(Gson().toJson(mapToPluginPurchase(purchase)), UnityMessageType.SUCCESS, callbackInfo)
+        }
+    }
+
+    private class PurchasePendingHandler(
+        private val callbackInfo: UnityCallbackInfo,
+        looper: Looper
+    ) : Handler(looper) {
+        override fun handleMessage(msg: Message) {
+            val response = msg.obj as PurchasePendingResponse
+            handlePurchasePending(response.playStorePurchase)
+            sendMessageToUnity(response.reason.name, UnityMessageType.STATUS_UPDATE, callbackInfo)
+        }
+    }
+
+    private class GetProductOnSkusResponseHandler(
+        private val callbackInfo: UnityCallbackInfo,
+        looper: Looper
+    ) : Handler(looper) {
+        override fun handleMessage(msg: Message) {
+            val response = msg.obj as QueryProductDetailsResponse
+            val product = response.skus.firstOrNull()
+            when {
+                response.responseCode != ResponseCode.OK ->
+                    sendMessageToUnity(response.responseCode.name, UnityMessageType.FAILURE, callbackInfo)
+                product == null ->
+                    sendMessageToUnity(PurchaseFailCode.SKU_NOT_FOUND.name, UnityMessageType.FAILURE, callbackInfo)
+                else -> sendMessageToUnity(Gson().toJson(product), UnityMessageType.SUCCESS, callbackInfo)
+            }
+        }
+    }
+
+    private class FetchProductsOnSkusResponseHandler(
+        private val callbackInfo: UnityCallbackInfo,
+        looper: Looper
+    ) : Handler(looper) {
+        override fun handleMessage(msg: Message) {
+            val response = msg.obj as QueryProductDetailsResponse
+            if (response.responseCode == ResponseCode.OK) {
+                sendMessageToUnity(Gson().toJson(response), UnityMessageType.SUCCESS, callbackInfo)
+            } else {
+                sendMessageToUnity(response.responseCode.name, UnityMessageType.FAILURE, callbackInfo)
+            }
+        }
     }
 }

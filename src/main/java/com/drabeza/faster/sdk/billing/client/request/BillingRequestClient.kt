@@ -21,7 +21,7 @@ internal open class BillingRequestClient(
     ): HttpResponse = try {
         val request = Request(
             method = method,
-            endpoint = path,
+            path = path,
             body = body,
         )
 

@@ -111,7 +111,7 @@ class FasterPlayStore internal constructor(service: FasterPlayStoreService) {
     }
 
     val cachedPurchases: LiveData<List<PlayStorePurchase>>
-        get() = billingManager.cachedPurchases
+        get() = billingManager.getCachedPurchases()
 
     suspend fun fetchInAppProducts(
         skus: List<String>,
@@ -135,8 +135,8 @@ class FasterPlayStore internal constructor(service: FasterPlayStoreService) {
         billingManager.buySubscription(activity, params, delegate)
     }
 
-    suspend fun restore() {
-        billingManager.restorePurchases()
+    suspend fun restore(delegate: PurchaseResponseDelegate) {
+        billingManager.restorePurchases(delegate)
     }
 
     fun manageSubscriptionInPlayStore(activity: Activity) {

@@ -19,7 +19,7 @@ import com.drabeza.faster.sdk.billing.integration.google.playstore.model.purchas
 import com.drabeza.faster.sdk.billing.integration.google.playstore.sdk.client.PlayStoreClient
 import com.drabeza.faster.sdk.billing.integration.google.playstore.sdk.client.RetryPolicy
 import com.drabeza.faster.sdk.billing.integration.google.playstore.sdk.client.delegates.PlayStoreClientDelegate
-import com.drabeza.faster.sdk.billing.integration.google.playstore.sdk.extensions.getProductId
+import com.drabeza.faster.sdk.billing.integration.google.playstore.sdk.extensions.productId
 import com.drabeza.faster.sdk.billing.integration.google.playstore.sdk.extensions.isSuccessful
 import com.drabeza.faster.sdk.billing.integration.google.playstore.server.PlayStoreServer
 import com.drabeza.faster.sdk.billing.integration.google.playstore.service.BuyParams
@@ -116,7 +116,7 @@ class PlayStoreBillingManager(
             "onPurchasesUpdated OK, purchases=${purchases?.size} ${purchases?.joinToString { "state=${it.purchaseState} products=${it.products}" }.orEmpty()}"
         )
 
-        if (billingResult.isSuccessful) {
+        if (billingResult.isSuccessful()) {
             // A successful result with no purchase list carries nothing to process, so no delegate
             // is called.
             if (purchases == null) return
@@ -137,9 +137,9 @@ class PlayStoreBillingManager(
             // product id differs.
             purchases?.map {
                 PurchaseFailResponse(
-                    code = PurchaseFailCode.from(billingResult.responseCode),
-                    debugMessage = billingResult.debugMessage,
-                    productId = it.getProductId()
+                    purchaseFailCode = PurchaseFailCode.from(billingResult.responseCode),
+                    errorMessage = billingResult.debugMessage,
+                    productId = it.productId
                 )
             }?.forEach {
                 delegateManager.purchaseFail(it)
@@ -153,9 +153,9 @@ class PlayStoreBillingManager(
      */
     private suspend fun processPendingPurchases(pendingPurchases: List<Purchase>) {
         pendingPurchases.forEach {
-            FasterBillingGooglePlayStoreLogger.debug("Detected pending purchase in ${it.getProductId()}")
+            FasterBillingGooglePlayStoreLogger.debug("Detected pending purchase in ${it.productId}")
             val response = PurchasePendingResponse(
-                purchaseData = PlayStorePurchase.newInstance(it),
+                playStorePurchase = PlayStorePurchase.newInstance(it),
                 reason = PurchasePendingReason.EXPECTED_PENDING_PURCHASE
             )
             delegateManager.purchasePending(response)

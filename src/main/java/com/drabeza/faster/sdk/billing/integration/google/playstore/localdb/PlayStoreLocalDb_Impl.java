@@ -49,7 +49,7 @@ public final class PlayStoreLocalDb_Impl extends PlayStoreLocalDb {
 
          }
 
-         protected void onCreate(SupportSQLiteDatabase _db) {
+         public void onCreate(SupportSQLiteDatabase _db) {
             if (PlayStoreLocalDb_Impl.this.mCallbacks != null) {
                int _size = PlayStoreLocalDb_Impl.this.mCallbacks.size();
 
@@ -82,7 +82,7 @@ public final class PlayStoreLocalDb_Impl extends PlayStoreLocalDb {
          public void onPostMigrate(SupportSQLiteDatabase _db) {
          }
 
-         protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
+         public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
             // This must match createAllTables column for column. Only purchase_token has
             // primary-key position 1. Any difference in type, nullability or key fails validation,
             // and the message shows both the expected and the found schema.

@@ -28,6 +28,7 @@ import com.drabeza.faster.sdk.billing.integration.google.playstore.server.PlaySt
 import com.drabeza.faster.sdk.billing.integration.google.playstore.server.PurchaseToRegister
 import com.drabeza.faster.sdk.billing.integration.google.playstore.server.RegisteredPurchase
 import com.drabeza.faster.sdk.util.FasterResult
+import com.drabeza.faster.sdk.util.catching
 
 internal class PurchaseService(
     private val cachedPurchaseDao: CachedPurchaseDao,
@@ -44,7 +45,7 @@ internal class PurchaseService(
         // yet acknowledged.
         val newPurchases = purchases.filter { playStorePurchase ->
             playStorePurchase.isPlayPointsOffer || (
-                    playStorePurchase.isPurchased && !isCached(playStorePurchase) && !playStorePurchase.isAcknowledged
+                    playStorePurchase.isPurchased() && !isCached(playStorePurchase) && !playStorePurchase.isAcknowledged
                     )
         }
 
@@ -59,14 +60,14 @@ internal class PurchaseService(
         // Only in-app details are requested. A purchase whose SKU is missing from the reply is
         // treated as a subscription in register.
         client.queryProductDetails(
-            skuType = BillingClient.ProductType.INAPP,
+            type = BillingClient.ProductType.INAPP,
             skus = newPurchasesSkus
         ) { result, productDetails ->
             when {
                 // On a failed query every SKU is reported as failed and nothing is registered, so
                 // these purchases stay uncached and pass the filter again on the next process
                 // call.
-                !result.isSuccessful -> handleQuerySkuError(result, newPurchasesSkus)
+                !result.isSuccessful() -> handleQuerySkuError(result, newPurchasesSkus)
                 productDetails == null -> handleSkuNotFound(newPurchasesSkus, result)
                 else -> register(productDetails, newPurchases)
             }
@@ -183,7 +184,7 @@ internal class PurchaseService(
             }
         }
 
-        cachedToPurchasePair.filter { (purchase, _) -> purchase.isPurchased && !purchase.isAcknowledged }
+        cachedToPurchasePair.filter { (purchase, _) -> purchase.isPurchased() && !purchase.isAcknowledged }
             .forEach { (purchase, cachedPurchae) ->
                 if (cachedPurchae.skuType == SkuType.IN_APP_CONSUMABLE) {
                     client.consumePurchase(purchase)

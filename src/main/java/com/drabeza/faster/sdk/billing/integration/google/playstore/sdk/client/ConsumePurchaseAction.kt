@@ -24,9 +24,7 @@ internal class ConsumePurchaseAction(
             purchase
         ) { billingResult, _ ->
             FasterBillingGooglePlayStoreLogger.info("[DEBUG] Finished Consumed purchases")
-            // A consume result is reported through the same delegate callback as an acknowledge
-            // result.
-            client.delegate.onAcknowledgePurchaseResponse(billingResult, purchase)
+            client.delegate.onConsumeResponse(billingResult, purchase)
         }
 
         // Asynchronous: execute returns before the consume result arrives.

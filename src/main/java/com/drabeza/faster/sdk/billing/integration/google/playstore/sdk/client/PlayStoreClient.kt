@@ -30,14 +30,14 @@ import kotlinx.coroutines.withContext
 
 internal class PlayStoreClient(
     context: Context,
-    private val delegate: PlayStoreClientDelegate,
+    internal val delegate: PlayStoreClientDelegate,
     private val retryPolicy: RetryPolicy
 ) : BillingClientStateListener, PurchasesUpdatedListener {
 
     /**
      * The listener receives purchase updates, including pending one-time purchases.
      */
-    private val billingClient: BillingClient = BillingClient.newBuilder(context)
+    internal val billingClient: BillingClient = BillingClient.newBuilder(context)
         .enablePendingPurchases(
             PendingPurchasesParams.newBuilder()
                 .enableOneTimeProducts()
@@ -45,26 +45,17 @@ internal class PlayStoreClient(
         )
         .setListener(this)
         .build()
-    private val coroutineContext: ExecutorCoroutineDispatcher = FasterPlayStore.fasterPlayStoreBillingCoroutineContext
+    internal val coroutineContext: ExecutorCoroutineDispatcher = FasterPlayStore.fasterPlayStoreBillingCoroutineContext
 
     // The billing flow has to be started from the main thread
-    private val launchBillingFlowHandler = object : Handler(Looper.getMainLooper()) {
-        override fun handleMessage(msg: Message) {
-            // Messages whose obj is not a LaunchBillingFlowParams are dropped.
-            val params = msg.obj as? LaunchBillingFlowParams ?: return
-            billingClient.launchBillingFlow(params.activity, params.billingFlowParams)
-        }
-    }
+    internal val launchBillingFlowHandler = LaunchBillingFlowHandler(this, Looper.getMainLooper())
 
     /**
      * Returns as soon as the message is posted to the main thread; the purchase result comes later
      * through onPurchasesUpdated.
      */
     suspend fun launchBillingFlow(activity: Activity, billingFlowParams: BillingFlowParams) = execute {
-        launchBillingFlowHandler.obtainMessage(
-            HANDLER_MESSAGE_CODE,
-            LaunchBillingFlowParams(activity, billingFlowParams)
-        ).sendToTarget()
+        LaunchBillingFlowAction(activity, billingFlowParams, this).execute()
     }
 
     suspend fun queryProductDetails(
@@ -108,18 +99,15 @@ internal class PlayStoreClient(
     }
 
     suspend fun acknowledgePurchase(purchase: Purchase) = execute {
-        val params = AcknowledgePurchaseParams.newBuilder()
-            .setPurchaseToken(purchase.purchaseToken).build()
-        // The acknowledge result is ignored, and execute returns before the acknowledgement
-        // finishes.
-        billingClient.acknowledgePurchase(params) { }
+        // execute returns before the acknowledgement finishes; the action reports the result to
+        // the delegate.
+        AcknowledgePurchaseAction(this, purchase).execute()
     }
 
     suspend fun consumePurchase(purchase: Purchase) = execute {
-        val params = ConsumeParams.newBuilder()
-            .setPurchaseToken(purchase.purchaseToken).build()
-        // The consume result is ignored, and execute returns before the consumption finishes.
-        billingClient.consumeAsync(params) { _, _ -> }
+        // execute returns before the consumption finishes; the action reports the result to the
+        // delegate.
+        ConsumePurchaseAction(this, purchase).execute()
     }
 
     override fun onBillingServiceDisconnected() {
@@ -131,9 +119,9 @@ internal class PlayStoreClient(
     }
 
     override fun onBillingSetupFinished(billingResult: BillingResult) = launch {
-        if (billingResult.isSuccessful()) {
-            delegate.onConnectedToPlayStore()
-        } else {
+        // The action tells the delegate whether billing is set up or unavailable.
+        BillingSetupFinishedAction(billingResult, this).execute()
+        if (!billingResult.isSuccessful()) {
             // A failed setup goes through the same backoff, so it also uses up the shared retry
             // count.
             connect()
@@ -229,9 +217,9 @@ internal class PlayStoreClient(
      * Counts every reconnection attempt made through connect() for the whole life of this client;
      * once it reaches retryPolicy.maxRetry, connect() stops reconnecting.
      */
-    private val retryCounter = RetryCounter()
+    internal val retryCounter = RetryCounter()
 
-    private data class LaunchBillingFlowParams(
+    internal data class LaunchBillingFlowParams(
         val activity: Activity,
         val billingFlowParams: BillingFlowParams
     )

@@ -2,7 +2,10 @@ package com.drabeza.faster.sdk.billing.integration.google.playstore.sdk.client
 
 import kotlin.math.pow
 
-data class RetryPolicy(val baseDelayMillis: Long, val maxDelayMillis: Long, val taskDelay: Long) {
+/**
+ * maxRetry bounds the reconnection attempts; the default lets the delay reach its cap once.
+ */
+data class RetryPolicy(val baseDelayMillis: Long, val maxDelayMillis: Long, val taskDelay: Long, val maxRetry: Int = 8) {
 
     /**
      * Doubles per attempt up to the cap: attempt 3 gives 500 * 8 = 4000 ms, and attempt 7 and

@@ -12,3 +12,8 @@ fun Purchase.isPurchased(): Boolean = this.purchaseState == Purchase.PurchaseSta
 val Purchase.productId: String get() = this.products.first()
 
 fun BillingResult.isSuccessful() = this.responseCode == BillingClient.BillingResponseCode.OK
+
+/**
+ * Play Points offers are redeemed like promotion codes, and such purchases carry no order id.
+ */
+val Purchase.isPlayPointsOffer: Boolean get() = this.orderId == null

@@ -13,7 +13,7 @@ import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.Moshi
 import java.net.HttpURLConnection
 
-class AcquisitionsClient(private val requestClient: BillingRequestClient) {
+class AcquisitionsClient internal constructor(private val requestClient: BillingRequestClient) {
 
     fun register(request: RegisterAcquisitionsRequestBody): RegisterAcquisitionsResponseBody {
 

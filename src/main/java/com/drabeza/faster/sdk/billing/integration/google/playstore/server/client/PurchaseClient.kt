@@ -8,7 +8,7 @@ import com.drabeza.faster.sdk.billing.integration.google.playstore.server.respon
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.Moshi
 
-class PurchaseClient(private val requestClient: BillingRequestClient) {
+class PurchaseClient internal constructor(private val requestClient: BillingRequestClient) {
 
     /**
      * Returns the HTTP status with the parsed body, which is non-null only for a 201.

@@ -1,0 +1,9 @@
+package com.drabeza.faster.sdk.billing.integration.google.playstore.delegate
+
+/**
+ * A failed purchases update from Play: its response code and debug message.
+ */
+data class PurchasesUpdatedFailResponse(
+    val responseCode: Int,
+    val debugMessage: String,
+)
