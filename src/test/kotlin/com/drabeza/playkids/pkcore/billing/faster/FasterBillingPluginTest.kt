@@ -5,6 +5,7 @@ import android.os.Looper
 import backend.BackendServer
 import backend.BillingPart
 import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.ProductDetails
 import com.drabeza.faster.sdk.billing.integration.google.playstore.FasterPlayStore
 import com.drabeza.faster.sdk.services.http.ServerUrl
 import com.unity3d.player.UnityPlayer
@@ -36,12 +37,14 @@ class FasterBillingPluginTest {
         }
         BillingClient.paid = false
         BillingClient.owned.clear()
+        BillingClient.calls.clear()
         synchronized(UnityPlayer.sentMessages) { UnityPlayer.sentMessages.clear() }
         UnityPlayer.currentActivity = Robolectric.buildActivity(Activity::class.java).setup().get()
     }
 
     @After
     fun tearDown() {
+        BillingClient.products.removeIf { it.productId == VIP }
         System.clearProperty(ServerUrl.PROPERTY)
         server.stop()
     }
@@ -158,7 +161,23 @@ class FasterBillingPluginTest {
         assertTrue(BillingClient.owned.isEmpty())
     }
 
+    @Test
+    fun subscriptionIsBoughtForTheUserOfTheUpdatedSession() {
+        val offer = ProductDetails.SubscriptionOfferDetails(
+            "offer-1", ProductDetails.PricingPhases(listOf(ProductDetails.PricingPhase("US$ 1.99", 1_990_000, "USD", "P1M")))
+        )
+        BillingClient.products += ProductDetails(VIP, BillingClient.ProductType.SUBS, "VIP", "VIP", subscriptionOfferDetails = listOf(offer))
+        startBilling()
+
+        FasterBillingPlugin.updateSessionToken("token-2", OTHER_USER_ID)
+        FasterBillingPlugin.buySubscription("Shop", "OnBought", "OnBuyError", "OnBuyStatus", VIP)
+        assertEquals("USER_CANCELED", reply("Shop", "OnBuyError"))
+        assertTrue(BillingClient.calls.toString(), BillingClient.calls.contains("launchBillingFlow [$VIP] account=$OTHER_USER_ID"))
+    }
+
     private companion object {
+        const val OTHER_USER_ID = "9a8b7c6d-5e4f-4a3b-8c2d-1e0f9a8b7c6d"
+        const val VIP = "vip.monthly"
         const val USER_ID = "0b6f3c1e-8a2d-4e5f-9b7c-6d5e4f3a2b1c"
         const val PEGASUS = "com.afterverse.pkxd.v7.pet_pegasus_sky"
         const val SKY_ARMOR = "com.afterverse.pkxd.v7.sky_armor_play_points"
