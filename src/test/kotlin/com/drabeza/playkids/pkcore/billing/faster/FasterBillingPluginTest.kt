@@ -6,7 +6,9 @@ import backend.BackendServer
 import backend.BillingPart
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.ProductDetails
+import com.drabeza.faster.sdk.billing.client.BillingCustomerProvider
 import com.drabeza.faster.sdk.billing.integration.google.playstore.FasterPlayStore
+import com.drabeza.faster.sdk.billing.integration.google.playstore.sdk.client.RetryPolicy
 import com.drabeza.faster.sdk.services.http.ServerUrl
 import com.unity3d.player.UnityPlayer
 import org.junit.After
@@ -20,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
 class FasterBillingPluginTest {
@@ -35,6 +38,10 @@ class FasterBillingPluginTest {
             FasterBillingPlugin::class.java to "lastInitSignal").forEach { (type, name) ->
             type.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         }
+        // A short settling delay after connecting (the plugin keeps the policy set here)
+        FasterPlayStore.configure(FasterBillingPlugin.provider, object : BillingCustomerProvider {
+            override fun retrieveCustomer(): UUID = UUID.fromString(USER_ID)
+        }, RetryPolicy(baseDelayMillis = 50, maxDelayMillis = 1_000, taskDelay = 50))
         BillingClient.paid = false
         BillingClient.owned.clear()
         BillingClient.calls.clear()
@@ -66,6 +73,8 @@ class FasterBillingPluginTest {
         FasterBillingPlugin.start(app)
         FasterBillingPlugin.startPlayStoreSdk("Billing", "OnUnprocessed", "OnUnprocessedError", "OnStatus", "token", USER_ID)
         assertEquals("BillingInitialized", reply("Billing", "OnStatus"))
+        // The start also looks for unprocessed purchases once the connection has settled
+        repeat(100) { if (BillingClient.calls.contains("queryPurchasesAsync subs")) return; Thread.sleep(20) }
     }
 
     @Test
