@@ -181,8 +181,8 @@ object FasterBillingPlugin {
         }
 
         // The provider reads the userId field, so updateSessionToken changes the customer it
-        // returns. UUID.fromString throws
-        // IllegalArgumentException for any string that isn't a UUID, including the empty default.
+        // returns. UUID.fromString throws IllegalArgumentException for any string that isn't a
+        // UUID, including the empty default.
         customerProvider = object: BillingCustomerProvider {
             override fun retrieveCustomer(): UUID {
                 return UUID.fromString(this@FasterBillingPlugin.userId)
