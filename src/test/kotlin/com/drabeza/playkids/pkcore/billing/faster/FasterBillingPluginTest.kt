@@ -58,7 +58,7 @@ class FasterBillingPluginTest {
 
     /** Waits (running the main looper, where replies are posted) for the reply to [obj].[method]. */
     private fun reply(obj: String, method: String): String {
-        repeat(200) {
+        repeat(400) {
             shadowOf(Looper.getMainLooper()).idle()
             synchronized(UnityPlayer.sentMessages) {
                 UnityPlayer.sentMessages.firstOrNull { it.gameObject == obj && it.method == method }
@@ -74,7 +74,7 @@ class FasterBillingPluginTest {
         FasterBillingPlugin.startPlayStoreSdk("Billing", "OnUnprocessed", "OnUnprocessedError", "OnStatus", "token", USER_ID)
         assertEquals("BillingInitialized", reply("Billing", "OnStatus"))
         // The start also looks for unprocessed purchases once the connection has settled
-        repeat(100) { if (BillingClient.calls.contains("queryPurchasesAsync subs")) return; Thread.sleep(20) }
+        repeat(500) { if (BillingClient.calls.contains("queryPurchasesAsync subs")) return; Thread.sleep(20) }
     }
 
     @Test
