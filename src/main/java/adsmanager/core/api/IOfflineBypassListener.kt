@@ -1,0 +1,8 @@
+/*
+ * Told of every change of the offline-bypass status.
+ */
+package adsmanager.core.api
+
+fun interface IOfflineBypassListener {
+    fun onStatusChanged(status: OfflineBypassStatus)
+}

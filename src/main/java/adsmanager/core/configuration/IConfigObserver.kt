@@ -1,0 +1,8 @@
+/*
+ * Told of every config the SDK applies.
+ */
+package adsmanager.core.configuration
+
+interface IConfigObserver {
+    fun onConfigurationChanged(config: WildAdsConfig)
+}

@@ -1,0 +1,77 @@
+/*
+ * The smaller sections of WildAdsConfig. Every field has a default, so a partial payload decodes.
+ */
+package adsmanager.core.configuration
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class CacheEventsConfig(
+    val mode: String = "none",
+    val flushEvery: Int = 0,
+)
+
+@Serializable
+data class MemoryConfig(
+    val enabled: Boolean = false,
+    val minimumTotalMemoryToInitSdk: Int = 0,
+)
+
+@Serializable
+data class TelemetryConfig(
+    val enabled: Boolean = false,
+    val collectorUrl: String = "",
+    val firebaseBreadcrumbsEnabled: Boolean = false,
+    val firebaseBreadcrumbEvents: List<String>? = null,
+)
+
+@Serializable
+data class InitConfig(
+    val maxRetries: Int = 3,
+    val retryDelayMs: Long = 1_000L,
+)
+
+@Serializable
+data class ConfigRefreshConfig(
+    val enabled: Boolean = false,
+    val minIntervalSeconds: Long = 3_600L,
+)
+
+@Serializable
+data class EcpmMultiplierConfig(
+    val enabled: Boolean = false,
+    val multipliers: Map<String, Double> = emptyMap(),
+)
+
+@Serializable
+data class ApsConfig(
+    val enabled: Boolean = false,
+    val appId: String = "",
+)
+
+@Serializable
+data class ImpressionTriggerConfig(
+    val useRevenueCallback: Boolean = false,
+)
+
+@Serializable
+data class LevelPlayConfig(
+    val appKey: String = "",
+    val enabledDebugAdNetworks: Boolean = false,
+    val interstitialAdUnitsConfigs: List<AdUnitConfig> = emptyList(),
+    val rewardedAdUnitsConfigs: List<AdUnitConfig> = emptyList(),
+    val bannerAdUnitsConfigs: List<AdUnitConfig> = emptyList(),
+)
+
+@Serializable
+data class HighValueAdConfig(
+    val enabled: Boolean = false,
+    val minRevenueUsd: Double? = null,
+) {
+    val effectiveMinRevenueUsd: Double? get() = minRevenueUsd?.takeIf { enabled && it > 0.0 }
+}
+
+@Serializable
+data class StoreReviewGuardConfig(
+    val enabled: Boolean = false,
+)
