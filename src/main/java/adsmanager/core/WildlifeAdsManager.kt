@@ -266,7 +266,7 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
     private val connectorReader: AndroidConnectorReader by lazy {
         AndroidConnectorReader(
             activity,
-            onReadFail = { connector, failureReason ->
+            onReadFailed = { connector, failureReason ->
                 adsAnalytics.offlineBypassReadFail(connector, failureReason)
             },
         )
@@ -562,10 +562,10 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
         // properties behind them are only created when the monitor first uses them. isPayingUser
         // reads the metadata property each time, so a replaced metadata is seen here.
         offlineBypass = OfflineBypassMonitor(
-            readConnector = { connectorReader.read() },
+            readConnectors = { connectorReader.read() },
             isPayingUser = { metadata.payingUser },
-            delayedRunner = MainThreadDelayedRunner,
-            connectivitySignals = object : ConnectivitySignals {
+            runner = MainThreadDelayedRunner,
+            signals = object : ConnectivitySignals {
                 // Forwarding adapter; touching connectivitySignals here, not at construction,
                 // keeps the broadcast source lazy.
                 override fun start(onSignal: (String) -> Unit) = connectivitySignals.start(onSignal)
@@ -578,7 +578,7 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
                 override fun hide() = blockingPopup.hide()
                 override fun pause() = blockingPopup.pause()
             },
-            onStatusChanged = { status, cfg ->
+            onVerdictChanged = { status, cfg ->
                 adsAnalytics.offlineBypass(status, cfg.internetOnly, cfg.showBlockingPopup)
             },
         )
@@ -949,7 +949,7 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
         WildLogger.log(
             "[Init] SDK initialization refused for this session reason=${reason.value}" +
                 if (totalMemoryFailure) {
-                    " total_rounded_memory_mb=${memoryMonitor.deviceRoundedMemoryMB}" +
+                    " total_rounded_memory_mb=${memoryMonitor.getDeviceRoundedMemoryMB()}" +
                         " minimum_total_memory_mb=${firstConfig.memoryConfig.minimumTotalMemoryToInitSdk}"
                 } else {
                     ""

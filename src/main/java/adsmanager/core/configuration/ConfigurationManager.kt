@@ -652,7 +652,7 @@ internal class ConfigurationManager(
                 "WildAdsConfig" -> json.decodeFromString(WildAdsConfig.serializer(), jsonString) as T
                 "WildMediationConfig" -> {
                     // Load the WildMediationConfig serializer through reflection
-                    val clazz = Class.forName("adsmanager.core.testMediation.WildMediationConfig")
+                    val clazz = Class.forName("adsmanager.core.configuration.WildMediationConfig")
                     // The static Companion field is read and its serializer() method invoked
                     // reflectively. A missing class or member throws, and the exception ends up as
                     // DecodingError.
@@ -689,19 +689,19 @@ internal class ConfigurationManager(
                 // response.
                 @Suppress("UNCHECKED_CAST")
                 // The fallback configuration requests ads.
-                WildAdsConfig(adsEnabled = true) as T
+                WildAdsConfig(enabled = true) as T
             }
             "WildMediationConfig" -> {
                 // Load WildMediationConfig.Companion.DEFAULT through reflection
                 try {
-                    val clazz = Class.forName("adsmanager.core.testMediation.WildMediationConfig")
+                    val clazz = Class.forName("adsmanager.core.configuration.WildMediationConfig")
                     val companionField = clazz.getDeclaredField("Companion")
                     val companion = companionField.get(null)
                     // DEFAULT is looked up as a field declared on the companion's runtime class,
                     // and the field is read from the companion instance.
-                    val defaultField = companion.javaClass.getDeclaredField("DEFAULT")
+                    val defaultField = clazz.getDeclaredField("DEFAULT")
                     @Suppress("UNCHECKED_CAST")
-                    defaultField.get(companion) as T
+                    defaultField.get(null) as T
                 } catch (e: Exception) {
                     throw ConfigError.DecodingError(Exception("Failed to create default WildMediationConfig: ${e.message}"))
                 }

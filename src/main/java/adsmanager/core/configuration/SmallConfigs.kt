@@ -7,8 +7,8 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 data class CacheEventsConfig(
-    val mode: String = "none",
-    val flushEvery: Int = 0,
+    val mode: String = "legacy",
+    val flushEvery: Int = 10,
 )
 
 @Serializable
@@ -20,6 +20,15 @@ data class MemoryConfig(
 @Serializable
 data class TelemetryConfig(
     val enabled: Boolean = false,
+    val initEventsEnabled: Boolean = true,
+    val eventsEnabled: Boolean = true,
+    val eventSamplingRate: Double = 1.0,
+    val detailEnabled: Boolean = true,
+    val detailSamplingRate: Double = 1.0,
+    val flushIntervalMs: Long = 60_000L,
+    val maxSeriesPerSession: Int = 200,
+    val spoolEnabled: Boolean = true,
+    val spoolMaxAgeHours: Int = 24,
     val collectorUrl: String = "",
     val firebaseBreadcrumbsEnabled: Boolean = false,
     val firebaseBreadcrumbEvents: List<String>? = null,
@@ -40,7 +49,8 @@ data class ConfigRefreshConfig(
 @Serializable
 data class EcpmMultiplierConfig(
     val enabled: Boolean = false,
-    val multipliers: Map<String, Double> = emptyMap(),
+    val creativeMultiplier: Double = 1.0,
+    val adNetworkMultipliers: Map<String, Double> = emptyMap(),
 )
 
 @Serializable

@@ -192,7 +192,7 @@ data class WildAdsConfig(
             .filterValues { it.triggerWhenIdle == true }
             .map { (name, config) ->
                 IdlePlacement(
-                    name = name,
+                    placementId = name,
                     idleSeconds = config.idleSeconds
                         ?: InterstitialPlacementConfig().idleSeconds,
                     pausesWhileTouching = config.idlePausesWhileTouching ?: true,

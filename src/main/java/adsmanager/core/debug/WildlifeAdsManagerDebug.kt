@@ -128,7 +128,7 @@ internal fun WildlifeAdsManager.debugSnapshot(): SdkDebugState = SdkDebugState(
     rewardedCached = initialized && mediation.isRewardedAdCached(),
     forceConfigError = SdkDebugHooks.forceConfigError,
     forceMediationError = SdkDebugHooks.forceMediationError,
-    consent = ConsentManager.getUserConsent(),
+    consent = ConsentManager.userConsent,
 )
 
 // ── Debug actions ───────────────────────────────────────────────────────────────────────────────────────────────────

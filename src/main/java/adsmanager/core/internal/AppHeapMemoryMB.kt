@@ -4,7 +4,7 @@ package adsmanager.core.internal
  * Snapshot of this process's heap in megabytes: Java heap used, Java heap max,
  * and native heap allocated.
  */
-internal data class AppHeapMemoryMB(
+data class AppHeapMemoryMB(
     val javaHeapUsed: Long,
     val javaHeapMax: Long,
     val nativeHeapAllocated: Long,

@@ -45,9 +45,9 @@ class WildMediationAdapter  (
         // The shouldRetry predicate asks for another attempt only for the two error types that
         // internalInitialize throws on purpose.
         ReliableExecutor.execute(
-            name = "Mediation",
-            runAttempt = { internalInitialize() },
-            shouldRetry = { error, _ ->
+            operationName = "Mediation",
+            block = { internalInitialize() },
+            retryCondition = { error, _ ->
                 error is AdError.FailedToInitializeMediation || error is AdError.MemoryLimitReached
             }
         )

@@ -1,0 +1,36 @@
+/*
+ * Runs a suspending operation, retrying it with a growing delay while the retry condition accepts
+ * the error, up to maxAttempts; the last error is rethrown.
+ */
+package adsmanager.core.internal
+
+import adsmanager.core.api.LogLevel
+import adsmanager.core.utils.WildLogger
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.delay
+
+object ReliableExecutor {
+    suspend fun <T> execute(
+        operationName: String,
+        maxAttempts: Int = 3,
+        initialDelayMs: Long = 1_000L,
+        retryCondition: (Throwable, Int) -> Boolean = { _, _ -> true },
+        block: suspend () -> T,
+    ): T {
+        var attempt = 1
+        var delayMs = initialDelayMs
+        while (true) {
+            try {
+                return block()
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Throwable) {
+                if (attempt >= maxAttempts || !retryCondition(e, attempt)) throw e
+                WildLogger.log("[Retry] $operationName failed attempt=$attempt reason=${e.message}", LogLevel.WARNING)
+                delay(delayMs)
+                delayMs *= 2
+                attempt++
+            }
+        }
+    }
+}
