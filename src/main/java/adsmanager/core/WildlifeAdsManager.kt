@@ -414,20 +414,20 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
         val reporter = AnalyticsReporter(
             platformWrapper = platformWrapper,
             memoryMonitor = memoryMonitor,
-            viewInterruptTracker = interruptTracker,
-            deviceFormFactorLabel = DeviceFormFactor.label(activity),
-            ecpmMultiplierLookup = ecpmMultiplierCalculator,
+            persistentViewInterruptTracker = interruptTracker,
+            deviceFormFactor = DeviceFormFactor.label(activity),
+            ecpmMultiplierCalculator = ecpmMultiplierCalculator,
         )
         adsAnalytics = reporter
         // The advertising-id lambdas read the device info each time they are called, so the
         // calculator always sees the latest read rather than a value fixed at construction.
         bidFloorCalculator = BidFloorCalculator(
-            userFloorStore = SharedPreferencesEcpmUserFloorStore(activity),
-            lastSessionStore = SharedPreferencesLastSessionEcpmStore(activity),
-            isAdvertisingIdAvailable = { WildAdsDeviceInfo.getInstance(activity).hasAdvertisingIdFromLastRead() },
-            reporter = adsAnalytics,
-            lastReportedAdvertisingId = { WildAdsDeviceInfo.getInstance(activity).advertisingIdFromLastFinishedRead() },
-            forceLibraryRefresh = { WildAdsDeviceInfo.getInstance(activity).refreshAdvertisingId() },
+            ecpmUserFloorStore = SharedPreferencesEcpmUserFloorStore(activity),
+            lastSessionEcpmStore = SharedPreferencesLastSessionEcpmStore(activity),
+            readAdvertisingId = { WildAdsDeviceInfo.getInstance(activity).hasAdvertisingIdFromLastRead() },
+            analytics = adsAnalytics,
+            lastFinishedAdvertisingIdRead = { WildAdsDeviceInfo.getInstance(activity).advertisingIdFromLastFinishedRead() },
+            refreshAdvertisingId = { WildAdsDeviceInfo.getInstance(activity).refreshAdvertisingId() },
         )
         placementManager = PlacementManager(activity, memoryMonitor, platformWrapper)
         // Telemetry exports on the background scope and buffers through a spool under the app's
@@ -456,7 +456,7 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
         // commonInit.
         val configurationManager = SdkSubsystems.wrap(
             ConfigurationManager(
-                activity = activity,
+                context = activity,
                 platformWrapper = platformWrapper,
                 telemetry = telemetry,
                 memoryMonitor = memoryMonitor,
@@ -469,12 +469,12 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
             SdkSubsystems.wrap(
                 MediationController(
                     platformWrapper = platformWrapper,
-                    analyticsReporter = adsAnalytics,
+                    adsAnalytics = adsAnalytics,
                     activity = activity,
                     memoryMonitor = memoryMonitor,
                     bidFloorCalculator = bidFloorCalculator,
                     ecpmMultiplierCalculator = ecpmMultiplierCalculator,
-                    placementAvailabilityChecker = { placementId ->
+                    bannerGate = { placementId ->
                         placementManager.canShowBanner(placementId)
                     },
                     telemetry = telemetry,
@@ -484,7 +484,7 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
                     currentActivityTracker = currentActivityTracker,
                     bannerBidFloorCalculator =
                         BannerBidFloorCalculator(SharedPreferencesLastSessionEcpmStore(activity)),
-                    onAdQualityEvent = adQualityWrapper,
+                    adQuality = adQualityWrapper,
                 ),
             )
 
@@ -497,7 +497,7 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
      * Takes every collaborator from the caller; telemetry stays the no-op controller and defaults
      * cover the eCPM calculator, build-inclusion check, idle clock and ad-quality monitor.
      */
-    constructor(
+    internal constructor(
         activity: Activity,
         memoryMonitor: IMemoryMonitor,
         placementManager: IPlacementManager,
@@ -629,7 +629,7 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
         configController.maybeRefreshOnForeground()
         bidFloorCalculator.onAppForeground()
         if (!isInitialized()) return
-        adsAnalytics.recordAppForeground(isShowingFullScreenAd = mediation.isShowingFullScreenAd())
+        adsAnalytics.recordAppForeground(isFullScreenAdShowing = mediation.isShowingFullScreenAd())
         placementManager.onStart(owner)
         // Tried before config recovery, so the show uses the config already in place.
         tryShowInterstitialFromBackground()
@@ -809,10 +809,10 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
                 UUID.fromString(playerId)
             } catch (ex: Exception) {
                 adsAnalytics.initializationFail(
-                    initTimestamp = startTimestamp,
-                    configAttempts = 0,
+                    initializationStartTimestamp = startTimestamp,
+                    retryCount = 0,
                     error = AdError.FailedToInitializeSDK(ex.message ?: "invalid playerId"),
-                    reason = SdkInitFailureReason.INVALID_PLAYER_ID,
+                    failureReason = SdkInitFailureReason.INVALID_PLAYER_ID,
                 )
                 telemetry.reportError(
                     TelemetryErrorCode.INVALID_PLAYER_ID_INIT,
@@ -827,7 +827,7 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
             // An override config's log level takes effect before resolution so the init logs below
             // use it.
             overrideConfig?.let {
-                WildLogger.setLogLevel(it.logLevel)
+                WildLogger.logLevel = it.logLevel
             }
 
             // Ad quality gets the project and environment before any config or mediation work.
@@ -850,11 +850,11 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
                     configTimeoutMs = firstSessionConfigTimeoutMs,
                     onFailedAttempt = { error, configAttempts ->
                         adsAnalytics.initializationFail(
-                            initTimestamp = startTimestamp,
-                            configAttempts = configAttempts,
+                            initializationStartTimestamp = startTimestamp,
+                            retryCount = configAttempts,
                             error = AdError.FailedToInitializeSDK(
                                 error.message ?: "empty error message"),
-                            reason = SdkInitFailureReason.CONFIG_FETCH_ATTEMPT_FAILED,
+                            failureReason = SdkInitFailureReason.CONFIG_FETCH_ATTEMPT_FAILED,
                         )
                     },
                 )
@@ -866,10 +866,10 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
             when (resolution) {
                 is AdsConfigController.InitResolution.Failed -> {
                     adsAnalytics.initializationFail(
-                        initTimestamp = startTimestamp,
-                        configAttempts = resolution.attempts,
+                        initializationStartTimestamp = startTimestamp,
+                        retryCount = resolution.attempts,
                         error = AdError.FailedToInitializeSDK(resolution.errorMessage),
-                        reason = resolution.reason,
+                        failureReason = resolution.reason,
                     )
                     WildLogger.log(
                         "[Init] SDK initialization failed reason=${resolution.reason.value} " +
@@ -941,10 +941,10 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
         telemetry.applyConfig(firstConfig.telemetryConfig)
         adsAnalytics.onConfigurationChanged(firstConfig)
         adsAnalytics.initializationFail(
-            initTimestamp = initializationStartTimestamp,
-            configAttempts = 0,
+            initializationStartTimestamp = initializationStartTimestamp,
+            retryCount = 0,
             error = AdError.FailedToInitializeSDK("initialization refused by the served config"),
-            reason = reason,
+            failureReason = reason,
         )
         WildLogger.log(
             "[Init] SDK initialization refused for this session reason=${reason.value}" +
@@ -984,10 +984,10 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
                 mediation.initialize(config, adsDelegate)
             } catch (ex: Exception) {
                 adsAnalytics.initializationFail(
-                    initTimestamp = initializationStartTimestamp,
-                    configAttempts = 0,
+                    initializationStartTimestamp = initializationStartTimestamp,
+                    retryCount = 0,
                     error = AdError.FailedToInitializeSDK(ex.message ?: "mediation init failed"),
-                    reason = SdkInitFailureReason.MEDIATION_INIT_FAILED,
+                    failureReason = SdkInitFailureReason.MEDIATION_INIT_FAILED,
                 )
                 WildLogger.log(
                     "[Init] SDK initialization failed reason=mediation detail=${ex.message}",
@@ -999,7 +999,7 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
             initialized = true
             WildLogger.logUnconditional("[Init] SDK initialized analytics_stack=$analyticsStackName")
             adsAnalytics.initializationSuccess(
-                initTimestamp = initializationStartTimestamp,
+                initializationStartTimestamp = initializationStartTimestamp,
             )
             // Debug panels are best-effort; a failure there must not break initialization.
             runCatching {
@@ -1090,7 +1090,7 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
         val blockedKeys =
             adsAnalytics.setCrashReportKeys(
                 projectId = identity.gameId,
-                sdkEnvironment = identity.sdkEnvironment,
+                environment = identity.sdkEnvironment,
                 playerId = playerId,
             )
         telemetry.setSessionKeys(blockedKeys)
@@ -1121,7 +1121,7 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
         val changed = ConsentManager.setUserConsent(hasConsent)
 
         // Analytics records every consent call, with the changed flag.
-        adsAnalytics.userConsentUpdate(hasGivenConsent = hasConsent, changed = changed)
+        adsAnalytics.userConsentUpdate(hasConsent = hasConsent, changed = changed)
 
         // Notify the mediation only when the state actually changed.
         if (changed) mediation.onConsentChanged()
@@ -1187,7 +1187,7 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
         // Custom params are not re-attached; the failure carries only placement, type and id.
         adsAnalytics.viewOpportunityFail(
             error = adErrorFor(errorReason),
-            params = opportunityParamsFor(resolvedId, adType, placementId, null),
+            opportunityParams = opportunityParamsFor(resolvedId, adType, placementId, null),
         )
     }
 
@@ -1201,7 +1201,7 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
         val resolvedPlacementId = placementId.orEmpty()
 
         adsAnalytics.rewardedButtonViewOpportunity(
-            placementId = resolvedPlacementId,
+            placement = resolvedPlacementId,
             opportunityId = opportunityId,
         )
 
@@ -1210,7 +1210,7 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
             // means ConfigNotReady.
             val skippedError = initSkippedError() ?: AdError.ConfigNotReady()
             adsAnalytics.rewardedButtonViewFail(
-                placementId = resolvedPlacementId,
+                placement = resolvedPlacementId,
                 opportunityId = opportunityId,
                 error = skippedError,
             )
@@ -1224,13 +1224,13 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
             )
         if (placementError != null) {
             adsAnalytics.rewardedButtonViewFail(
-                placementId = resolvedPlacementId,
+                placement = resolvedPlacementId,
                 opportunityId = opportunityId,
                 error = placementError,
             )
         } else {
             adsAnalytics.rewardedButtonViewStart(
-                placementId = resolvedPlacementId,
+                placement = resolvedPlacementId,
                 opportunityId = opportunityId,
             )
         }
@@ -1249,11 +1249,11 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
         val params =
             AdOpportunityParams(
                 placementId = placementId.orEmpty(),
-                adType = adType,
+                placementAdType = adType,
                 opportunityId = opportunityId,
                 mediationId = mediation.mediationId,
             )
-        customParams?.let { params.setCustomParams(it) }
+        customParams?.let { params.customParams = it }
         return params
     }
 
@@ -1322,7 +1322,7 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
         placementId: String,
         adType: AdType,
         reason: NoFillReason,
-    ) { adsAnalytics.noFill(mediationId = mediation.mediationId, adType = adType, placementId = placementId, reason = reason) }
+    ) { adsAnalytics.noFill(mediation = mediation.mediationId, adType = adType, placementId = placementId, reason = reason) }
 
     /**
      * Maps the host-supplied opaque [errorReason] to an [AdError]. A missing or blank reason
@@ -1584,7 +1584,7 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
                 // The close wrapper ends the bypass slot, clears the displayed mark and re-arms
                 // idle input before the caller's close callback and a null-error completion.
                 mediation.showFullScreenAd(
-                    adOpportunityParams = opportunityParams,
+                    adOpportunity = opportunityParams,
                     onAdRewarded = onAdRewarded,
                     onAdClosed = { adOpportunityData ->
                         if (bypassActive.getAndSet(false)) offlineBypass.onFullScreenAdEnded()
@@ -1648,7 +1648,7 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
                         // reported as the outcome in place of showing.
                         uiScope.launch {
                             try {
-                                val refusal = delegate.canShowAd(placementAdType, placementId)
+                                val refusal = delegate.evaluateDisplayAttempt(placementAdType, placementId)?.let { AdError.EvaluateDisplayFailed(it.reason) }
                                 if (refusal != null) {
                                     notifyAdDisplayed(refusal, opportunityParams)
                                 } else {
@@ -1791,7 +1791,7 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
     /**
      * The global banner's size; the overload below gives a hosted placement's size.
      */
-    override fun getDisplayedBannerSize(): BannerAdSize? = mediation.getDisplayedBannerSize()
+    override fun getDisplayedBannerSize(): BannerAdSize? = mediation.displayedBannerSize
 
     override fun getDisplayedBannerSize(placementId: String): BannerAdSize? =
         mediation.getDisplayedHostedBannerSize(placementId)
@@ -1897,7 +1897,7 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
     /** Applies a config to every component except the mediation. */
     private fun applyConfigToLightweightComponents(newConfig: WildAdsConfig) {
         // Log level first so the rest of the apply logs at the new level.
-        WildLogger.setLogLevel(newConfig.logLevel)
+        WildLogger.logLevel = newConfig.logLevel
         // Idle settings are recomputed before the other components take the config.
         applyIdleConfig(newConfig)
         telemetry.applyConfig(newConfig.telemetryConfig)
@@ -1921,7 +1921,7 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
         for ((key, value) in newConfig.offlineBypassConfig.blankPopupWords) {
             adsAnalytics.configInvalid(
                 mediation = newConfig.mediation.toString(),
-                name = "offlineBypassConfig.$key",
+                field = "offlineBypassConfig.$key",
                 value = value,
                 reason = "blank_popup_word_default_shown",
             )
@@ -1953,7 +1953,7 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
             )
             adsAnalytics.configInvalid(
                 mediation = current.mediation.toString(),
-                name = if (current.mediation != newConfig.mediation) "mediation" else "mediation_key",
+                field = if (current.mediation != newConfig.mediation) "mediation" else "mediation_key",
                 value = newConfig.mediation.toString(),
                 reason = "runtime mediation/key change is not supported; kept the running mediation",
             )
@@ -2113,7 +2113,7 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
     /**
      * Forwards to the mediation without an init check.
      */
-    override fun getPrioritizedRewardedAds(): List<WildAdInfo> = mediation.getPrioritizedRewardedAds()
+    override val prioritizedRewardedAds: List<WildAdInfo> get() = mediation.getPrioritizedRewardedAds()
 
     /** Prioritized interstitial ads, highest priority first. */
     @Deprecated(
@@ -2122,7 +2122,7 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
     /**
      * Forwards to the mediation without an init check.
      */
-    override fun getPrioritizedInterstitialAds(): List<WildAdInfo> = mediation.getPrioritizedInterstitialAds()
+    override val prioritizedInterstitialAds: List<WildAdInfo> get() = mediation.getPrioritizedInterstitialAds()
 
     @Deprecated(
         "Per-ad-unit APIs are being retired; the SDK manages the ad-unit waterfall itself. Use the ad-type API (checkRewardedAdFill) instead.",
@@ -2130,7 +2130,7 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
     /**
      * Forwards to the mediation without an init check.
      */
-    override fun getInterstitialAdUnitIds(): List<String> = mediation.getInterstitialAdUnitIds()
+    override val interstitialAdUnitIds: List<String> get() = mediation.getInterstitialAdUnitIds()
 
     @Deprecated(
         "Per-ad-unit APIs are being retired; the SDK manages the ad-unit waterfall itself. Use the ad-type API (checkRewardedAdFill) instead.",
@@ -2138,7 +2138,7 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
     /**
      * Forwards to the mediation without an init check.
      */
-    override fun getRewardedAdUnitIds(): List<String> = mediation.getRewardedAdUnitIds()
+    override val rewardedAdUnitIds: List<String> get() = mediation.getRewardedAdUnitIds()
 
     /**
      * Holds the cap that showFullScreenAd clamps maxWaitMs to.

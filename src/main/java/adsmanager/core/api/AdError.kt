@@ -7,7 +7,14 @@ package adsmanager.core.api
 sealed class AdError(override val message: String?, val code: String) : Throwable(message) {
     open val waterfallParams: Map<String, String> get() = emptyMap()
 
+    /** The mediation's own result code, when it gave one. */
+    open val mediationCode: Int? get() = null
+
     fun errorCode(): String = code
+
+    /** A load that failed for want of a network connection. */
+    val isConnectionError: Boolean
+        get() = this is FailedToLoad && listOf("connection", "network", "internet").any { message?.contains(it, true) == true }
 
     class InitializationSkipped(message: String) : AdError(message, "initialization_skipped")
     class FailedToInitializeSDK(message: String) : AdError(message, "failed_to_initialize_sdk")

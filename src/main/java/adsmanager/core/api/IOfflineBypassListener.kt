@@ -4,5 +4,5 @@
 package adsmanager.core.api
 
 fun interface IOfflineBypassListener {
-    fun onStatusChanged(status: OfflineBypassStatus)
+    fun onOfflineBypassChanged(status: OfflineBypassStatus)
 }

@@ -39,7 +39,7 @@ interface IWildlifeAdsManager {
         environment: String,
         playerId: String,
         activity: Activity,
-        delegate: IAdsDelegate,
+        delegate: IAdsDelegate?,
         startMediation: Boolean = true,
         firstSessionConfigTimeoutMs: Long = 0L,
         defaultConfig: WildAdsConfig? = null,
@@ -204,19 +204,19 @@ interface IWildlifeAdsManager {
     /**
      * Checks whether an interstitial fill is available for [placementId].
      */
-    fun checkInterstitialAdFill(placementId: String): Boolean
+    fun checkInterstitialAdFill(placementId: String?): Boolean
 
     /**
      * Checks whether a rewarded fill is available for [placementId].
      */
-    fun checkRewardedAdFill(placementId: String): Boolean
+    fun checkRewardedAdFill(placementId: String?): Boolean
 
     /**
      * Creates an ad opportunity for the given ad type and placement and returns its ID.
      */
     fun createAdOpportunity(
         adType: AdType,
-        placementId: String,
+        placementId: String?,
         customParams: Map<String, String>? = null
     ): String
 
@@ -224,18 +224,18 @@ interface IWildlifeAdsManager {
      * Keyed only by placementId, unlike the show calls, which also take an opportunity ID and
      * callbacks. The Boolean is its only result.
      */
-    fun evaluateShowRewardedButtonOpportunity(placementId: String): Boolean
+    fun evaluateShowRewardedButtonOpportunity(placementId: String?): Boolean
     /**
      * Takes only placementId and returns nothing, so the caller gets no confirmation that the
      * event was recorded.
      */
-    fun reportRewardedButtonAnalytics(placementId: String)
+    fun reportRewardedButtonAnalytics(placementId: String?)
     /**
      * Here opportunityId is a String, the same type createAdOpportunity returns, while the show
      * methods take a UUID. The adType and placementId are passed again rather than looked up from
      * the opportunity. errorReason is free text, so the type enforces no fixed set of reasons.
      */
-    fun logOpportunityFailed(opportunityId: String, adType: AdType, placementId: String, errorReason: String)
+    fun logOpportunityFailed(opportunityId: String?, adType: AdType, placementId: String?, errorReason: String?)
 
     /**
      * Shows an interstitial ad for [placementId] under the given [opportunityId].
@@ -244,9 +244,9 @@ interface IWildlifeAdsManager {
      */
     fun showInterstitialAd(
         placementId: String,
-        opportunityId: UUID,
-        onAdClosed: (AdOpportunityData) -> Unit,
-        onAdDisplayed: (AdOpportunityData, AdError?) -> Unit,
+        opportunityId: UUID?,
+        onAdClosed: ((AdOpportunityData) -> Unit)?,
+        onAdDisplayed: ((AdOpportunityData, AdError?) -> Unit)?,
         customParams: Map<String, String> = emptyMap(),
         maxWaitMs: Long = 0L,
         onAdCompleted: ((AdOpportunityData, AdError?) -> Unit)? = null
@@ -259,10 +259,10 @@ interface IWildlifeAdsManager {
      */
     fun showRewardedAd(
         placementId: String,
-        opportunityId: UUID,
-        onAdRewarded: (AdOpportunityData) -> Unit,
-        onAdClosed: (AdOpportunityData) -> Unit,
-        onAdDisplayed: (AdOpportunityData, AdError?) -> Unit,
+        opportunityId: UUID?,
+        onAdRewarded: ((AdOpportunityData) -> Unit)?,
+        onAdClosed: ((AdOpportunityData) -> Unit)?,
+        onAdDisplayed: ((AdOpportunityData, AdError?) -> Unit)?,
         customParams: Map<String, String> = emptyMap(),
         maxWaitMs: Long = 0L,
         onAdCompleted: ((AdOpportunityData, AdError?) -> Unit)? = null
@@ -356,27 +356,27 @@ interface IWildlifeAdsManager {
      * @param adType The ad type to check (e.g., AdType.INTERSTITIAL_ADS, AdType.REWARDED_ADS)
      * @return true if the input placement has max impressions per day enabled, false otherwise.
      */
-    fun isMaxImpressionsPerDayEnabled(placementId: String, adType: AdType): Boolean
+    fun isMaxImpressionsPerDayEnabled(placementId: String?, adType: AdType): Boolean
 
     /**
      * Gets the number of seconds until the impression count resets.
      * @param placementId Valid placement ID
      */
-    fun getSecondsToResetImpressionCount(placementId: String): Int
+    fun getSecondsToResetImpressionCount(placementId: String?): Int
 
     /**
      * Gets the maximum views for a specific placement and ad type.
      * @param placementId Valid placement ID
      * @param adType The ad type (e.g., AdType.INTERSTITIAL_ADS, AdType.REWARDED_ADS)
      */
-    fun getMaxViews(placementId: String, adType: AdType): Int
+    fun getMaxViews(placementId: String?, adType: AdType): Int
 
     /**
      * Gets the remaining views for a specific placement and ad type.
      * @param placementId Valid placement ID
      * @param adType The ad type (e.g., AdType.INTERSTITIAL_ADS, AdType.REWARDED_ADS)
      */
-    fun getRemainingViews(placementId: String, adType: AdType): Int
+    fun getRemainingViews(placementId: String?, adType: AdType): Int
 
     /**
      * Whether a full-screen ad is currently visible (interstitial or rewarded).
@@ -389,5 +389,5 @@ interface IWildlifeAdsManager {
      * The metadata object, if not null, will be attached to all future ad requests.
      * Getting this property will return the SDK's current metadata object, or null if not currently set.
      */
-    var metadata: IWildAdsMetadata?
+    var metadata: IWildAdsMetadata
 }

@@ -6,4 +6,8 @@ package adsmanager.core.configuration
 import kotlinx.serialization.Serializable
 
 @Serializable
-data class AdUnitConfig(val adUnitId: String)
+data class AdUnitConfig(
+    val adUnitId: String,
+    val isEnabled: Boolean = true,
+    val isEnabledWithBidFloor: Boolean = true,
+)

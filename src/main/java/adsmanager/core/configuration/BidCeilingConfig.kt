@@ -1,6 +1,6 @@
 /*
  * Bid-ceiling settings (MAX only): an absolute value or a multiple of a base eCPM, with per
- * ad-unit overrides.
+ * ad-unit overrides whose null fields inherit the section's values.
  */
 package adsmanager.core.configuration
 
@@ -16,8 +16,25 @@ enum class BidCeilingBaseEcpm { FIRST_CACHED, LAST_CACHED, LAST_PAID }
 data class BidCeilingConfig(
     val enabled: Boolean = false,
     val algorithm: BidCeilingAlgorithm = BidCeilingAlgorithm.ABSOLUTE,
+    val fixedValue: Double = 0.0,
+    val multiplier: Double = 0.0,
+    val baseEcpm: BidCeilingBaseEcpm = BidCeilingBaseEcpm.LAST_CACHED,
+    val adUnits: Map<String, BidCeilingAdUnitOverride> = emptyMap(),
+)
+
+@Serializable
+data class BidCeilingAdUnitOverride(
+    val enabled: Boolean? = null,
+    val algorithm: BidCeilingAlgorithm? = null,
     val fixedValue: Double? = null,
     val multiplier: Double? = null,
-    val baseEcpm: BidCeilingBaseEcpm = BidCeilingBaseEcpm.LAST_CACHED,
-    val adUnits: Map<String, BidCeilingConfig> = emptyMap(),
-)
+    val baseEcpm: BidCeilingBaseEcpm? = null,
+) {
+    fun toConfig(section: BidCeilingConfig): BidCeilingConfig = BidCeilingConfig(
+        enabled = enabled ?: section.enabled,
+        algorithm = algorithm ?: section.algorithm,
+        fixedValue = fixedValue ?: section.fixedValue,
+        multiplier = multiplier ?: section.multiplier,
+        baseEcpm = baseEcpm ?: section.baseEcpm,
+    )
+}

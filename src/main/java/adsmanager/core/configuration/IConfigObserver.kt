@@ -5,4 +5,7 @@ package adsmanager.core.configuration
 
 interface IConfigObserver {
     fun onConfigurationChanged(config: WildAdsConfig)
+
+    /** Called once when mediation is about to start. */
+    fun onMediationStarting() {}
 }

@@ -3,6 +3,8 @@
  */
 package adsmanager.core.configuration
 
+import adsmanager.core.api.AdNetwork
+
 interface IFullScreenPlacementConfig {
     val enabled: Boolean
     val maxImpressionsPerDay: Int
@@ -20,4 +22,8 @@ interface IFullScreenPlacementConfig {
     val forceCloseEnabled: Boolean
     val forceCloseDelaySeconds: Int
     val forceCloseBlockedAdNetworkNames: List<String>
+
+    /** Force close is on and the ad's network is not among the blocked names. */
+    fun isForceCloseAllowed(adNetwork: AdNetwork): Boolean =
+        forceCloseEnabled && forceCloseBlockedAdNetworkNames.none { AdNetwork.fromString(it) == adNetwork }
 }

@@ -75,10 +75,10 @@ data class LevelPlayConfig(
 
 @Serializable
 data class HighValueAdConfig(
-    val enabled: Boolean = false,
-    val minRevenueUsd: Double? = null,
+    val minRevenueUsd: Double = 0.05,
 ) {
-    val effectiveMinRevenueUsd: Double? get() = minRevenueUsd?.takeIf { enabled && it > 0.0 }
+    /** A negative or non-finite minimum counts as 0. */
+    val effectiveMinRevenueUsd: Double get() = minRevenueUsd.takeIf { it.isFinite() && it > 0.0 } ?: 0.0
 }
 
 @Serializable

@@ -24,7 +24,7 @@ import adsmanager.core.mediation.WildAdInfo
 internal fun WildlifeAdsManager.getWildAdInfoForAd(
     adUnitId: String,
     adType: AdType,
-): WildAdInfo = mediation.getSpecificAdInfo(adUnitId, adType)
+): WildAdInfo? = mediation.getSpecificAdInfo(adUnitId, adType)
 
 /**
  * The annotation declares these errors for Java callers; they come from the mediation load calls
@@ -103,13 +103,13 @@ internal fun WildlifeAdsManager.getCacheLimitDebugSnapshots(): List<CacheLimitDe
     if (!initialized) emptyList() else mediation.getCacheLimitDebugSnapshots()
 
 internal fun WildlifeAdsManager.getBannerBidFloorDebugSnapshot(): BannerBidFloorDebugSnapshot? =
-    if (!initialized) null else mediation.getBannerBidFloorDebugSnapshot()
+    if (!initialized) null else mediation.bannerBidFloorDebugSnapshot
 
 internal fun WildlifeAdsManager.getBannerAdjustedDebugSnapshot(): BannerAdjustedDebugSnapshot? =
-    if (!initialized) null else mediation.getBannerAdjustedDebugSnapshot()
+    if (!initialized) null else mediation.bannerAdjustedDebugSnapshot
 
 internal fun WildlifeAdsManager.getLoadTimeline(): List<LoadTimelineRecorder.Entry> =
-    if (!initialized) emptyList() else mediation.getLoadTimeline()
+    if (!initialized) emptyList() else mediation.loadTimeline
 
 /**
  * interstitialReady and rewardedCached use &&, so mediation is only asked once initialized.

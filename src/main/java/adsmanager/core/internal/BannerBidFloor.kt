@@ -4,7 +4,7 @@ package adsmanager.core.internal
  * The bid floor a live banner was loaded at, plus the eCPM observation it was
  * derived from.
  */
-internal data class BannerBidFloor(
+data class BannerBidFloor(
     /** The computed floor. */
     val bidFloor: Double,
     /** The eCPM observation [bidFloor] is built on (before gain and decay). */

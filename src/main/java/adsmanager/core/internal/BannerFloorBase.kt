@@ -1,7 +1,7 @@
 package adsmanager.core.internal
 
 /** Which eCPM observation a banner bid floor was derived from. */
-internal enum class BannerFloorBase(val analyticsValue: String) {
+enum class BannerFloorBase(val analyticsValue: String) {
     /** Previous session's shown eCPM, scaled by `previousSessionMultiplier`. */
     PREVIOUS_SESSION("PREVIOUS_SESSION"),
 

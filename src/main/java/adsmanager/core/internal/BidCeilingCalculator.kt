@@ -185,8 +185,8 @@ internal class BidCeilingCalculator(
                 // If configuration arrives before mediation is resolved, mediationId is sent as an
                 // empty string.
                 analytics?.configInvalid(
-                    mediationId = resolvedMediation?.toString().orEmpty(),
-                    parameter = "bidCeilingConfig.fixedValue",
+                    mediation = resolvedMediation?.toString().orEmpty(),
+                    field = "bidCeilingConfig.fixedValue",
                     value = fixedValue.toString(),
                     reason = "fixed_value_below_plausible_ecpm",
                 )
@@ -199,8 +199,8 @@ internal class BidCeilingCalculator(
                     LogLevel.ERROR,
                 )
                 analytics?.configInvalid(
-                    mediationId = resolvedMediation?.toString().orEmpty(),
-                    parameter = "bidCeilingConfig.adUnits.$adUnitId.fixedValue",
+                    mediation = resolvedMediation?.toString().orEmpty(),
+                    field = "bidCeilingConfig.adUnits.$adUnitId.fixedValue",
                     value = fixedValue.toString(),
                     reason = "fixed_value_below_plausible_ecpm",
                 )

@@ -45,10 +45,7 @@ class MemoryMonitor(context: Context) : IMemoryMonitor {
 
     override fun getDeviceFreeMemoryMB(): Long = memoryInfo().availMem / MB
 
-    override fun getDeviceRoundedMemoryMB(): Long {
-        val total = memoryInfo().totalMem / MB
-        return ((total + 1023) / 1024) * 1024
-    }
+    override fun getDeviceRoundedMemoryMB(): Long = roundUpToSoldRamSizeMB(memoryInfo().totalMem / MB)
 
     override fun getAppHeapMemoryMB(): AppHeapMemoryMB {
         val runtime = Runtime.getRuntime()
@@ -66,7 +63,10 @@ class MemoryMonitor(context: Context) : IMemoryMonitor {
 
     override fun isMemoryLimitShowForAdTypeReached(adType: AdType): Boolean = memoryConfig.enabled && memoryInfo().lowMemory
 
-    private companion object {
-        const val MB = 1024L * 1024L
+    companion object {
+        private const val MB = 1024L * 1024L
+
+        /** Rounds a total RAM size up to a whole GB, as devices are sold: 3_700 MB gives 4_096. */
+        fun roundUpToSoldRamSizeMB(totalMb: Long): Long = ((totalMb + 1023) / 1024) * 1024
     }
 }

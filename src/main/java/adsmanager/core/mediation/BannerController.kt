@@ -76,7 +76,7 @@ import kotlinx.coroutines.withContext
 /**
  * Drives one banner: keeps a creative cached, shows it, refreshes it, and survives rotation.
  */
-class BannerController(
+internal class BannerController(
     private val ad: IWildBannerAd,
     private val analytics: IAnalyticsReporter,
     private var adsConfig: WildAdsConfig,
@@ -214,7 +214,7 @@ class BannerController(
             BannerFlooredCycle(
                 ad = ad,
                 calculator = it,
-                configProvider = { adsConfig.bannerBidFloorConfig },
+                config = { adsConfig.bannerBidFloorConfig },
                 hostBlocker = ::flooredHostBlocker,
                 scope = scope,
                 placementId = placementId,
@@ -1045,7 +1045,7 @@ class BannerController(
         onSlotThread {
             mainAdInfo = adInfo
             lastAdInfo = adInfo
-            adInfo.setBidCeiling(loadedBidCeiling)
+            adInfo.bidCeiling = loadedBidCeiling
             reportImpression(adInfo)
             // Tells the floor cycle that the main creative's paid impression has been reported.
             flooredCycle?.onMainImpressionPaid()
@@ -1059,7 +1059,7 @@ class BannerController(
         // Snapshot before the push below replaces pushedBidCeiling with the ceiling for the next
         // request.
         loadedBidCeiling = pushedBidCeiling
-        adInfo.setBidCeiling(loadedBidCeiling)
+        adInfo.bidCeiling = loadedBidCeiling
         // The cached eCPM goes to the ceiling calculator before the next ceiling is computed.
         bidCeilingCalculator.recordCeilingEcpmCached(adType, adInfo.ecpm)
         pushBidCeiling()
@@ -1118,7 +1118,7 @@ class BannerController(
             flooredCycle?.onMainCreativeDisplayed()
             mainAdInfo = adInfo
             lastAdInfo = adInfo
-            adInfo.setBidCeiling(loadedBidCeiling)
+            adInfo.bidCeiling = loadedBidCeiling
             // When the paid impression is still pending, only the display is reported now, and
             // onAdImpressionPaid reports the impression later, so each impression is counted once.
             if (paidImpressionPending) {
@@ -1150,7 +1150,7 @@ class BannerController(
     override fun onFlooredAdDisplayed(adInfo: WildAdInfo) {
         hostActivity.runOnUiThread {
             // Floored creatives carry no bid ceiling in their reports.
-            adInfo.setBidCeiling(null)
+            adInfo.bidCeiling = null
             // A floor creative that is no longer SHOWING is still reported as an impression but
             // does not take over lastAdInfo or the reported size.
             val isShowing = ad.flooredUnitState == FlooredUnitState.SHOWING

@@ -127,7 +127,7 @@ internal class BannerFlooredCycle(
         calculator.onFlooredUnitFilled()
         state = state.copy(
             retryCount = 0,
-            lastAttempt = BannerFlooredAttempt(success = true, bidFloor = state.floor?.bidFloor ?: 0.0, timestampMillis = now),
+            lastAttempt = BannerFlooredAttempt(filled = true, bidFloor = state.floor?.bidFloor ?: 0.0, atMillis = now),
             shownAtMillis = now,
         )
         events.onFlooredShown(adInfo, params)
@@ -152,7 +152,7 @@ internal class BannerFlooredCycle(
         val params = analyticsParams(ad.flooredAdUnitId.orEmpty())
         state = state.copy(
             retryCount = state.retryCount + 1,
-            lastAttempt = BannerFlooredAttempt(success = false, bidFloor = bidFloor, timestampMillis = clock()),
+            lastAttempt = BannerFlooredAttempt(filled = false, bidFloor = bidFloor, atMillis = clock()),
             floor = null,
         )
         events.onFlooredLoadFailed(error, params)
@@ -225,8 +225,8 @@ internal class BannerFlooredCycle(
         // 18. nextTryRemainingSeconds rounds up: 2001 ms left → 3.
         return BannerBidFloorDebugSnapshot(
             enabled = cfg.enabled,
-            unitId = ad.flooredAdUnitId.orEmpty(),
-            hasFloorUnit = ad.hasFlooredUnit,
+            flooredAdUnitId = ad.flooredAdUnitId.orEmpty(),
+            hasFlooredUnit = ad.hasFlooredUnit,
             phase = when {
                 flooredState == FlooredUnitState.SHOWING -> "showing"
                 flooredState == FlooredUnitState.LOADING -> "loading"
@@ -234,15 +234,15 @@ internal class BannerFlooredCycle(
                 current.scheduled == Trigger.IMPRESSION -> "pending"
                 else -> "idle"
             },
-            remainingSeconds = current.shownAtMillis
+            coverSecondsLeft = current.shownAtMillis
                 ?.takeIf { flooredState == FlooredUnitState.SHOWING }
                 ?.let { (cfg.displaySeconds - (now - it) / 1000).coerceAtLeast(0) },
-            nextTryRemainingSeconds = current.nextTryAtMillis
+            retryTimerSecondsLeft = current.nextTryAtMillis
                 ?.takeIf { current.scheduled == Trigger.TIMER }
                 ?.let { ((it - now + 999) / 1000).coerceAtLeast(0) },
-            blocker = tryBlocker(),
-            loadParams = current.floor.takeIf { flooredState != FlooredUnitState.NONE },
-            calculatorPreview = calculator.calculate(cfg, current.retryCount),
+            blockedBy = tryBlocker(),
+            activeFloor = current.floor.takeIf { flooredState != FlooredUnitState.NONE },
+            nextFloor = calculator.calculate(cfg, current.retryCount),
             retryCount = current.retryCount,
             maxRetries = cfg.maxRetries,
             previousSessionEcpm = calculator.previousSessionEcpm,

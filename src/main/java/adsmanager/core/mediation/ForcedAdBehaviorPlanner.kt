@@ -54,7 +54,7 @@ internal object ForcedAdBehaviorPlanner {
             StrategyDecision(
                 strategy = AdStrategy.SWAP_AD,
                 state = AdStrategyState.SWAP_THRESHOLD_MET,
-                expectedEcpm = ad.revenue,
+                revenue = ad.revenue,
                 plan = ShowPlan.Single(ad),
             ),
         )
@@ -73,7 +73,7 @@ internal object ForcedAdBehaviorPlanner {
             StrategyDecision(
                 strategy = AdStrategy.BACK_TO_BACK_ADS,
                 state = AdStrategyState.BACK_TO_BACK_THRESHOLD_MET,
-                expectedEcpm = ads.sumOf { it.revenue },
+                revenue = ads.sumOf { it.revenue },
                 plan = ShowPlan.Chain(ads, config.secondsToSkip, config.forceCloseDelaySeconds),
             ),
         )

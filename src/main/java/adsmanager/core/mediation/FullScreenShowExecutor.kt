@@ -318,12 +318,12 @@ internal class FullScreenShowExecutor(
     ) {
         // The ad's configured type and ad unit id are used because adInfo may be null here.
         adsAnalytics.creativeBlocked(
-            error = block,
-            mediationId = adOpportunity.mediationId,
+            block = block,
+            mediation = adOpportunity.mediationId,
             adType = ad.adType,
-            adUnit = ad.adUnitConfig.adUnitId,
+            adUnitId = ad.adUnitConfig.adUnitId,
             adInfo = adInfo,
-            adOpportunity = adOpportunity,
+            opportunity = adOpportunity,
         )
     }
 

@@ -80,7 +80,7 @@ import kotlinx.coroutines.withContext
  *
  * Show calls evaluate every IFullScreenAdStrategy and let [StrategySelector] pick the decision.
  */
-class MediationController(
+internal class MediationController(
     private val platformWrapper: IPlatformWrapper,
     private val adsAnalytics: IAnalyticsReporter,
     private val activity: Activity,
@@ -210,13 +210,13 @@ class MediationController(
 
             // Passed as a function reference, so analytics pulls fresh session params each time
             // instead of a snapshot taken now.
-            adsAnalytics.setAppHarbrParams(appHarbr::getSessionAnalyticsParams)
+            adsAnalytics.setAppHarbrParams(appHarbr::sessionAnalyticsParams)
 
             // AppHarbr initialization runs on Main, and only when the configuration carries an
             // AppHarbr section; awaitReady below is still called either way.
             adsConfig.appHarbrConfig?.let { harbrConfig ->
                 withContext(Dispatchers.Main) {
-                    appHarbr.initialize(harbrConfig, adsConfig, adsConfig.mediation)
+                    appHarbr.start(harbrConfig, adsConfig.mediation)
                 }
             }
             // APS is initialized before the adapter is created because installed factories receive
@@ -261,10 +261,10 @@ class MediationController(
         val interstitial = WildFullScreenAdCacheController(
             adapter.createInterstitialAds(), bidFloorCalculator, bidCeilingCalculator, AdType.INTERSTITIAL, adsConfig, adapter.id,
             adsAnalytics, memoryMonitor, adsDelegate, lifecycleOwner, asyncScope, cacheConfig = cacheConfig,
-            loadTimelineRecorder = loadTimelineRecorder,
+            loadEventListener = loadTimelineRecorder,
             ecpmMultiplierCalculator = ecpmMultiplierCalculator,
-            store = storeReviewGuard,
-            neftaRoute = route,
+            storeReviewGuard = storeReviewGuard,
+            neftaPlan = route,
             onAdCached = { fullScreenAdCachedListener() },
         )
         interstitialController = interstitial
@@ -272,10 +272,10 @@ class MediationController(
         val rewarded = WildFullScreenAdCacheController(
             adapter.createRewardedAds(), bidFloorCalculator, bidCeilingCalculator, AdType.REWARDED, adsConfig, adapter.id,
             adsAnalytics, memoryMonitor, adsDelegate, lifecycleOwner, asyncScope, cacheConfig = cacheConfig,
-            loadTimelineRecorder = loadTimelineRecorder,
+            loadEventListener = loadTimelineRecorder,
             ecpmMultiplierCalculator = ecpmMultiplierCalculator,
-            store = storeReviewGuard,
-            neftaRoute = route,
+            storeReviewGuard = storeReviewGuard,
+            neftaPlan = route,
             onAdCached = { fullScreenAdCachedListener() },
         )
         rewardedController = rewarded
@@ -299,8 +299,8 @@ class MediationController(
                 // Attaches to the foreground activity when the tracker has one, otherwise to the
                 // init activity, and carries any position showBanner stored before initialization.
                 bannerController = BannerController(
-                    wildBannerAd = platformBanner,
-                    adsAnalytics = adsAnalytics,
+                    ad = platformBanner,
+                    analytics = adsAnalytics,
                     adsConfig = adsConfig,
                     activity = bannerActivity,
                     memoryMonitor = memoryMonitor,
@@ -309,7 +309,7 @@ class MediationController(
                     bannerPreferredPositions = bannerPreferredPositions,
                     adsDelegate = adsDelegate,
                     bannerGate = { bannerGate("global-banner") },
-                    foregroundActivityProvider = { currentActivityTracker.foregroundActivity },
+                    currentActivityProvider = { currentActivityTracker.foregroundActivity },
                     isFullScreenAdShowing = { isShowingFullScreenAd() },
                     scope = asyncScope,
                     bannerBidFloorCalculator = bannerBidFloorCalculator,
@@ -369,7 +369,7 @@ class MediationController(
         showExecutor = FullScreenShowExecutor(
             activity, adsConfig, adsAnalytics, adsDelegate,
             forceCloseController = forceCloseController,
-            currentActivityProvider = foregroundProvider,
+            determineFullscreenAdActivity = foregroundProvider,
             adQuality = adQuality,
         )
     }
@@ -500,7 +500,7 @@ class MediationController(
         val existing = controller.ads.find { it.adUnitConfig.adUnitId == adUnitId }
         if (existing == null) {
             try {
-                controller.addToAdsList(adapter.createInterstitialAd(adUnitId))
+                controller.addToAdsList(adapter.createInterstitialAd(adUnitId) ?: throw AdError.IncompatibleConfig("Ad unit not found in config"))
             } catch (_: Error) {
                 throw AdError.IncompatibleConfig("Ad unit not found in config")
             }
@@ -509,7 +509,7 @@ class MediationController(
         // The load runs on asyncScope, so this returns before loading starts, and load failures
         // never reach the caller.
         asyncScope.launch {
-            controller.loadAdUnit(adUnitId)
+            controller.loadSpecificAdUnit(adUnitId)
         }
     }
 
@@ -523,14 +523,14 @@ class MediationController(
         val existing = controller.ads.find { it.adUnitConfig.adUnitId == adUnitId }
         if (existing == null) {
             try {
-                controller.addToAdsList(adapter.createRewardedAd(adUnitId))
+                controller.addToAdsList(adapter.createRewardedAd(adUnitId) ?: throw AdError.IncompatibleConfig("Ad unit not found in config"))
             } catch (_: Error) {
                 throw AdError.IncompatibleConfig("Ad unit not found in config")
             }
         }
 
         asyncScope.launch {
-            controller.loadAdUnit(adUnitId)
+            controller.loadSpecificAdUnit(adUnitId)
         }
     }
 
@@ -610,7 +610,7 @@ class MediationController(
         // callback runs.
         showExecutor.show(
             plan = plan,
-            currentActivityProvider = { presenter },
+            determinePresentingActivity = { presenter },
             adOpportunity = adOpportunity,
             onAdRewarded = onAdRewarded,
             onAdClosed = { data ->
@@ -733,8 +733,8 @@ class MediationController(
             // A hosted controller has no preferred positions and gets a fixed height only when the
             // configured value is positive; its release callback removes it from the map.
             BannerController(
-                wildBannerAd = ad,
-                adsAnalytics = adsAnalytics,
+                ad = ad,
+                analytics = adsAnalytics,
                 adsConfig = config,
                 activity = activity,
                 memoryMonitor = memoryMonitor,
@@ -744,11 +744,11 @@ class MediationController(
                 adsDelegate = adsDelegate,
                 bannerGate = { bannerGate(placementId) },
                 adQuality = adQuality,
-                fixedHeightDp = placement?.bannerHeightDp?.takeIf { it > 0 },
+                hostedHeightDp = placement?.bannerHeightDp?.takeIf { it > 0 },
                 scope = asyncScope,
-                bannerSizeValidationCacheKey = placementId,
-                hostedContainer = container,
-                releaseHosted = { destroyed ->
+                placementId = placementId,
+                container = container,
+                onHostDestroyed = { destroyed ->
                     if (hostedBanners.remove(placementId, destroyed)) {
                         // The conditional remove above lets this run only while the map still
                         // holds this exact controller, so a late release from a replaced
@@ -947,10 +947,10 @@ class MediationController(
         }
         val outcome = ForcedAdBehaviorPlanner.plan(
             behavior = behavior,
-            requested = requested,
-            natural = selected,
-            primaryQueue = primary.orderedCandidatesAds,
-            partnerQueue = partner.orderedCandidatesAds,
+            placementAdType = requested,
+            selected = selected,
+            placementTypeAds = primary.orderedCandidatesAds,
+            otherTypeAds = partner.orderedCandidatesAds,
             backToBackConfig = adsConfig
                 ?.getFullscreenSpecificConfig(adOpportunity.placementId, requested)
                 ?.backToBackConfig
@@ -976,6 +976,7 @@ class MediationController(
                 )
                 selected
             }
+            null -> selected
         }
     }
 

@@ -124,7 +124,7 @@ internal class WildFullScreenAdCacheController(
             plan = neftaPlan,
             scope = scope,
             callbacks = neftaCallbacks(),
-            listener = loadEventListener,
+            loadEventListener = loadEventListener,
             clock = clock,
         )
     } else {
@@ -148,7 +148,7 @@ internal class WildFullScreenAdCacheController(
         }
         // Listeners are set before any trigger below, so that events from the very first load
         // already reach this controller.
-        this.ads.forEach { it.listener = this }
+        this.ads.forEach { it.setListener(this) }
         // Uses the constructor argument, which equals the adsConfig property at this point. With
         // auto caching off, cachingOpened stays false until startCache or onConfigurationChanged
         // sets it, so onStart does not reload.
@@ -178,10 +178,10 @@ internal class WildFullScreenAdCacheController(
     }
 
     // Delegates entirely to whichever coordinator was chosen at construction.
-    fun getLoadStateSnapshots(): List<AdUnitLoadStateSnapshot> =
+    val loadStateSnapshots: List<AdUnitLoadStateSnapshot> get() =
         coordinator.snapshots()
 
-    fun getCacheLimitDebugSnapshot(): CacheLimitDebugSnapshot {
+    val cacheLimitDebugSnapshot: CacheLimitDebugSnapshot get() {
         // Free memory is sampled once and fed to both maxCachedAds and the snapshot, so the
         // reported limit and the free-memory figure agree.
         val free = memoryMonitor.getDeviceFreeMemoryMB()
@@ -191,8 +191,8 @@ internal class WildFullScreenAdCacheController(
                 cacheConfig.memoryLimits.free.enabled,
             maxCachedAds = cacheConfig.memoryLimits.maxCachedAds(
                 adType,
-                totalMemoryMbProvider = { totalMemoryMb },
-                freeMemoryMbProvider = { free },
+                totalMemoryMb = { totalMemoryMb },
+                freeMemoryMb = { free },
             ),
             deviceFreeMemoryMB = free,
             recheckIntervalMs = cacheConfig.memoryLimits.effectiveRecheckIntervalMs(),
@@ -222,7 +222,7 @@ internal class WildFullScreenAdCacheController(
     }
 
     // One entry per ad in list order, so a unit added twice appears twice.
-    fun getAdUnitIds(): List<String> = ads.map { it.adUnitConfig.adUnitId }
+    val adUnitIds: List<String> get() = ads.map { it.adUnitConfig.adUnitId }
 
     fun onConfigurationChanged(newConfig: WildAdsConfig) {
         adsConfig = newConfig
@@ -240,7 +240,7 @@ internal class WildFullScreenAdCacheController(
     // right away reports back here.
     fun addToAdsList(ad: IWildFullScreenAd) {
         ads.add(ad)
-        ad.listener = this
+        ad.setListener(this)
         coordinator.onUnitRegistered(ad)
     }
 
@@ -339,25 +339,25 @@ internal class WildFullScreenAdCacheController(
                 adUnitId = ad.adUnitConfig.adUnitId,
                 adType = adType,
                 attemptId = UUID.randomUUID(),
-                chainStartedAtMs = unitChainStartedAtMs,
-                mediationId = mediationId.toString(),
+                startTimestamp = unitChainStartedAtMs,
+                mediation = mediationId.toString(),
                 bidFloor = bidFloor,
-                bidFloorParameters = bidFloorParams,
-                bidFloorEcpmBase = calculatedBidFloor,
+                bidFloorParams = bidFloorParams,
+                bidFloorBaseEcpmValue = calculatedBidFloor,
                 bidCeiling = bidCeiling,
-                bidCeilingParameters = bidCeilingCalculator.getParams(
+                bidCeilingParams = bidCeilingCalculator.getParams(
                     ad.adUnitConfig.adUnitId,
                 ),
-                startTimestamp = clock.nowMs(),
-                retryAttempt = unitRetryCount,
-                trigger = trigger,
+                lastStartTimestamp = clock.nowMs(),
+                retryCount = unitRetryCount,
+                loadTrigger = trigger,
                 unitAttemptSeq = unitAttemptSeq,
                 backoffDelayMs = backoffDelayMs,
                 phasedMode = phasedMode,
                 floorRetryCount = floorRetryCount,
                 neftaTrack = neftaTrack,
                 neftaFloorSource = neftaFloorSource,
-                neftaResolveResult = neftaInsightResult,
+                neftaInsightResult = neftaInsightResult,
                 neftaInsightLatencyMs = neftaInsightLatencyMs,
             )
         analytics.cacheStart(request)
@@ -375,11 +375,11 @@ internal class WildFullScreenAdCacheController(
         if (lastCreativeBlock != null) {
             analytics.creativeBlocked(
                 block = lastCreativeBlock,
-                mediationId = mediationId,
+                mediation = mediationId,
                 adType = adType,
                 adUnitId = ad.adUnitConfig.adUnitId,
                 adInfo = lastCreativeBlock.adInfo,
-                attemptId = request.attemptId.toString(),
+                cacheAttemptId = request.attemptId.toString(),
             )
         }
         request.creativeBlock = lastCreativeBlock
@@ -396,7 +396,7 @@ internal class WildFullScreenAdCacheController(
             request.revenue = value.revenue
             request.provider = value.adNetworkName
             request.result = CacheResult.SUCCESS
-            request.finishTimestamp = System.currentTimeMillis()
+            request.finishTimestamp = clock.nowMs()
             // Both calculators record the cached ecpm for this ad type, next to the impression and
             // paid values recorded by the display callbacks below.
             bidFloorCalculator.recordLatestECPMCached(
@@ -455,7 +455,7 @@ internal class WildFullScreenAdCacheController(
      * Ready ads ordered by effective score, highest first; ties keep list order.
      * A cache miss is reported when nothing is ready.
      */
-    fun getOrderedCandidatesAds(): List<IWildFullScreenAd> {
+    val orderedCandidatesAds: List<IWildFullScreenAd> get() {
         val orderedAds =
             ads
                 .filter { it.isReady }
@@ -547,13 +547,13 @@ internal class WildFullScreenAdCacheController(
                 adUnitId = reload.expired.adUnitId,
                 adType = adType,
                 attemptId = UUID.randomUUID(),
-                chainStartedAtMs = clock.nowMs(),
-                mediationId = mediationId.toString(),
+                startTimestamp = clock.nowMs(),
+                mediation = mediationId.toString(),
                 bidFloor = reload.expired.bidFloor,
-                bidFloorParameters = null,
-                bidFloorEcpmBase = reload.expired.ecpmBase,
-                trigger = LoadTrigger.EXPIRED_RELOAD,
-                expiredReloadMetadata = reload.expired.cacheAttemptId,
+                bidFloorParams = null,
+                bidFloorBaseEcpmValue = reload.expired.ecpmBase,
+                loadTrigger = LoadTrigger.EXPIRED_RELOAD,
+                expiredCacheAttemptId = reload.expired.cacheAttemptId,
             )
         // actedOn means the result changed the cache: a fill replaced the expired ad, or a failure
         // dropped it.
@@ -613,7 +613,7 @@ internal class WildFullScreenAdCacheController(
         if (block.stage != CreativeBlockStage.CACHED) return
         analytics.creativeBlocked(
             block = block,
-            mediationId = mediationId,
+            mediation = mediationId,
             adType = adType,
             adUnitId = adInfo?.adUnitId,
             adInfo = adInfo,
@@ -699,33 +699,33 @@ internal class WildFullScreenAdCacheController(
     private fun cachedAdsLimitForHybrid(): Int? =
         cacheConfig.memoryLimits.maxCachedAds(
             adType = adType,
-            totalMemoryMbProvider = { totalMemoryMb },
-            freeMemoryMbProvider = { memoryMonitor.getDeviceFreeMemoryMB() },
+            totalMemoryMb = { totalMemoryMb },
+            freeMemoryMb = { memoryMonitor.getDeviceFreeMemoryMB() },
         )
 
     // Adapts the controller to AdUnitLoader.Callbacks; the completion and retry notifications are
     // no-ops here.
     private fun hybridCallbacks(): AdUnitLoader.Callbacks {
         return object : AdUnitLoader.Callbacks {
-            override fun isControllerStopped(): Boolean = isStopped.get()
+            override val isControllerStopped: Boolean get() = isStopped.get()
 
-            override fun isAnyAdOnScreen(): Boolean =
+            override val isAnyAdOnScreen: Boolean get() =
                 this@WildFullScreenAdCacheController.isAnyAdOnScreen()
 
             /**
              * Uses the show-time memory limit for this ad type, the same check the Nefta callbacks
              * use.
              */
-            override fun isMemoryLimited(): Boolean = memoryMonitor.isMemoryLimitShowForAdTypeReached(adType)
+            override val isMemoryLimited: Boolean get() = memoryMonitor.isMemoryLimitShowForAdTypeReached(adType)
 
             override fun reportMemorySkip(
                 adUnitId: String,
                 retryCount: Int,
             ) {
                 analytics.cacheSkip(
-                    mediationId = mediationId,
+                    mediation = mediationId,
                     adType = adType,
-                    reason = AdError.MemoryLimitReached(),
+                    error = AdError.MemoryLimitReached(),
                     retryCount = retryCount,
                     adUnitId = adUnitId,
                 )
@@ -758,9 +758,9 @@ internal class WildFullScreenAdCacheController(
                     )
                 }
                 analytics.cacheSkip(
-                    mediationId = mediationId,
+                    mediation = mediationId,
                     adType = adType,
-                    reason = AdError.CacheLimitReached(),
+                    error = AdError.CacheLimitReached(),
                     retryCount = retryCount,
                     adUnitId = adUnitId,
                 )
@@ -818,9 +818,9 @@ internal class WildFullScreenAdCacheController(
                 retryCount: Int,
             ) {
                 analytics.cacheSkip(
-                    mediationId = mediationId,
+                    mediation = mediationId,
                     adType = adType,
-                    reason = reason,
+                    error = reason,
                     retryCount = retryCount,
                     adUnitId = adUnitId,
                 )

@@ -17,6 +17,8 @@ import adsmanager.core.configuration.WildAdsConfig
 import adsmanager.core.internal.Clock
 import adsmanager.core.internal.ElapsedRealtimeClock
 import adsmanager.core.mediation.ICreativeGuard
+import adsmanager.core.mediation.isMainThread as isOnMainThread
+import adsmanager.core.mediation.runOnMain
 import adsmanager.core.telemetry.AdsTelemetry
 import adsmanager.core.telemetry.NoOpAdsTelemetry
 import adsmanager.core.telemetry.TelemetryErrorCode
@@ -42,7 +44,7 @@ internal class AppHarbrController(
     // onMain posts work to the main thread; isMainThread tells whether the
     // caller is already on it.
     private val onMain: (() -> Unit) -> Unit = ::runOnMain,
-    private val isMainThread: () -> Boolean = ::isMainThread,
+    private val isMainThread: () -> Boolean = ::isOnMainThread,
     // Where the process-wide AppHarbr initialization comes from; defaulted to
     // the shared instance.
     private val processInit: () -> AppHarbrProcessInit = { AppHarbrProcessInit.shared },

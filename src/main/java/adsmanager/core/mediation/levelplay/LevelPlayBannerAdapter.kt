@@ -25,11 +25,15 @@ import android.view.ViewGroup
 
 import com.unity3d.mediation.LevelPlayAdError
 import com.unity3d.mediation.LevelPlayAdInfo
+import com.unity3d.mediation.LevelPlayAdSize
 import com.unity3d.mediation.banner.LevelPlayBannerAdView
 import com.unity3d.mediation.banner.LevelPlayBannerAdViewListener
 import com.unity3d.mediation.impression.LevelPlayImpressionData
 
 import java.util.concurrent.atomic.AtomicBoolean
+
+/** The module-wide banner size: LevelPlay's standard BANNER size. */
+internal val BANNER_SIZE: LevelPlayAdSize = LevelPlayAdSize.BANNER
 
 class LevelPlayBannerAdapter(
     override val adUnitId: String,
@@ -147,7 +151,7 @@ class LevelPlayBannerAdapter(
         bannerAd.loadAd()
     }
 
-    override fun isAutoRefreshActive(): Boolean = autoRefreshActive.get()
+    override val isAutoRefreshActive: Boolean get() = autoRefreshActive.get()
 
     override fun startAutoRefresh() {
         // The flag is set before resuming, so an onAdLoaded that reads it after this point leaves
@@ -172,7 +176,7 @@ class LevelPlayBannerAdapter(
     override fun onAdLoaded(adInfo: LevelPlayAdInfo) {
         // Uses the size reported for the creative, or the fixed BANNER_SIZE converted with the
         // activity's display density when wildCreativeSize gives null.
-        creativeSize = wildCreativeSize(adInfo, activity) ?: requestedSize()
+        creativeSize = adInfo.wildCreativeSize(activity) ?: requestedSize()
 
         // The view may start auto-refreshing immediately after this point. If
         // stopAutoRefresh() was already called before onAdLoaded, respect that stop
@@ -202,7 +206,7 @@ class LevelPlayBannerAdapter(
      * @param adInfo The LevelPlay ad info for the ad that was displayed.
      */
     override fun onAdDisplayed(adInfo: LevelPlayAdInfo) {
-        creativeSize = wildCreativeSize(adInfo, activity) ?: requestedSize()
+        creativeSize = adInfo.wildCreativeSize(activity) ?: requestedSize()
         // Uses the info cached at load and converts the info from this callback only when no load
         // has been seen.
         val displayedAdInfo = this.adInfo ?: adInfo.getWildAdInfo(AdType.BANNER)
@@ -240,7 +244,7 @@ class LevelPlayBannerAdapter(
                         "lp_revenue" to revenue.toString(),
                         "lp_precision" to precision,
                         "lp_creative_id" to creativeId,
-                    ),
+                    ).filterValues { it != null } as Map<String, String>,
             ),
             "revenue",
         )

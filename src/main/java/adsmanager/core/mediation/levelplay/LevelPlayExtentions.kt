@@ -25,17 +25,17 @@ fun LevelPlayAdInfo.getWildAdInfo(adType: AdType): WildAdInfo {
     // The network string is stored raw in mediation_ad_network and also parsed by
     // AdNetwork.fromString, so both forms travel together.
     return WildAdInfo(
-        ad_unit = adUnitId,
-        ad_type = adType,
-        mediation_id = MediationId.LEVEL_PLAY,
-        mediation_ad_network = adNetwork,
+        adUnitId = adUnitId,
+        adType = adType,
+        mediationId = MediationId.LEVEL_PLAY,
+        adNetworkName = adNetwork,
 
-        ad_network = AdNetwork.fromString(adNetwork),
-        value = revenue,
-        precision_type = precision,
-        internal_params = this.getInternalParams(),
-        creative_id = creativeId,
-        ad_source = instanceName,
+        adNetwork = AdNetwork.fromString(adNetwork),
+        revenue = revenue,
+        precision = precision,
+        internalParams = this.getInternalParams().filterValues { it != null } as Map<String, String>,
+        creativeId = creativeId,
+        adNetworkPlacement = instanceName,
     )
 }
 

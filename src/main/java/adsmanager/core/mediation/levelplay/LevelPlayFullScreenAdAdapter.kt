@@ -53,7 +53,7 @@ abstract class LevelPlayFullScreenAdAdapter(
      * Set only in onAdLoaded. Callbacks prefer it over a WildAdInfo rebuilt from the LevelPlay
      * payload, because only this one carries the bid floor fields.
      */
-    override var adInfo: WildAdInfo? = null
+    final override var adInfo: WildAdInfo? = null
         private set
     /**
      * True from show() until onAdDisplayFailed or onAdClosed; onAdDisplayed sets it again.
@@ -77,7 +77,7 @@ abstract class LevelPlayFullScreenAdAdapter(
     /** The currently-suspended `load()` call's continuation; resumed on load outcome. */
     var loadContinuation: Continuation<in AdResult<WildAdInfo>>? = null
 
-    override var lastLoadError: AdError? = null
+    final override var lastLoadError: AdError? = null
         private set
 
     override val isBeingShown: Boolean get() = showing.get()
@@ -164,10 +164,10 @@ abstract class LevelPlayFullScreenAdAdapter(
     abstract fun showInternal(placementId: String, activity: Activity)
 
     override fun onAdLoaded(lpAdInfo: LevelPlayAdInfo) {
-        val wildAdInfo = getWildAdInfo(lpAdInfo, adType).copy(
+        val wildAdInfo = lpAdInfo.getWildAdInfo(adType).copy(
             bidFloor = currentlyLoadingBidFloor,
             ecpmBase = currentlyLoadingEcpmBase,
-            mediationBidFloorHistory = currentlyLoadingBidFloorHistory,
+            bidFloorHistory = currentlyLoadingBidFloorHistory,
         )
         adInfo = wildAdInfo
         // Cleared before the continuation resumes, so a caller that loads again right after
@@ -207,18 +207,18 @@ abstract class LevelPlayFullScreenAdAdapter(
         val usesRevenue = impressionTrigger.usesRevenueCallback
         // If no load filled adInfo, a WildAdInfo is rebuilt from the callback without the bid
         // floor fields.
-        val displayed = adInfo ?: getWildAdInfo(lpAdInfo, adType)
+        val displayed = adInfo ?: lpAdInfo.getWildAdInfo(adType)
         globalListener?.onAdDisplayed(displayed, usesRevenue)
         showListener?.onAdDisplayed(displayed, usesRevenue)
         // Fallback paid impression in case no revenue callback arrives in time.
         impressionTrigger.armDeadline {
             // adInfo is read again when the deadline fires, not when it is armed.
-            notifyPaidImpression(adInfo ?: getWildAdInfo(lpAdInfo, adType), trigger = "display_fallback")
+            notifyPaidImpression(adInfo ?: lpAdInfo.getWildAdInfo(adType), trigger = "display_fallback")
         }
     }
 
     override fun onAdDisplayFailed(error: LevelPlayAdError, lpAdInfo: LevelPlayAdInfo) {
-        val displayed = adInfo ?: getWildAdInfo(lpAdInfo, adType)
+        val displayed = adInfo ?: lpAdInfo.getWildAdInfo(adType)
         setBeingShown(false)
         // Stopping the deadline here keeps a failed display from later delivering a fallback paid
         // impression.
@@ -239,13 +239,13 @@ abstract class LevelPlayFullScreenAdAdapter(
      * Clicks leave isBeingShown and showListener untouched.
      */
     override fun onAdClicked(lpAdInfo: LevelPlayAdInfo) {
-        val displayed = adInfo ?: getWildAdInfo(lpAdInfo, adType)
+        val displayed = adInfo ?: lpAdInfo.getWildAdInfo(adType)
         globalListener?.onAdClicked(displayed)
         showListener?.onAdClicked(displayed)
     }
 
     override fun onAdClosed(lpAdInfo: LevelPlayAdInfo) {
-        val displayed = adInfo ?: getWildAdInfo(lpAdInfo, adType)
+        val displayed = adInfo ?: lpAdInfo.getWildAdInfo(adType)
         setBeingShown(false)
         // Closing cancels the pending display fallback.
         impressionTrigger.cancelDeadline()
@@ -260,7 +260,7 @@ abstract class LevelPlayFullScreenAdAdapter(
      * Both listeners get the same WildAdInfo; the reward amount and name are dropped.
      */
     override fun onAdRewarded(reward: LevelPlayReward, lpAdInfo: LevelPlayAdInfo) {
-        val displayed = adInfo ?: getWildAdInfo(lpAdInfo, adType)
+        val displayed = adInfo ?: lpAdInfo.getWildAdInfo(adType)
         // The [LevelPlayReward] payload is not passed on to the generic listener.
         globalListener?.onAdRewarded(displayed)
         showListener?.onAdRewarded(displayed)
@@ -290,7 +290,7 @@ abstract class LevelPlayFullScreenAdAdapter(
                 "lp_revenue" to revenue.toString(),
                 "lp_precision" to precision,
                 "lp_creative_id" to creativeId,
-            ),
+            ).filterValues { it != null } as Map<String, String>,
         )
         notifyPaidImpression(enriched, trigger = "revenue")
     }

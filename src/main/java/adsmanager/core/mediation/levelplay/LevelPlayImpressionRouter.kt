@@ -61,7 +61,7 @@ class LevelPlayImpressionRouter(
         // The full-screen adapter currently being shown receives the impression.
         val currentAdapter = tracked
             .mapNotNull { it.get() }
-            .firstOrNull { it.isBeingShown() }
+            .firstOrNull { it.isBeingShown }
 
         // If no full-screen adapter is showing, the impression is dropped rather than held for
         // later.

@@ -51,9 +51,8 @@ class LevelPlayInterstitialAdapter(
         ad.setListener(this)
     }
 
-    override fun isReady(): Boolean {
-        return ad.isAdReady()
-    }
+    override val isReady: Boolean
+        get() = ad.isAdReady
 
     /**
      * This uses the activity passed in, not the constructor's activity, and showAd takes the

@@ -224,7 +224,7 @@ internal class LevelPlayMediationAdapter(
         // configured units.
         return LevelPlayInterstitialAdapter(
             adUnitConfig = AdUnitConfig(adUnitId),
-            levelPlayInterstitialAd = LevelPlayInterstitialAd(adUnitId),
+            ad = LevelPlayInterstitialAd(adUnitId),
             activity = activity,
             impressionTriggerConfig = adsConfig.impressionTriggerConfig
         ).trackForImpressions()
@@ -238,7 +238,7 @@ internal class LevelPlayMediationAdapter(
             ?.map {
                 LevelPlayInterstitialAdapter(
                     adUnitConfig = it,
-                    levelPlayInterstitialAd = LevelPlayInterstitialAd(it.adUnitId),
+                    ad = LevelPlayInterstitialAd(it.adUnitId),
                     activity = activity,
                     impressionTriggerConfig = adsConfig.impressionTriggerConfig
                 ).trackForImpressions()
@@ -248,7 +248,7 @@ internal class LevelPlayMediationAdapter(
     override fun createRewardedAd(adUnitId: String): IWildFullScreenAd {
         return LevelPlayRewardedAdapter(
             adUnitConfig = AdUnitConfig(adUnitId),
-            levelPlayRewardedAd = LevelPlayRewardedAd(adUnitId),
+            ad = LevelPlayRewardedAd(adUnitId),
             activity = activity,
             impressionTriggerConfig = adsConfig.impressionTriggerConfig
         ).trackForImpressions()
@@ -260,7 +260,7 @@ internal class LevelPlayMediationAdapter(
             ?.map {
                 LevelPlayRewardedAdapter(
                     adUnitConfig = it,
-                    levelPlayRewardedAd = LevelPlayRewardedAd(it.adUnitId),
+                    ad = LevelPlayRewardedAd(it.adUnitId),
                     activity = activity,
                     impressionTriggerConfig = adsConfig.impressionTriggerConfig
                 ).trackForImpressions()

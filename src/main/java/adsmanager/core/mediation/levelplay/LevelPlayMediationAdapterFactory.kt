@@ -21,7 +21,7 @@ class LevelPlayMediationAdapterFactory : IWildMediationAdapterFactory {
             adsConfig = deps.adsConfig,
             memoryMonitor = deps.memoryMonitor,
             activity = deps.activity,
-            analytics = deps.adsAnalytics,
+            adsAnalytics = deps.adsAnalytics,
             platformWrapper = deps.platformWrapper,
             metadata = deps.metadata,
             telemetry = deps.telemetry,

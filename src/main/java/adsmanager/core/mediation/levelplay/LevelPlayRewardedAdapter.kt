@@ -49,7 +49,7 @@ class LevelPlayRewardedAdapter(
         ad.setListener(this)
     }
 
-    override fun isReady(): Boolean = ad.isAdReady
+    override val isReady: Boolean get() = ad.isAdReady
 
 
     override fun showInternal(placementId: String, activity: Activity) {

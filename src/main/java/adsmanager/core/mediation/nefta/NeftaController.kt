@@ -72,7 +72,7 @@ internal class NeftaController(
         analytics.neftaInitializationStart(
             sdkVersion = installedSdk.sdkVersion,
             optimizationType = neftaConfig.optimizationType,
-            consent = started,
+            userConsent = started,
         )
         // These are set before initialize so that onResult finds sdk and startedAtMs whenever it
         // runs. A synchronous callback would otherwise see nulls.
@@ -94,7 +94,7 @@ internal class NeftaController(
             config = null
             WildLogger.log(
                 "[Mediation] Nefta initialization threw",
-                logLevel = LogLevel.ERROR,
+                level = LogLevel.ERROR,
                 throwable = t,
             )
             reportFailure(NeftaInitFailure.SDK_THREW, t.javaClass.simpleName, installedSdk.sdkVersion)
@@ -129,7 +129,7 @@ internal class NeftaController(
         } catch (t: Throwable) {
             WildLogger.log(
                 "[Mediation] Nefta consent update threw",
-                logLevel = LogLevel.ERROR,
+                level = LogLevel.ERROR,
                 throwable = t,
             )
         }
@@ -152,7 +152,7 @@ internal class NeftaController(
                         "${sdk?.firstResponseTimeoutMs(AdType.INTERSTITIAL)} " +
                         "first_response_timeout_rewarded_ms=" +
                         "${sdk?.firstResponseTimeoutMs(AdType.REWARDED)}",
-                    logLevel = LogLevel.INFO,
+                    level = LogLevel.INFO,
                 )
                 // Duration is now minus startedAtMs. For example, a start at 1000 ms and Ready at
                 // 1450 ms gives 450. With no start time the clock is read twice, giving about 0.
@@ -190,8 +190,8 @@ internal class NeftaController(
     ) {
         // durationMs is null when no start time has been recorded.
         analytics.neftaInitializationFail(
-            reason = reason.value,
-            detail = detail,
+            errorCode = reason.value,
+            errorDescription = detail,
             sdkVersion = sdkVersion,
             durationMs = startedAtMs?.let { clock.nowMs() - it },
         )
@@ -209,7 +209,7 @@ internal class NeftaController(
             } catch (t: Throwable) {
                 WildLogger.log(
                     "[Mediation] Nefta module could not be instantiated",
-                    logLevel = LogLevel.ERROR,
+                    level = LogLevel.ERROR,
                     throwable = t,
                 )
                 null

@@ -3,7 +3,7 @@
  */
 package adsmanager.core.mediation.nefta
 
-internal enum class NeftaFloorSource(val value: String) {
+enum class NeftaFloorSource(val value: String) {
     NEFTA("nefta"),
     NEFTA_UNPRICED("nefta_unpriced"),
     FALLBACK("fallback"),

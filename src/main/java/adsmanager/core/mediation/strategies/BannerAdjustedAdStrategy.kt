@@ -61,14 +61,14 @@ internal class BannerAdjustedAdStrategy(
     }
 
     /** Builds the selection report for a preview opportunity of the given ad type. */
-    internal fun preview(placementAdType: AdType): BannerAdjustedReport {
+    internal fun preview(placementAdType: AdType): BannerAdjustedReport? {
         // The opportunity gets a fresh random id and the current mediation, so it never matches a
         // real opportunity.
         val adOpportunity = AdOpportunityParams(
             placementId = PREVIEW_PLACEMENT,
             placementAdType = placementAdType,
-            adOpportunityId = UUID.randomUUID(),
-            mediation = adsConfig.mediation,
+            opportunityId = UUID.randomUUID(),
+            mediationId = adsConfig.mediation,
         )
         // The returned decision is discarded because preview needs only the report that evaluate
         // stores on the opportunity.
@@ -268,11 +268,11 @@ internal class BannerAdjustedAdStrategy(
         return StrategyDecision(
             NAME,
             null,
-            expectedRevenue = ads.sumOf { it.revenue },
-            showPlan = plan1,
+            revenue = ads.sumOf { it.revenue },
+            plan = plan1,
             forceStrategyAds = true,
             // Every candidate fell below the floor.
-            negativeOptimizationApplied = plan.reason == BannerAdjustedRule.Reason.FLOORED_ALL,
+            withheld = plan.reason == BannerAdjustedRule.Reason.FLOORED_ALL,
         )
     }
 

@@ -33,7 +33,7 @@ import adsmanager.core.utils.WildLogger
  * The two cache controllers are used symmetrically: the placement's ad type decides which one is
  * primary and which one is the alternative for a given evaluation.
  */
-class SwapAdStrategy(
+internal class SwapAdStrategy(
     @Volatile private var adsConfig: WildAdsConfig,
     private val interstitialCacheController: WildFullScreenAdCacheController,
     private val rewardedCacheController: WildFullScreenAdCacheController,
@@ -158,15 +158,15 @@ class SwapAdStrategy(
         val enableFallbackToAlternativeType: Boolean
         when (primaryType) {
             AdType.INTERSTITIAL -> {
-                primaryAdUnits = interstitialCacheController.getOrderedCandidatesAds()
-                alternativeAdUnits = rewardedCacheController.getOrderedCandidatesAds()
+                primaryAdUnits = interstitialCacheController.orderedCandidatesAds
+                alternativeAdUnits = rewardedCacheController.orderedCandidatesAds
                 // The cast requires that an interstitial placement's config is a non-null
                 // InterstitialPlacementConfig. Otherwise it throws.
                 enableFallbackToAlternativeType = (placementConfig as InterstitialPlacementConfig).enableFallbackToRewarded
             }
             AdType.REWARDED -> {
-                primaryAdUnits = rewardedCacheController.getOrderedCandidatesAds()
-                alternativeAdUnits = interstitialCacheController.getOrderedCandidatesAds()
+                primaryAdUnits = rewardedCacheController.orderedCandidatesAds
+                alternativeAdUnits = interstitialCacheController.orderedCandidatesAds
                 enableFallbackToAlternativeType = (placementConfig as RewardedPlacementConfig).enableFallbackToInterstitial
             }
             else -> {
@@ -279,14 +279,14 @@ class SwapAdStrategy(
 
         WildLogger.log(
             message = "[Show] swap decided placement_ad_type=${adOpportunity.placementAdType} outcome=${stateForAdvisor ?: "none"}",
-            logLevel = LogLevel.DEBUG
+            level = LogLevel.DEBUG
         )
         // The recorded state is the state after the guard, while the blocked network and term come
         // straight from decide and are non-null only for AD_NET_BLACKLISTED.
         adOpportunity.insertSwapInfo(
-            adStrategyState = stateForAdvisor,
-            revenueUSD = revenueUSDForAdvisor,
-            swapCfg = swapCfg,
+            state = stateForAdvisor,
+            revenue = revenueUSDForAdvisor,
+            config = swapCfg,
             blockedNetwork = decision?.blockedNetwork,
             blockedTerm = decision?.blockedTerm
         )
@@ -294,10 +294,10 @@ class SwapAdStrategy(
         // strategyResult is null whenever adToShow is null, which covers every outcome other than
         // a swap, a fallback or primary-not-ready that survived the guard.
         return StrategyDecision(
-            strategyName = NAME,
-            adStrategyState = stateForAdvisor,
-            revenueUSD = revenueUSDForAdvisor,
-            strategyResult = adToShow?.let { ShowPlan.Single(it) },
+            strategy = NAME,
+            state = stateForAdvisor,
+            revenue = revenueUSDForAdvisor,
+            plan = adToShow?.let { ShowPlan.Single(it) },
             // Revenue scaled by the configured strategy weight.
             adjustedScore = sanitizeStrategyWeight(swapCfg.weight) * revenueUSDForAdvisor
         )

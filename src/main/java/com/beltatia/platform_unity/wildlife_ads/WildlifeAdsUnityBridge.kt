@@ -739,7 +739,7 @@ object WildlifeAdsUnityBridge {
 
     @JvmStatic
     fun getLogLevel(): String {
-        return WildLogger.getLogLevel().name
+        return WildLogger.logLevel.name
     }
 
     /**
@@ -793,7 +793,7 @@ object WildlifeAdsUnityBridge {
         // With no manager the default status is serialized, giving
         // "false|false|true|true|true|query". Booleans are written with toString, so C# must split
         // on "|" and compare against "true".
-        val status = wildlifeAdsManager?.offlineBypassStatus
+        val status = wildlifeAdsManager?.getOfflineBypassStatus()
             ?: OfflineBypassStatus(false, false, true, true, true, "query")
         return listOf(status.isBypassing, status.airplaneMode, status.wifiEnabled,
             status.mobileDataEnabled, status.hasActiveNetwork, status.trigger).joinToString("|")
@@ -1124,7 +1124,7 @@ object WildlifeAdsUnityBridge {
     fun getDisplayedBannerSize(): DoubleArray {
         if (!isInitialized) return DoubleArray(0)
 
-        return wildlifeAdsManager?.displayedBannerSize?.toUnityArray() ?: DoubleArray(0)
+        return wildlifeAdsManager?.getDisplayedBannerSize()?.toUnityArray() ?: DoubleArray(0)
     }
 
     /**
@@ -1356,7 +1356,7 @@ object WildlifeAdsUnityBridge {
                 ad.adUnitId.toString(),
                 mapAdTypeToInt(ad.adType).toString(),
                 mapServedAdTypeToInt(ad.servedAdType).toString(),
-                ad.creativeId.wireSafe()
+                ad.creativeId.orEmpty().wireSafe()
             ).joinToString("|")
         }
     }
