@@ -74,7 +74,7 @@ internal class ConfigurationManager(
      * buildURL reads this on every request and appends "?" and the joined query, so a change
      * applies to the next fetch.
      */
-    internal var baseURL = "https://configuration-api.example/v1/configurations"
+    internal var baseURL = System.getProperty("adsmanager.config.base_url") ?: "https://configuration-api.example/v1/configurations"
 
     /**
      * Values are decoded config objects of different classes, keyed by the result of getScopeName.

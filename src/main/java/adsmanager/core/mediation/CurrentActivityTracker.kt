@@ -8,9 +8,15 @@ import java.lang.ref.WeakReference
 
 /**
  * Follows the app's activities: [currentActivity] is the last one created or resumed,
- * [foregroundActivity] the one resumed now (null while none is).
+ * [foregroundActivity] the one resumed now (null while none is). [onTargetActivityChanged] hears
+ * each resumed activity, [onAppBackground] the moment no activity of the app is started any more.
  */
-class CurrentActivityTracker(application: Application) : Application.ActivityLifecycleCallbacks {
+class CurrentActivityTracker(
+    application: Application,
+    private val onAppBackground: () -> Unit = {},
+    private val onTargetActivityChanged: (Activity) -> Unit = {},
+) : Application.ActivityLifecycleCallbacks {
+    private var started = 0
     private var current: WeakReference<Activity>? = null
     private var foreground: WeakReference<Activity>? = null
 
@@ -28,6 +34,7 @@ class CurrentActivityTracker(application: Application) : Application.ActivityLif
     override fun onActivityResumed(activity: Activity) {
         current = WeakReference(activity)
         foreground = WeakReference(activity)
+        onTargetActivityChanged(activity)
     }
 
     override fun onActivityPaused(activity: Activity) {
@@ -38,7 +45,12 @@ class CurrentActivityTracker(application: Application) : Application.ActivityLif
         if (current?.get() === activity) current = null
     }
 
-    override fun onActivityStarted(activity: Activity) = Unit
-    override fun onActivityStopped(activity: Activity) = Unit
+    override fun onActivityStarted(activity: Activity) {
+        started++
+    }
+
+    override fun onActivityStopped(activity: Activity) {
+        if (started > 0 && --started == 0) onAppBackground()
+    }
     override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) = Unit
 }

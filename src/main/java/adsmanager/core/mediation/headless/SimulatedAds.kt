@@ -52,8 +52,9 @@ open class SimulatedFullScreenAd(
         protected set
 
     @Volatile
-    final override var isBeingShown = false
-        protected set
+    private var shown = false
+
+    final override val isBeingShown: Boolean get() = shown
 
     @Volatile
     final override var isLoading = false
@@ -66,7 +67,7 @@ open class SimulatedFullScreenAd(
     override val isReady: Boolean get() = adInfo != null && !isBeingShown
 
     override fun setBeingShown(value: Boolean) {
-        isBeingShown = value
+        shown = value
     }
 
     override fun setListener(listener: IWildFullScreenAdListener) {
@@ -112,12 +113,12 @@ open class SimulatedFullScreenAd(
             listener.onAdDisplayFailed(AdError.AdNotReady(), WildAdInfo(adUnitId = unit.adUnitId, adType = adType, mediationId = mediationId))
             return
         }
-        isBeingShown = true
+        shown = true
         scope.launch {
             if (unit.shouldDelayShow ?: true) delay(unit.showDelayMs ?: 100L)
             withContext(Dispatchers.Main) {
                 if (unit.shouldFailShow == true) {
-                    isBeingShown = false
+                    shown = false
                     listener.onAdDisplayFailed(AdError.AdPresentationFailed("ad unit ${unit.adUnitId} configured to fail showing"), info)
                     return@withContext
                 }
@@ -130,7 +131,7 @@ open class SimulatedFullScreenAd(
                 if (adType == AdType.REWARDED) listener.onAdRewarded(info)
                 if (unit.shouldSkipClose != true) {
                     adInfo = null
-                    isBeingShown = false
+                    shown = false
                     listener.onAdClosed(info)
                 }
             }
