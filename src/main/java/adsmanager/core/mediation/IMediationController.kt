@@ -19,7 +19,7 @@ import android.view.ViewGroup
 /** The mediation side of the ads manager: caching, showing and banners. See [MediationController]. */
 interface IMediationController {
     fun setMetadata(metadata: IWildAdsMetadata)
-    suspend fun initialize(adsConfig: WildAdsConfig, adsDelegate: IAdsDelegate)
+    suspend fun initialize(adsConfig: WildAdsConfig, adsDelegate: IAdsDelegate?)
     fun onConfigurationChanged(newConfig: WildAdsConfig)
     fun onConsentChanged()
     fun trackAppEvent(eventName: String, params: Map<String, String>)

@@ -196,7 +196,7 @@ internal class MediationController(
     // Suspends while partner controllers start and AppHarbr becomes ready. If
     // createMediationAdapter throws, everything from the adapter onward stays null, and the
     // controller keeps behaving as uninitialized.
-    override suspend fun initialize(adsConfig: WildAdsConfig, adsDelegate: IAdsDelegate) {
+    override suspend fun initialize(adsConfig: WildAdsConfig, adsDelegate: IAdsDelegate?) {
         this.adsConfig = adsConfig
         this.adsDelegate = adsDelegate
         // With mediation NONE, the WebView warm-up and the AppHarbr, APS and Nefta controllers are

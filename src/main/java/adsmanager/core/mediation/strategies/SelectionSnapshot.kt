@@ -22,6 +22,16 @@ data class BannerBasis(val usable: Boolean, val revenuePerSecond: Double)
 internal class SelectionSnapshot(val basis: BannerBasis, val slots: List<Slot>) {
     val present: List<Slot> = slots.filter { it.present }
 
+    /** The basis and each present slot's duration and cache age, as opportunity analytics. */
+    fun analyticsParams(): Map<String, String> = buildMap {
+        put("banner_basis_usable", basis.usable.toString())
+        put("banner_basis_revenue_per_second", basis.revenuePerSecond.toString())
+        present.forEach { slot ->
+            put("${slot.name}_duration_seconds", slot.duration.seconds.toString())
+            slot.cacheAgeSeconds?.let { put("${slot.name}_cache_age_seconds", it.toString()) }
+        }
+    }
+
     data class Duration(val seconds: Double, val fromTable: Boolean)
 
     data class Slot(
