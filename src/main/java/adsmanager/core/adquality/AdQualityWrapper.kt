@@ -100,7 +100,7 @@ internal class AdQualityWrapper internal constructor(
      */
     init {
         // Routes the kit's log lines into WildLogger at the matching SDK log level.
-        AdQualityLogger.setSink { level, line -> WildLogger.log(line, level.toLogLevel()) }
+        AdQualityLogger.sink = { level, line -> WildLogger.log(line, level.toLogLevel()) }
         // Seed the reporter with the default config before any served config arrives.
         reporter.onConfigurationChanged(adQualityConfig)
         // Forward the kit's analytics events, with their values flattened to strings, to the
@@ -239,9 +239,9 @@ internal class AdQualityWrapper internal constructor(
                 adUnitId = adInfo.adUnitId,
                 adType = adInfo.reportedAdType.toAdQualityAdType(),
                 adNetworkName = adInfo.adNetworkName,
-                additionalInfo = adOpportunity.analyticsParams(isFullScreenAd = true) +
+                metadata = adOpportunity.analyticsParams(forImpressionEvent = true) +
                     adInfo.internalParams + adOpportunity.getAdsViewParams(adInfo).dictionary,
-                parentActivity = shownFrom
+                activity = shownFrom
             )
             // The displayed ad is recorded only after monitorAd returns, so if monitorAd throws it
             // is never recorded.
@@ -274,19 +274,19 @@ internal class AdQualityWrapper internal constructor(
                 adUnitId = adInfo.adUnitId,
                 adType = AdQualityAdType.BANNER,
                 adNetworkName = adInfo.adNetworkName,
-                additionalInfo = AdsViewParams(
+                metadata = AdsViewParams(
                     placementName = opportunity.placementName,
-                    adType = opportunity.getAdType(),
+                    placementAdType = opportunity.adType,
                     adNetworkName = adInfo.adNetworkName,
                     adUnitId = adInfo.adUnitId,
-                    revenueUSD = adInfo.revenue,
+                    revenue = adInfo.revenue,
                     mediationId = adInfo.mediationId.toString(),
-                    adsViewId = opportunity.id.toString(),
+                    opportunityId = opportunity.id.toString(),
                     reportedAdType = adInfo.reportedAdType,
                     creativeId = adInfo.creativeId,
                     bidCeiling = adInfo.bidCeiling?.toString()
                 ).dictionary + adInfo.internalParams,
-                sourceView = bannerView
+                bannerView = bannerView
             )
             // Also passes bannerView, which the full-screen call does not.
             if (displayedAd != null) {
@@ -381,7 +381,7 @@ internal class AdQualityWrapper internal constructor(
             }
 
         /** Flattens an analytics value to a string; doubles become plain decimals without trailing zeros. */
-        fun analyticsValue(value: Any): String =
+        fun analyticsValue(value: Any?): String =
             when (value) {
                 // Plain notation instead of the scientific form large or small magnitudes would get.
                 is Double -> BigDecimal.valueOf(value).stripTrailingZeros().toPlainString()

@@ -153,9 +153,9 @@ data class AdOpportunityParams(
         val info = adInfo ?: WildAdInfo(mediationId = mediationId, adType = placementAdType)
 
         return AdsViewParams(
-            placementId = placementId,
+            placementName = placementId,
             placementAdType = placementAdType,
-            adNetwork = info.adNetworkName,
+            adNetworkName = info.adNetworkName,
             adUnitId = info.adUnitId,
             revenue = info.revenue,
             mediationId = mediationId.toString(),
@@ -174,7 +174,7 @@ data class AdOpportunityParams(
     var readyInterstitialAdInfos: List<WildAdInfo> = listOf()
     var displayedAdInfos: MutableList<WildAdInfo> = mutableListOf()
 
-    fun insertReadyAdsInfo(
+    internal fun insertReadyAdsInfo(
         interstitialAdController: WildFullScreenAdCacheController,
         rewardedAdController: WildFullScreenAdCacheController
     ) {
@@ -393,7 +393,7 @@ data class AdOpportunityParams(
      * Returns the ready and displayed ad lists gathered by insertReadyAdsInfo and
      * recordAdImpression, with the opportunity id as a string.
      */
-    fun getAdOpportunityData(): AdOpportunityData {
+    val adOpportunityData: AdOpportunityData get() {
         return AdOpportunityData(
             mediationId = mediationId,
             revenue = revenue,

@@ -290,7 +290,7 @@ class AnalyticsReporter(
         val transitionResults = synchronized(cacheResultsLock) {
             // The flush size is applied inside the lock so no buffering call sees the aggregator
             // midway through the change.
-            cacheResults.setFlushEvery(clampedFlushEvery)
+            cacheResults.flushEvery = clampedFlushEvery
             val previousMode = cacheEventsMode
             cacheEventsMode = resolvedMode
             // Buffered results are abandoned only when leaving a mode that sends cache results for
@@ -509,7 +509,7 @@ class AnalyticsReporter(
         adUnitId: String?,
     ) {
         val event = AnalyticsEvents.Cache.Skip(
-            params = AdsCommonParams(mediationId = mediation.toString(), adType = adType, adUnitId = adUnitId, null, 0.0, null),
+            common = AdsCommonParams(mediation = mediation.toString(), adType = adType, adUnitId = adUnitId, null, 0.0, null),
             error = error,
             retryCount = retryCount,
         )
@@ -525,9 +525,9 @@ class AnalyticsReporter(
     ) {
         // The ad type is given twice: inside the common params and directly to the event.
         val event = AnalyticsEvents.Cache.NoFill(
-            params = AdsCommonParams(mediationId = mediation.toString(), adType = adType, adUnitId = null, null, null, null),
+            common = AdsCommonParams(mediation = mediation.toString(), adType = adType, adUnitId = null, null, null, null),
             placementId = placementId,
-            adType = adType,
+            placementAdType = adType,
             reason = reason,
         )
         sendAnalyticsEvent(event.name, event.parameters)
@@ -535,7 +535,7 @@ class AnalyticsReporter(
 
     override fun cacheMiss(mediation: MediationId, adType: AdType) {
         val event = AnalyticsEvents.Cache.Miss(
-            params = AdsCommonParams(mediationId = mediation.toString(), adType = adType, adUnitId = null, null, 0.0, null),
+            common = AdsCommonParams(mediation = mediation.toString(), adType = adType, adUnitId = null, null, 0.0, null),
         )
         // Goes through the same common pipeline as every other event.
         sendAnalyticsEvent(event.name, event.parameters)
@@ -601,8 +601,8 @@ class AnalyticsReporter(
         val event = AnalyticsEvents.View.BannerStart(
             opportunity = opportunity,
             adInfo = adInfo,
-            millisecondsSinceSessionLastImpression = millisecondsSinceSessionLastImpression,
-            bannerImpressionCount = ImpressionSessionTracker.bannerImpressionCount,
+            millisecondsSinceLastBannerImpression = millisecondsSinceSessionLastImpression,
+            sessionBannerViews = ImpressionSessionTracker.bannerImpressionCount,
         )
         val dropReason = impressionDropReason(adInfo)
         sendImpressionEvent(
@@ -666,7 +666,7 @@ class AnalyticsReporter(
             revenue = adInfo.revenue,
             mediationId = adInfo.mediationId.toString(),
             opportunityId = opportunity.id.toString(),
-            actualAdType = adInfo.reportedAdType,
+            reportedAdType = adInfo.reportedAdType,
             creativeId = adInfo.creativeId,
             cacheAttemptId = adInfo.cacheAttemptId,
         )
@@ -690,7 +690,7 @@ class AnalyticsReporter(
             revenue = adInfo.revenue,
             mediationId = adInfo.mediationId.toString(),
             opportunityId = adOpportunityParams.opportunityId.toString(),
-            actualAdType = adInfo.reportedAdType,
+            reportedAdType = adInfo.reportedAdType,
             creativeId = adInfo.creativeId,
             bidCeiling = adInfo.bidCeiling?.toString(),
             cacheAttemptId = adInfo.cacheAttemptId,
@@ -712,7 +712,7 @@ class AnalyticsReporter(
             revenue = adInfo.revenue,
             mediationId = adInfo.mediationId.toString(),
             opportunityId = opportunity.id.toString(),
-            actualAdType = adInfo.reportedAdType,
+            reportedAdType = adInfo.reportedAdType,
             creativeId = adInfo.creativeId,
             bidFloor = adInfo.bidFloor?.takeIf { it > 0.0 }?.toString(),
             bidCeiling = adInfo.bidCeiling?.toString(),
@@ -731,10 +731,10 @@ class AnalyticsReporter(
         // The elapsed time since view start and the force-close and creative-close flags are read
         // from the opportunity at close time.
         val event = AnalyticsEvents.View.Close(
-            adsViewParams = adOpportunityParams.getAdsViewParams(adInfo),
-            milisecondsFromViewStart = adOpportunityParams.millisecondsSinceViewStart(),
+            common = adOpportunityParams.getAdsViewParams(adInfo),
+            millisecondsSinceViewStart = adOpportunityParams.millisecondsSinceViewStart(),
             adInfo = adInfo,
-            forcedClose = adOpportunityParams.forceClose,
+            forceClose = adOpportunityParams.forceClose,
             creativeClose = adOpportunityParams.creativeClose,
         )
         sendAnalyticsEvent(
@@ -750,10 +750,10 @@ class AnalyticsReporter(
         // Carries no session view params, and the view-interrupt breadcrumb stays open until
         // `viewClose` or `viewFail`.
         val event = AnalyticsEvents.View.Reward(
-            adsViewParams = adOpportunityParams.getAdsViewParams(adInfo),
-            milisecondsFromViewStart = adOpportunityParams.millisecondsSinceViewStart(),
+            common = adOpportunityParams.getAdsViewParams(adInfo),
+            millisecondsSinceViewStart = adOpportunityParams.millisecondsSinceViewStart(),
             adInfo = adInfo,
-            forcedClose = adOpportunityParams.forceClose,
+            forceClose = adOpportunityParams.forceClose,
             creativeClose = adOpportunityParams.creativeClose,
         )
         sendAnalyticsEvent(
@@ -889,8 +889,8 @@ class AnalyticsReporter(
         // The event's start timestamp comes from the parameter, and the config source is whichever
         // INIT fetch reported last, or remote if none did.
         val event = AnalyticsEvents.Initialization.Success(
-            initializationStartTimestamp = initializationStartTimestamp,
-            sdkStack = PlatformWrapperBuilder.analyticsStackName(platformWrapper),
+            startTimestamp = initializationStartTimestamp,
+            analyticsStack = PlatformWrapperBuilder.analyticsStackName(platformWrapper),
             startMediation = startMediation,
             configSource = initConfigSource,
         )
@@ -907,9 +907,9 @@ class AnalyticsReporter(
         val event = AnalyticsEvents.Initialization.Fail(
             error = error,
             retryCount = retryCount,
-            initializationStartTimestamp = initializationStartTimestamp,
+            startTimestamp = initializationStartTimestamp,
             failureReason = failureReason,
-            sdkStack = PlatformWrapperBuilder.analyticsStackName(platformWrapper),
+            analyticsStack = PlatformWrapperBuilder.analyticsStackName(platformWrapper),
             startMediation = startMediation,
         )
         // A failed config fetch attempt is not counted for telemetry.
@@ -1005,9 +1005,9 @@ class AnalyticsReporter(
         val event = AnalyticsEvents.Creative.Blocked(
             block = block,
             mediation = mediation.toString(),
-            actualAdType = resolvedReportedAdType,
+            adType = resolvedReportedAdType,
             adUnitId = adInfo?.adUnitId?.takeIf { it.isNotEmpty() } ?: adUnitId,
-            adNetworkName = adInfo?.adNetworkName?.takeIf { it.isNotEmpty() }
+            provider = adInfo?.adNetworkName?.takeIf { it.isNotEmpty() }
                 ?: block.incident.appHarbrNetworkName?.takeIf { it.isNotEmpty() },
             creativeId = adInfo?.creativeId?.takeIf { it.isNotEmpty() } ?: block.incident.creativeId,
             cacheAttemptId = cacheAttemptId ?: adInfo?.cacheAttemptId,
@@ -1049,10 +1049,10 @@ class AnalyticsReporter(
         val keys = SdkSessionKeys(
             runtimeId = runtimeId.toString(),
             playerId = playerId,
-            firstInstallId = platformWrapper.firstInstallId,
+            firstInstallId = platformWrapper.getFirstInstallId(),
             projectId = projectId,
             environment = environment,
-            sdkVersion = WebViewInfo.version,
+            webViewVersion = WebViewInfo.version,
         )
         // The same keys are stored in the crash-report context and returned to the caller.
         crashReportContext.setSessionKeys(keys)
@@ -1070,7 +1070,7 @@ class AnalyticsReporter(
         sdkVersion: String,
     ) {
         // Consent is read at send time.
-        val consent = ConsentManager.getUserConsent()
+        val consent = ConsentManager.userConsent
         val event = AnalyticsEvents.Initialization.MediationStart(mediationId, sdkVersion, consent)
         sendAnalyticsEvent(event.name, event.parameters)
     }
@@ -1081,14 +1081,14 @@ class AnalyticsReporter(
         initializationStartTimestamp: Long,
         extraParams: Map<String, String>,
     ) {
-        val consent = ConsentManager.getUserConsent()
+        val consent = ConsentManager.userConsent
         // In the merged params, the provider's values override `extraParams` on a key clash.
         val event = AnalyticsEvents.Initialization.MediationSuccess(
-            mediationId = mediationId,
+            mediation = mediationId,
             sdkVersion = sdkVersion,
-            initializationStartTimestamp = initializationStartTimestamp,
-            consent = consent,
-            params = extraParams + appHarbrParams(),
+            startTimestamp = initializationStartTimestamp,
+            userConsent = consent,
+            extraParams = extraParams + appHarbrParams(),
         )
         sendAnalyticsEvent(event.name, event.parameters)
     }
@@ -1101,9 +1101,9 @@ class AnalyticsReporter(
     ) {
         // Unlike the start and success events, no consent value is included.
         val event = AnalyticsEvents.Initialization.MediationFail(
-            mediationId = mediationId,
+            mediation = mediationId,
             sdkVersion = sdkVersion,
-            initializationStartTimestamp = initializationStartTimestamp,
+            startTimestamp = initializationStartTimestamp,
             error = error,
         )
         sendAnalyticsEvent(event.name, event.parameters)
@@ -1160,10 +1160,10 @@ class AnalyticsReporter(
         // May be null; it is passed to the event as is.
         val errorDescription = error.message
         val event = AnalyticsEvents.Initialization.WebViewPreloadFail(
-            mediationId = mediationId,
+            mediation = mediationId,
             sdkVersion = sdkVersion,
-            errorName = errorName,
-            errorDescription = errorDescription,
+            errorType = errorName,
+            errorMessage = errorDescription,
         )
         sendAnalyticsEvent(event.name, event.parameters)
     }
@@ -1448,7 +1448,7 @@ class AnalyticsReporter(
         } catch (t: Throwable) {
             telemetry.reportError(
                 code = TelemetryErrorCode.SINGULAR_REVENUE_FAILED,
-                errorDescription = "Singular ad revenue reporting failed",
+                message = "Singular ad revenue reporting failed",
                 throwable = t,
             )
         }
@@ -1512,7 +1512,7 @@ class AnalyticsReporter(
         } catch (t: Throwable) {
             telemetry.reportError(
                 code = TelemetryErrorCode.FIREBASE_IMPRESSION_FAILED,
-                errorDescription = "Firebase ad impression reporting failed",
+                message = "Firebase ad impression reporting failed",
                 throwable = t,
             )
         }
@@ -1536,7 +1536,7 @@ class AnalyticsReporter(
         // A null config counts as disabled here, unlike the Singular and Firebase gates.
         if (adsConfig?.trackFacebookAdRevenue != true) return
         // Consent is checked on every call, after the config gate.
-        if (!ConsentManager.getUserConsent()) return
+        if (!ConsentManager.userConsent) return
         try {
             val result = metaAdRevenue.logAdImpression(
                 amount,
@@ -1549,11 +1549,11 @@ class AnalyticsReporter(
                 MetaSendResult.SENT -> Unit
                 MetaSendResult.UNAVAILABLE -> telemetry.reportError(
                     code = TelemetryErrorCode.META_REVENUE_FAILED,
-                    errorDescription = "trackFacebookAdRevenue is on but the Meta SDK is not in this app",
+                    message = "trackFacebookAdRevenue is on but the Meta SDK is not in this app",
                 )
                 MetaSendResult.NOT_INITIALIZED -> telemetry.reportError(
                     code = TelemetryErrorCode.META_REVENUE_FAILED,
-                    errorDescription = "trackFacebookAdRevenue is on but the Meta SDK is not initialized",
+                    message = "trackFacebookAdRevenue is on but the Meta SDK is not initialized",
                 )
             }
         } catch (t: Throwable) {
@@ -1561,7 +1561,7 @@ class AnalyticsReporter(
             // returns.
             telemetry.reportError(
                 code = TelemetryErrorCode.META_REVENUE_FAILED,
-                errorDescription = "Meta ad revenue reporting failed",
+                message = "Meta ad revenue reporting failed",
                 throwable = t,
             )
         }
@@ -1626,7 +1626,7 @@ class AnalyticsReporter(
         enriched["runtime_id"] = runtimeId.toString()
 
         // `first_install_id` is the platform wrapper's install identity.
-        enriched["first_install_id"] = platformWrapper.firstInstallId
+        enriched["first_install_id"] = platformWrapper.getFirstInstallId()
 
         // `wild_ads_sdk_version` rides on every event so telemetry can be sliced by SDK build.
         enriched["wild_ads_sdk_version"] = "1.24.2"

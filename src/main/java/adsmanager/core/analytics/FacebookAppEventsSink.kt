@@ -41,7 +41,7 @@ internal class FacebookAppEventsSink(
     var isAvailable: Boolean = true
         private set
 
-    override fun logAdImpression(revenue: Double, currency: String, adType: String?): MetaSendResult {
+    override fun logAdImpression(revenue: Double, currency: String?, adType: String?): MetaSendResult {
         // Never attempt again once the runtime classes have proven unusable.
         if (!isAvailable) return MetaSendResult.UNAVAILABLE
         // isMetaReady sits inside the try because its default touches FacebookSdk, and a missing

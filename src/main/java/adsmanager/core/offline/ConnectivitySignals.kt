@@ -7,7 +7,7 @@ package adsmanager.core.offline
  * Source of platform wake-up signals. A signal is never treated as proof of connectivity; it only
  * asks [AdsTrafficGuard] to read current connector facts again.
  */
-internal interface ConnectivitySignals {
+interface ConnectivitySignals {
     fun start(onSignal: (source: String) -> Unit)
 
     fun stop()

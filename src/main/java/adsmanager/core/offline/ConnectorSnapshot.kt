@@ -3,7 +3,7 @@ package adsmanager.core.offline
 /**
  * Connector states read from Android; a value is null when it could not be read.
  */
-internal data class ConnectorSnapshot(
+data class ConnectorSnapshot(
     val airplaneMode: Boolean?,
     val wifiEnabled: Boolean?,
     val mobileDataEnabled: Boolean?,

@@ -361,7 +361,7 @@ internal class OtlpAdsTelemetry(
                 // Session correlation keys, when known.
                 sessionKeys?.let { keys ->
                     add(OtlpAttribute("runtime_id", OtlpAnyValue(TelemetryTags.value(keys.runtimeId))))
-                    add(OtlpAttribute("user_id", OtlpAnyValue(TelemetryTags.value(keys.userId))))
+                    add(OtlpAttribute("user_id", OtlpAnyValue(TelemetryTags.value(keys.playerId))))
                     add(OtlpAttribute("fiu", OtlpAnyValue(TelemetryTags.value(keys.firstInstallId))))
                     add(OtlpAttribute("webview_version", OtlpAnyValue(TelemetryTags.value(keys.webViewVersion))))
                 }

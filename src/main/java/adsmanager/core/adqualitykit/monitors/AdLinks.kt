@@ -140,7 +140,7 @@ object AdLinks {
         config: AdQualityConfigurationProvider?,
         excluded: Set<String>,
     ): Map<String, String> {
-        val patterns = config?.getUrlParsingPatternsWithSources()?.takeIf { it.isNotEmpty() }
+        val patterns = config?.urlParsingPatternsWithSources?.takeIf { it.isNotEmpty() }
             ?: AdQualityConfigurationProvider.DEFAULT_URL_PARSING_PATTERNS
         val candidates = listOf(content, decode(content)).distinct()
         val ids = LinkedHashMap<String, String>()

@@ -1,0 +1,69 @@
+package adsmanager.core.telemetry
+
+import adsmanager.core.analytics.AnalyticsReporter
+import adsmanager.core.analytics.RecordingPlatformWrapper
+import adsmanager.core.configuration.TelemetryConfig
+import adsmanager.core.internal.MemoryMonitor
+import backend.BackendServer
+import backend.OtlpPart
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class OtlpAdsTelemetryTest {
+    private val otlp = OtlpPart()
+    private val server = BackendServer().install(otlp).start()
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Unconfined)
+    private val wrapper = RecordingPlatformWrapper()
+    private val reporter = AnalyticsReporter(wrapper, MemoryMonitor(RuntimeEnvironment.getApplication()))
+    private val telemetry = OtlpAdsTelemetry(analytics = reporter, spool = null, scope = scope).also {
+        reporter.telemetry = it
+        it.start(TelemetryIdentity("game-1", "staging", "android", "1.24.2"))
+        it.applyConfig(TelemetryConfig(enabled = true, collectorUrl = otlp.collectorUrl(server)))
+    }
+
+    @After
+    fun tearDown() {
+        scope.cancel()
+        server.stop()
+    }
+
+    @Test
+    fun initMetricsAndErrorDetailsReachTheCollector() = runBlocking {
+        reporter.initializationSuccess(System.currentTimeMillis() - 1_500)
+        assertTrue(telemetry.flush())
+
+        val metrics = otlp.metrics.single()
+        assertTrue(metrics.contains("\"wildlife.ads.sdk.init\""))
+        assertTrue(metrics.contains("\"wildlife.ads.sdk.init.duration_ms\""))
+        assertTrue(metrics.contains("\"game-1\""))
+
+        telemetry.reportError(TelemetryErrorCode.CONFIG_DECODE_FAILED, "config body was not JSON")
+        val deadline = System.currentTimeMillis() + 5_000
+        while (otlp.logs.isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        assertTrue(otlp.logs.single().contains("CONFIG_DECODE_FAILED"))
+        // The error is also sent as an analytics event.
+        assertEquals("CONFIG_DECODE_FAILED", wrapper.events.last { it.first == "ads:internal-error" }.second["error_code"])
+    }
+
+    @Test
+    fun aFailedFlushKeepsTheSeriesForTheNextOne() = runBlocking {
+        reporter.initializationSuccess(System.currentTimeMillis() - 200)
+        server.down = true
+        assertFalse(telemetry.flush())
+        server.down = false
+        assertTrue(telemetry.flush())
+        assertTrue(otlp.metrics.single().contains("\"wildlife.ads.sdk.init\""))
+    }
+}
