@@ -1,3 +1,60 @@
+/*
+ * Defines analytics events for banner view opportunities and ad cache outcomes, each with a fixed
+ * event name and a string-to-string parameter map. The parameter maps are built in getters, so
+ * they are rebuilt from the event's fields on every read. Cache events start from the shared
+ * common dictionary and add their own keys. The Fail event can also be built straight from a
+ * CacheRequest.
+ *
+ * Defines the analytics events recorded for the three outcomes of an ad cache attempt: start,
+ * success and skip. Start and Success each have a secondary constructor that copies fields from a
+ * CacheRequest into shared AdsCommonParams and event-specific values. Every event exposes a fixed
+ * name and a parameters map. The map begins with the common dictionary, then adds event keys, so
+ * later entries overwrite earlier ones with the same key.
+ *
+ * Builds the names and string-keyed parameter maps for analytics events about blocked creatives,
+ * custom ad impressions and configuration fetches. Each event is a data class implementing
+ * IAnalyticsEvent with a fixed name and a parameters getter that rebuilds its map from the
+ * constructor values on every read. Optional values are added only when present, and some only
+ * when non-empty, so missing data leaves a key out rather than sending an empty value.
+ * Initialization also offers a plain session-parameter map derived from the optimization type.
+ *
+ * Defines the analytics events reported while the SDK and its mediation networks initialize. Each
+ * event is a data class implementing IAnalyticsEvent, with a fixed name and a parameters getter
+ * that builds a fresh string map on every read. Durations and the Fail timestamp come from
+ * System.currentTimeMillis() at the moment parameters is read, not when the event was built. A
+ * null error message is sent as "Unknown error", and a null consent flag is sent as "unset".
+ *
+ * Defines the analytics events sent during ad initialization. Each event is an IAnalyticsEvent
+ * with a fixed name and a parameters map that is rebuilt every time it is read. Because parameters
+ * is a getter, timestamps and durations come from System.currentTimeMillis() when the map is read,
+ * not when the event is created, so it should be read when the event is sent. Optional values are
+ * left out of the map entirely rather than sent as empty strings.
+ *
+ * Defines analytics event value types, each exposing a fixed event name and a string-to-string
+ * parameter map built from its fields. The parameter maps are computed getters, so every read
+ * builds a new map. For the error and cache-cleared events, each read also stamps a fresh
+ * wall-clock timestamp, taken when the map is read rather than when the event was built. The
+ * offline bypass events flatten a status object and flags into strings, and none of them carries a
+ * timestamp.
+ *
+ * Defines the ad analytics events, each a data class with a fixed event name and a
+ * string-to-string parameter map rebuilt every time it is read. Events are grouped by topic:
+ * consent updates, ad view stages and rewarded-button views. View events also implement
+ * IAdsViewEvent, exposing an AdsViewParams block whose dictionary forms the base of their
+ * parameters.
+ *
+ * Defines ad-view analytics events, each pairing a fixed event name with a string-to-string
+ * parameter map built from the data it carries. Every parameters getter starts a fresh mutable map
+ * and merges its sources in a fixed order, so when two sources share a key the later one wins.
+ * Nothing is cached: each read of parameters rebuilds the map from the event's fields.
+ *
+ * Defines the analytics events the ad stack reports, each a data class that gives a fixed event
+ * name and rebuilds its string parameter map on every read. Most maps are built by merging smaller
+ * maps from shared parameter objects such as AdOpportunityParams, AdsViewParams, WildAdInfo and
+ * the score multipliers. The merge order matters, because a key from a later source replaces the
+ * same key from an earlier one. Events hold no shared state: StartDropped wraps another event and
+ * reuses its parameters, and AdRevenue passes its attribute map straight through.
+ */
 package adsmanager.core.analytics
 
 import adsmanager.core.api.AdError

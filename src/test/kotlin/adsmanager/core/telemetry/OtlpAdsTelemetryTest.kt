@@ -19,6 +19,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.io.File
+import java.nio.file.Files
 
 @RunWith(RobolectricTestRunner::class)
 class OtlpAdsTelemetryTest {
@@ -65,5 +67,25 @@ class OtlpAdsTelemetryTest {
         server.down = false
         assertTrue(telemetry.flush())
         assertTrue(otlp.metrics.single().contains("\"wildlife.ads.sdk.init\""))
+    }
+
+    @Test
+    fun whatCouldNotBeSentIsSpooledAndDeliveredByTheNextRun() = runBlocking {
+        val dir = Files.createTempDirectory("telemetry").toFile()
+        fun run() = OtlpAdsTelemetry(analytics = null, spool = TelemetrySpool(dir), scope = scope).apply {
+            start(TelemetryIdentity("game-1", "staging", "android", "1.24.2"))
+            applyConfig(TelemetryConfig(enabled = true, collectorUrl = otlp.collectorUrl(server)))
+        }
+        val first = run()
+        first.countEvent("ads:initialization-fail", mapOf("initialization_duration" to "900", "failure_reason" to "mediation_init_failed"))
+        server.down = true
+        first.persist()
+        assertFalse(first.flush())
+        assertTrue(File(dir, TelemetrySpool.FILE_NAME).exists())
+
+        server.down = false
+        assertTrue(run().flush())
+        assertTrue(otlp.metrics.single().contains("mediation_init_failed"))
+        assertFalse(File(dir, TelemetrySpool.FILE_NAME).exists())
     }
 }
