@@ -1,0 +1,103 @@
+package com.beltatia.platform_unity.wildlife_ads
+
+import adsmanager.core.WildlifeAdsManager
+import android.app.Activity
+import android.os.Looper
+import backend.AdsConfigPart
+import backend.BackendServer
+import com.beltatia.platform.services.analytics.AnalyticsManager
+import com.unity3d.player.UnityPlayer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.util.UUID
+
+/** Initialization as the game calls it: bridge → manager → configuration API stand-in → mediation. */
+@RunWith(RobolectricTestRunner::class)
+class WildlifeAdsUnityBridgeTest {
+    private val server = BackendServer().install(AdsConfigPart()).start()
+    private var completions = 0
+
+    @Before
+    fun setUp() {
+        System.setProperty(AdsConfigPart.PROPERTY, AdsConfigPart().baseUrl(server))
+        UnityPlayer.currentActivity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        // The bridge is a process-wide object: start each test without a manager.
+        listOf("wildlifeAdsManager" to null, "isInitialized" to false).forEach { (name, value) ->
+            WildlifeAdsUnityBridge::class.java.getDeclaredField(name).apply { isAccessible = true }.set(WildlifeAdsUnityBridge, value)
+        }
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+        System.clearProperty(AdsConfigPart.PROPERTY)
+    }
+
+    private fun initialize(project: String, playerId: String): WildlifeAdsManager {
+        val eventsBefore = AnalyticsManager.getInstance().events.size
+        val completionsBefore = completions
+        WildlifeAdsUnityBridge.initialize(
+            project, "production", playerId,
+            null, null, null, null, null, null, null, null, null, null, null, null,
+            true, 5_000L, Runnable { completions++ },
+        )
+        val deadline = System.currentTimeMillis() + 10_000
+        while (completions == completionsBefore && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        newEvents = AnalyticsManager.getInstance().events.drop(eventsBefore)
+        return WildlifeAdsUnityBridge::class.java.getDeclaredField("wildlifeAdsManager")
+            .apply { isAccessible = true }.get(WildlifeAdsUnityBridge) as WildlifeAdsManager
+    }
+
+    private var newEvents = emptyList<AnalyticsManager.Event>()
+
+    private fun failureReason() = newEvents.last { it.name == "ads:initialization-fail" }.parameters["failure_reason"]
+
+    @Test
+    fun initializeFetchesTheConfigAndStartsTheHeadlessMediation() {
+        val playerId = UUID.randomUUID().toString()
+        val manager = initialize("pkxd-ads", playerId)
+
+        assertEquals(1, completions)
+        val request = server.receivedOn(Regex(".*v1/configurations")).single()
+        assertEquals(listOf("pkxd-ads"), request.query["project"])
+        assertEquals(listOf(playerId), request.query["player_id"])
+        assertEquals(listOf("ads-sdk"), request.query["configuration_scopes"])
+        assertTrue(manager.initialized)
+        val names = newEvents.map { it.name }
+        assertTrue(names.toString(), "ads:initialization-start" in names && "ads:initialization-success" in names)
+    }
+
+    @Test
+    fun refusedInitializationsTakeTheirOwnPaths() {
+        // A player id that is not a UUID stops before any config is fetched.
+        assertFalse(initialize("pkxd-ads", "player-42").initialized)
+        assertEquals("invalid_player_id", failureReason())
+        assertTrue(server.received.isEmpty())
+
+        setUp()
+        // An unknown project is answered 404 ProjectDoesNotExist and not retried.
+        assertFalse(initialize("no-such-project", UUID.randomUUID().toString()).initialized)
+        assertEquals("config_fetch_attempt_failed", failureReason())
+        assertEquals(1, server.received.size)
+
+        setUp()
+        // A served config with enabled=false refuses the session.
+        val disabled = initialize("pkxd-ads-off", UUID.randomUUID().toString())
+        assertFalse(disabled.initialized)
+        assertEquals("disabled_by_config", failureReason())
+        assertFalse(disabled.checkInterstitialAdFill("level-end"))
+        assertEquals(3, completions)
+    }
+}
