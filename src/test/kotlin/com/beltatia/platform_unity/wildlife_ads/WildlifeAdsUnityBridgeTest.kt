@@ -41,20 +41,24 @@ class WildlifeAdsUnityBridgeTest {
         System.clearProperty(AdsConfigPart.PROPERTY)
     }
 
-    private fun initialize(project: String, playerId: String): WildlifeAdsManager {
+    private fun waitFor(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun initialize(project: String, playerId: String, startMediation: Boolean = true): WildlifeAdsManager {
         val eventsBefore = AnalyticsManager.getInstance().events.size
         val completionsBefore = completions
         WildlifeAdsUnityBridge.initialize(
             project, "production", playerId,
             null, null, null, null, null, null, null, null, null, null, null, null,
-            true, 5_000L, Runnable { completions++ },
+            startMediation, 5_000L, Runnable { completions++ },
         )
-        val deadline = System.currentTimeMillis() + 10_000
-        while (completions == completionsBefore && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
+        waitFor { completions > completionsBefore }
         newEvents = AnalyticsManager.getInstance().events.drop(eventsBefore)
         return WildlifeAdsUnityBridge::class.java.getDeclaredField("wildlifeAdsManager")
             .apply { isAccessible = true }.get(WildlifeAdsUnityBridge) as WildlifeAdsManager
@@ -99,5 +103,20 @@ class WildlifeAdsUnityBridgeTest {
         assertEquals("disabled_by_config", failureReason())
         assertFalse(disabled.checkInterstitialAdFill("level-end"))
         assertEquals(3, completions)
+    }
+
+    @Test
+    fun deferredMediationStartsOnInitializeMediationAndANewPlayerRefetchesTheConfig() {
+        val manager = initialize("pkxd-ads", UUID.randomUUID().toString(), startMediation = false)
+        assertFalse(manager.initialized)
+
+        WildlifeAdsUnityBridge.initializeMediation(Runnable { completions++ })
+        waitFor { completions == 2 }
+        assertTrue(manager.initialized)
+
+        val newPlayer = UUID.randomUUID().toString()
+        WildlifeAdsUnityBridge.updatePlayerId(newPlayer)
+        waitFor { server.received.size == 2 }
+        assertEquals(listOf(newPlayer), server.received.last().query["player_id"])
     }
 }
