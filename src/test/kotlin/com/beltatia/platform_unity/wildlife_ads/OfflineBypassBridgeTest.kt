@@ -1,0 +1,91 @@
+package com.beltatia.platform_unity.wildlife_ads
+
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.ConnectivityManager
+import android.net.wifi.WifiManager
+import android.os.Looper
+import android.provider.Settings
+import backend.AdsConfigPart
+import backend.BackendServer
+import com.unity3d.player.UnityPlayer
+import java.time.Duration
+import java.util.UUID
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+
+/** Offline bypass as the game uses it: listener and status through the bridge, the blocking popup on screen. */
+@RunWith(RobolectricTestRunner::class)
+class OfflineBypassBridgeTest {
+    private val server = BackendServer().install(AdsConfigPart()).start()
+    private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    private val verdicts = mutableListOf<String>()
+
+    @After
+    fun tearDown() {
+        server.stop()
+        System.clearProperty(AdsConfigPart.PROPERTY)
+    }
+
+    @Test
+    fun goingOfflineReportsTheBypassAndShowsThePopupUntilBackOnline() {
+        System.setProperty(AdsConfigPart.PROPERTY, AdsConfigPart().baseUrl(server))
+        UnityPlayer.currentActivity = activity
+        listOf("wildlifeAdsManager" to null, "isInitialized" to false).forEach { (name, value) ->
+            WildlifeAdsUnityBridge::class.java.getDeclaredField(name).apply { isAccessible = true }.set(WildlifeAdsUnityBridge, value)
+        }
+        shadowOf(activity.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY, false)
+        WildlifeAdsUnityBridge.setOfflineBypassListener(object : IAdCallbacks.OfflineBypassCallback {
+            override fun onOfflineBypassChanged(
+                isBypassing: Boolean, airplaneMode: Boolean, wifiEnabled: Boolean,
+                mobileDataEnabled: Boolean, hasActiveNetwork: Boolean, trigger: String?,
+            ) {
+                verdicts += "$isBypassing|$trigger"
+            }
+        })
+        var completed = false
+        WildlifeAdsUnityBridge.initialize(
+            "pkxd-ads-offline", "production", UUID.randomUUID().toString(),
+            null, null, null, null, null, null, null, null, null, null, null, null,
+            true, 5_000L, Runnable { completed = true },
+        )
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!completed && System.currentTimeMillis() < deadline) idle(Duration.ofMillis(50))
+        idle(Duration.ofSeconds(2))
+        assertTrue(verdicts.isEmpty())
+
+        @Suppress("DEPRECATION")
+        val wifi = activity.getSystemService(WifiManager::class.java)!!.apply { isWifiEnabled = false }
+        shadowOf(activity.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        Settings.Global.putInt(activity.contentResolver, Settings.Global.AIRPLANE_MODE_ON, 1)
+        activity.sendBroadcast(Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED))
+        idle(Duration.ofSeconds(2))
+
+        assertEquals(listOf("true|airplane_mode"), verdicts)
+        assertEquals("true|true|false|false|false|query", WildlifeAdsUnityBridge.getOfflineBypassStatus())
+        val popup = ShadowAlertDialog.getLatestAlertDialog()
+        assertTrue(popup.isShowing)
+
+        @Suppress("DEPRECATION")
+        wifi.isWifiEnabled = true
+        activity.sendBroadcast(Intent(WifiManager.WIFI_STATE_CHANGED_ACTION))
+        idle(Duration.ofSeconds(2))
+
+        assertEquals("false|wifi_state", verdicts.last())
+        assertFalse(popup.isShowing)
+    }
+
+    private fun idle(duration: Duration) {
+        Thread.sleep(10)
+        shadowOf(Looper.getMainLooper()).idleFor(duration)
+    }
+}
