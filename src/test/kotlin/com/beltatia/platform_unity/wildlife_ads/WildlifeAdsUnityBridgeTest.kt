@@ -6,6 +6,7 @@ import android.os.Looper
 import backend.AdsConfigPart
 import backend.BackendServer
 import com.beltatia.platform.services.analytics.AnalyticsManager
+import com.unity3d.mediation.LevelPlay
 import com.unity3d.player.UnityPlayer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -118,5 +119,25 @@ class WildlifeAdsUnityBridgeTest {
         WildlifeAdsUnityBridge.updatePlayerId(newPlayer)
         waitFor { server.received.size == 2 }
         assertEquals(listOf(newPlayer), server.received.last().query["player_id"])
+    }
+
+    @Test
+    fun metadataAndParamsSetBeforeInitializeReachTheConfigRequestEventsAndSegment() {
+        WildlifeAdsUnityBridge.setMetadata(true, 1299, "tutorial", "2024-01-02T03:04:05Z", "whales", "s|tier|gold", "country|BR")
+        WildlifeAdsUnityBridge.setConfigParams(arrayOf("ab_group"), arrayOf("b"), 1)
+        WildlifeAdsUnityBridge.setCustomEventParams(arrayOf("campaign", "secret"), arrayOf("summer", "x"), 2)
+        WildlifeAdsUnityBridge.setExcludedEventParams(arrayOf("secret"))
+        initialize("pkxd-ads-levelplay", UUID.randomUUID().toString())
+
+        val query = server.received.single().query
+        assertEquals(listOf("b"), query["ab_group"])
+        assertEquals(listOf("true"), query["paying_user"])
+        assertEquals(listOf("gold"), query["ads_metadata_tier"])
+        assertEquals(listOf("whales"), query["ads_metadata_segment_name"])
+        val event = newEvents.last()
+        assertEquals("summer", event.parameters["campaign"])
+        assertFalse("secret" in event.parameters)
+        assertEquals("whales", LevelPlay.segment?.segmentName)
+        assertEquals("BR", LevelPlay.segment?.custom?.get("country"))
     }
 }
