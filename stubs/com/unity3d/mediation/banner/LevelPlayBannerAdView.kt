@@ -1,5 +1,5 @@
 // Stand-in for LevelPlay's banner view (com.unity3d.mediation.banner), see ../LevelPlay.kt.
-// A load fills once the SDK is initialized; the banner is displayed when loaded and on a window.
+// A load fills once the SDK is initialized; the banner is displayed once loaded and on screen.
 package com.unity3d.mediation.banner
 
 import android.app.Activity
@@ -31,18 +31,24 @@ class LevelPlayBannerAdView(activity: Activity, val adUnitId: String, val config
             loaded = info
             displayed = false
             listener?.onAdLoaded(info)
-            if (isAttachedToWindow) display()
+            display()
         }
     }
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        if (loaded != null && !displayed) LevelPlay.post { display() }
+        LevelPlay.post { display() }
     }
 
+    override fun onVisibilityChanged(changedView: android.view.View, visibility: Int) {
+        super.onVisibilityChanged(changedView, visibility)
+        LevelPlay.post { display() }
+    }
+
+    /** The loaded banner counts as displayed once it is on screen: attached and visible. */
     private fun display() {
         val info = loaded ?: return
-        if (displayed || destroyed) return
+        if (displayed || destroyed || !isAttachedToWindow || !isShown) return
         displayed = true
         listener?.onAdDisplayed(info)
         LevelPlay.reportImpression(info)

@@ -1,0 +1,87 @@
+package adsmanager.core.mediation
+
+import android.app.Activity
+import android.os.Looper
+import backend.AdsConfigPart
+import backend.BackendServer
+import com.beltatia.platform_unity.wildlife_ads.IAdCallbacks
+import com.beltatia.platform_unity.wildlife_ads.WildlifeAdsUnityBridge
+import com.unity3d.player.UnityPlayer
+import java.util.concurrent.TimeUnit
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Starts the game's side as it runs here: the config API stand-in serving the LevelPlay config
+ * (stubs/backend/ads-config/pkxd-ads-levelplay), an activity as the Unity activity, and
+ * WildlifeAdsUnityBridge.initialize as the game calls it. The bridge is a process-wide object, so
+ * each start clears the manager the previous test left in it.
+ */
+class LevelPlayBridgeHarness {
+    val server: BackendServer = BackendServer().install(AdsConfigPart()).start()
+    val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+
+    init {
+        org.robolectric.shadows.ShadowLog.stream = System.out
+        System.setProperty(AdsConfigPart.PROPERTY, AdsConfigPart().baseUrl(server))
+        UnityPlayer.currentActivity = activity
+        for ((field, value) in listOf("wildlifeAdsManager" to null, "isInitialized" to false)) {
+            WildlifeAdsUnityBridge::class.java.getDeclaredField(field).apply { isAccessible = true }.set(null, value)
+        }
+        var initialized = false
+        WildlifeAdsUnityBridge.initialize(
+            "pkxd-ads-levelplay", "test", "6f1c2b1e-2d4a-4c1e-9a55-0b7f3c2d9e10",
+            null, null, null, null, null, null, null, null, null, null, null, null,
+            true, 5_000L,
+        ) { initialized = true }
+        waitUntil("initialization") { initialized }
+    }
+
+    fun stop() = server.stop()
+
+    /** Runs the main looper, its clock moving with real time, until [condition] holds. */
+    fun waitUntil(what: String, timeoutMs: Long = 15_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
+            shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS)
+            Thread.sleep(5)
+        }
+    }
+
+    /** What one show reported, in the order the callbacks came. */
+    class ShowRecord : IAdCallbacks.DisplayedCallback, IAdCallbacks.AdInfoCallback {
+        val events = mutableListOf<String>()
+        var revenue = 0.0
+        var displayedAds: String? = null
+        var strategy: String? = null
+        var errorMessage: String? = null
+
+        override fun onSuccess(
+            placementId: String?, mediationId: Int, revenue: Double, adType: Int, opportunityId: String?,
+            impressionStrategy: String?, cachedInterstitialAdInfos: String?, cachedRewardedAdInfos: String?, displayedAdInfos: String?,
+        ) {
+            events += "displayed"
+        }
+
+        override fun onError(
+            placementId: String?, mediationId: Int, revenue: Double, adType: Int, opportunityId: String?,
+            impressionStrategy: String?, cachedInterstitialAdInfos: String?, cachedRewardedAdInfos: String?, displayedAdInfos: String?,
+            errorCode: Int, errorMessage: String?,
+        ) {
+            events += "error:$errorCode"
+            this.errorMessage = errorMessage
+        }
+
+        override fun onCallback(
+            placementId: String?, mediationId: Int, revenue: Double, adType: Int, opportunityId: String?,
+            impressionStrategy: String?, cachedInterstitialAdInfos: String?, cachedRewardedAdInfos: String?, displayedAdInfos: String?,
+        ) {
+            events += "info"
+            this.revenue = revenue
+            this.displayedAds = displayedAdInfos
+            this.strategy = impressionStrategy
+        }
+    }
+}
