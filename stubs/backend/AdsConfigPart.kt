@@ -23,7 +23,8 @@ class AdsConfigPart(private val dir: File = defaultDir()) : BackendServer.Part {
             if (files.any { !it.isFile }) {
                 return@route BackendServer.Response(404, """{"message":"ConfigurationScopeDoesNotExist"}""")
             }
-            val body = scopes.zip(files).joinToString(",") { (scope, file) -> "\"$scope\":${file.readText()}" }
+            // "{{server}}" in a data file stands for this server, e.g. for the telemetry collector URL.
+            val body = scopes.zip(files).joinToString(",") { (scope, file) -> "\"$scope\":${file.readText().replace("{{server}}", server.url)}" }
             BackendServer.Response(200, """{"configurations":{$body}}""")
         }
     }

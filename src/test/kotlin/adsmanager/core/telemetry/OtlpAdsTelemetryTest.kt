@@ -42,21 +42,18 @@ class OtlpAdsTelemetryTest {
     }
 
     @Test
-    fun initMetricsAndErrorDetailsReachTheCollector() = runBlocking {
+    fun anErrorIsReportedOnceAsAnAnalyticsEventAndAnOtlpLogRecord() = runBlocking {
+        // The logs endpoint sits beside the collector URL the first metrics flush used.
         reporter.initializationSuccess(System.currentTimeMillis() - 1_500)
         assertTrue(telemetry.flush())
 
-        val metrics = otlp.metrics.single()
-        assertTrue(metrics.contains("\"wildlife.ads.sdk.init\""))
-        assertTrue(metrics.contains("\"wildlife.ads.sdk.init.duration_ms\""))
-        assertTrue(metrics.contains("\"game-1\""))
-
+        telemetry.reportError(TelemetryErrorCode.CONFIG_DECODE_FAILED, "config body was not JSON")
         telemetry.reportError(TelemetryErrorCode.CONFIG_DECODE_FAILED, "config body was not JSON")
         val deadline = System.currentTimeMillis() + 5_000
         while (otlp.logs.isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(20)
         assertTrue(otlp.logs.single().contains("CONFIG_DECODE_FAILED"))
-        // The error is also sent as an analytics event.
-        assertEquals("CONFIG_DECODE_FAILED", wrapper.events.last { it.first == "ads:internal-error" }.second["error_code"])
+        val errors = wrapper.events.filter { it.first == "ads:internal-error" }
+        assertEquals(listOf("CONFIG_DECODE_FAILED"), errors.map { it.second["error_code"] })
     }
 
     @Test

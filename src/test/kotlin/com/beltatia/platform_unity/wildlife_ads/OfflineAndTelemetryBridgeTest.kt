@@ -9,6 +9,7 @@ import android.os.Looper
 import android.provider.Settings
 import backend.AdsConfigPart
 import backend.BackendServer
+import backend.OtlpPart
 import com.unity3d.player.UnityPlayer
 import java.time.Duration
 import java.util.UUID
@@ -16,6 +17,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,12 +25,25 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** Offline bypass as the game uses it: listener and status through the bridge, the blocking popup on screen. */
+/**
+ * Offline bypass and telemetry as the game reaches them: initialize through the bridge against the
+ * configuration API stand-in, then the listener, the status string and the popup, or the OTLP
+ * collector stand-in.
+ */
 @RunWith(RobolectricTestRunner::class)
-class OfflineBypassBridgeTest {
-    private val server = BackendServer().install(AdsConfigPart()).start()
+class OfflineAndTelemetryBridgeTest {
+    private val otlp = OtlpPart()
+    private val server = BackendServer().install(AdsConfigPart(), otlp).start()
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-    private val verdicts = mutableListOf<String>()
+
+    @Before
+    fun setUp() {
+        System.setProperty(AdsConfigPart.PROPERTY, AdsConfigPart().baseUrl(server))
+        UnityPlayer.currentActivity = activity
+        listOf("wildlifeAdsManager" to null, "isInitialized" to false).forEach { (name, value) ->
+            WildlifeAdsUnityBridge::class.java.getDeclaredField(name).apply { isAccessible = true }.set(WildlifeAdsUnityBridge, value)
+        }
+    }
 
     @After
     fun tearDown() {
@@ -38,12 +53,8 @@ class OfflineBypassBridgeTest {
 
     @Test
     fun goingOfflineReportsTheBypassAndShowsThePopupUntilBackOnline() {
-        System.setProperty(AdsConfigPart.PROPERTY, AdsConfigPart().baseUrl(server))
-        UnityPlayer.currentActivity = activity
-        listOf("wildlifeAdsManager" to null, "isInitialized" to false).forEach { (name, value) ->
-            WildlifeAdsUnityBridge::class.java.getDeclaredField(name).apply { isAccessible = true }.set(WildlifeAdsUnityBridge, value)
-        }
         shadowOf(activity.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY, false)
+        val verdicts = mutableListOf<String>()
         WildlifeAdsUnityBridge.setOfflineBypassListener(object : IAdCallbacks.OfflineBypassCallback {
             override fun onOfflineBypassChanged(
                 isBypassing: Boolean, airplaneMode: Boolean, wifiEnabled: Boolean,
@@ -52,14 +63,7 @@ class OfflineBypassBridgeTest {
                 verdicts += "$isBypassing|$trigger"
             }
         })
-        var completed = false
-        WildlifeAdsUnityBridge.initialize(
-            "pkxd-ads-offline", "production", UUID.randomUUID().toString(),
-            null, null, null, null, null, null, null, null, null, null, null, null,
-            true, 5_000L, Runnable { completed = true },
-        )
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!completed && System.currentTimeMillis() < deadline) idle(Duration.ofMillis(50))
+        initialize("pkxd-ads-offline")
         idle(Duration.ofSeconds(2))
         assertTrue(verdicts.isEmpty())
 
@@ -82,6 +86,29 @@ class OfflineBypassBridgeTest {
 
         assertEquals("false|wifi_state", verdicts.last())
         assertFalse(popup.isShowing)
+    }
+
+    @Test
+    fun initializationMetricsReachTheCollector() {
+        initialize("pkxd-ads-telemetry")
+        val deadline = System.currentTimeMillis() + 10_000
+        while (otlp.metrics.isEmpty() && System.currentTimeMillis() < deadline) idle(Duration.ofMillis(100))
+
+        val metrics = otlp.metrics.first()
+        assertTrue(metrics, metrics.contains("\"wildlife.ads.sdk.init\"") && metrics.contains("\"success\""))
+        assertTrue(metrics.contains("\"pkxd-ads-telemetry\""))
+    }
+
+    private fun initialize(project: String) {
+        var completed = false
+        WildlifeAdsUnityBridge.initialize(
+            project, "production", UUID.randomUUID().toString(),
+            null, null, null, null, null, null, null, null, null, null, null, null,
+            true, 5_000L, Runnable { completed = true },
+        )
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!completed && System.currentTimeMillis() < deadline) idle(Duration.ofMillis(50))
+        assertTrue(completed)
     }
 
     private fun idle(duration: Duration) {
