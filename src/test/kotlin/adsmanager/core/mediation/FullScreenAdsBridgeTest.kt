@@ -19,12 +19,12 @@ class FullScreenAdsBridgeTest {
 
     @After fun stop() = game.stop()
 
-    private fun show(rewarded: Boolean, placement: String): Triple<ShowRecord, ShowRecord, ShowRecord> {
+    private fun show(rewarded: Boolean, placement: String, opportunityId: String? = null): Triple<ShowRecord, ShowRecord, ShowRecord> {
         val displayed = ShowRecord()
         val reward = ShowRecord()
         val closed = ShowRecord()
         if (rewarded) {
-            WildlifeAdsUnityBridge.showRewardedAd(placement, null, reward, closed, displayed, emptyArray(), emptyArray(), 0, 0L)
+            WildlifeAdsUnityBridge.showRewardedAd(placement, opportunityId, reward, closed, displayed, emptyArray(), emptyArray(), 0, 0L)
         } else {
             WildlifeAdsUnityBridge.showInterstitialAd(placement, null, closed, displayed, emptyArray(), emptyArray(), 0, 0L)
         }
@@ -39,7 +39,10 @@ class FullScreenAdsBridgeTest {
         assertTrue(WildlifeAdsUnityBridge.getRewardedAdUnitIds().contains("lp-rewarded"))
         assertTrue(WildlifeAdsUnityBridge.getPrioritizedRewardedAds().contains("lp-rewarded"))
 
-        val (displayed, reward, closed) = show(rewarded = true, placement = "shop")
+        // The game opens the opportunity first; the show reports under its id.
+        val opportunity = WildlifeAdsUnityBridge.createAdOpportunity(0, "shop", emptyArray(), emptyArray(), 0)
+        val (displayed, reward, closed) = show(rewarded = true, placement = "shop", opportunityId = opportunity)
+        assertEquals(opportunity, closed.opportunityId)
         assertEquals(listOf("displayed"), displayed.events)
         assertEquals(listOf("info"), reward.events)
         assertEquals(listOf("info"), closed.events)

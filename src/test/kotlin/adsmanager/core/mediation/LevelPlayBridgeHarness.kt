@@ -23,7 +23,6 @@ class LevelPlayBridgeHarness {
     val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
 
     init {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         System.setProperty(AdsConfigPart.PROPERTY, AdsConfigPart().baseUrl(server))
         UnityPlayer.currentActivity = activity
         for ((field, value) in listOf("wildlifeAdsManager" to null, "isInitialized" to false)) {
@@ -56,6 +55,7 @@ class LevelPlayBridgeHarness {
         var revenue = 0.0
         var displayedAds: String? = null
         var strategy: String? = null
+        var opportunityId: String? = null
         var errorMessage: String? = null
 
         override fun onSuccess(
@@ -82,6 +82,7 @@ class LevelPlayBridgeHarness {
             this.revenue = revenue
             this.displayedAds = displayedAdInfos
             this.strategy = impressionStrategy
+            this.opportunityId = opportunityId
         }
     }
 }
