@@ -1,6 +1,8 @@
 package com.beltatia.platform_unity.wildlife_ads
 
 import adsmanager.core.WildlifeAdsManager
+import adsmanager.core.configuration.MediationId
+import adsmanager.core.configuration.WildAdsConfig
 import android.app.Activity
 import android.os.Looper
 import backend.AdsConfigPart
@@ -82,6 +84,11 @@ class WildlifeAdsUnityBridgeTest {
         assertTrue(manager.initialized)
         val names = newEvents.map { it.name }
         assertTrue(names.toString(), "ads:initialization-start" in names && "ads:initialization-success" in names)
+
+        // A runtime config may not switch the running mediation: it is refused and reported.
+        manager.updateConfig(WildAdsConfig(mediation = MediationId.LEVEL_PLAY))
+        val refused = AnalyticsManager.getInstance().events.last { it.name == "ads:config-invalid" }
+        assertEquals("mediation", refused.parameters["config_field"])
     }
 
     @Test
