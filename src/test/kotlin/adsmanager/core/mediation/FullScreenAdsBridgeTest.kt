@@ -69,4 +69,17 @@ class FullScreenAdsBridgeTest {
         val (again, _, _) = show(rewarded = false, placement = "level-end")
         assertEquals(listOf("error:6"), again.events)
     }
+
+    @Test
+    fun placementAllowingBackToBackChainsBothCachedAdsInOneShow() {
+        game.waitUntil("both types cached") {
+            WildlifeAdsUnityBridge.isInterstitialAdUnitLoaded("lp-interstitial") && WildlifeAdsUnityBridge.isRewardedAdUnitLoaded("lp-rewarded")
+        }
+        // The chain (0.015 + 0.015) clears the 15% threshold over the single ad, so it wins.
+        val (displayed, _, closed) = show(rewarded = false, placement = "bonus-break")
+        assertEquals(listOf("displayed"), displayed.events)
+        assertEquals("BACK_TO_BACK_ADS", closed.strategy)
+        assertTrue(closed.displayedAds!!.contains("lp-interstitial") && closed.displayedAds!!.contains("lp-rewarded"))
+        assertEquals(0.03, closed.revenue, 1e-9)
+    }
 }
