@@ -17,25 +17,24 @@ class AnalyticsReporterTest {
     private val reporter = AnalyticsReporter(wrapper, MemoryMonitor(RuntimeEnvironment.getApplication()))
 
     @Test
-    fun customParamsRideOnTheNextEventAndExcludedOnesAreStripped() {
+    fun exclusionsAlsoStripSdkKeysAndRemovedOrClearedParamsStopRiding() {
         reporter.setCustomEventParams(mapOf("level" to "7", "mode" to "pvp"))
-        reporter.setExcludedEventParams(setOf("mode", "free_memory_mb"))
+        reporter.removeCustomEventParams(setOf("level"))
+        reporter.setExcludedEventParams(setOf("free_memory_mb"))
         reporter.initializationStart(startMediation = true)
 
-        val (name, params) = wrapper.events.last()
-        assertEquals("ads:initialization-start", name)
-        assertEquals("7", params["level"])
-        assertFalse("mode" in params)
+        val params = wrapper.events.last().second
+        assertFalse("level" in params)
+        assertEquals("pvp", params["mode"])
         assertFalse("free_memory_mb" in params)
         assertEquals("fiu-1", params["first_install_id"])
 
-        reporter.removeCustomEventParams(setOf("level"))
+        reporter.clearCustomEventParams()
         reporter.clearExcludedEventParams()
         reporter.userConsentUpdate(hasConsent = true, changed = false)
 
         val next = wrapper.events.last().second
-        assertFalse("level" in next)
-        assertEquals("pvp", next["mode"])
+        assertFalse("mode" in next)
         assertTrue("free_memory_mb" in next)
     }
 
