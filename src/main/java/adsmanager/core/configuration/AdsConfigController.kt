@@ -85,10 +85,7 @@ class AdsConfigController(
     ): InitResolution {
         playerId = playerUserId
         configurationManager.initialize(projectId, environment, playerUserId, emptyList())
-        if (overrideConfig != null) {
-            currentSource.value = ConfigSource.OVERRIDE
-            return InitResolution.Resolved(overrideConfig)
-        }
+        if (overrideConfig != null) return resolvedFrom(overrideConfig, ConfigSource.OVERRIDE)
         defaultConfig?.let { initConfig = it.initConfig }
         var attempts = 0
         var lastError: Throwable? = null
@@ -115,17 +112,21 @@ class AdsConfigController(
         configurationManager.getCachedConfig(WildAdsConfig::class.java)?.let { cached ->
             WildLogger.log("[Config] using the cached config reason=$message", LogLevel.WARNING)
             isDegraded = true
-            currentSource.value = ConfigSource.CACHE
-            return InitResolution.Resolved(cached)
+            return resolvedFrom(cached, ConfigSource.CACHE)
         }
         if (defaultConfig != null) {
             WildLogger.log("[Config] using the default config reason=$message", LogLevel.WARNING)
             isDegraded = true
-            currentSource.value = ConfigSource.DEFAULT
-            analytics.configFetch(defaultConfig.mediation.name, playerId, ConfigSource.DEFAULT.value, ConfigFetchTrigger.INIT.value, 0, true, null, null)
-            return InitResolution.Resolved(defaultConfig)
+            return resolvedFrom(defaultConfig, ConfigSource.DEFAULT)
         }
         return InitResolution.Failed(attempts, message, SdkInitFailureReason.CONFIG_FETCH_ATTEMPT_FAILED)
+    }
+
+    /** A config not fetched now: its source is reported as the INIT fetch's. */
+    private fun resolvedFrom(config: WildAdsConfig, source: ConfigSource): InitResolution {
+        currentSource.value = source
+        analytics.configFetch(config.mediation.name, playerId, source.value, ConfigFetchTrigger.INIT.value, 0, true, null, null)
+        return InitResolution.Resolved(config)
     }
 
     /** Fetches the served config, reports the fetch, and refuses a mediation this build lacks. */
