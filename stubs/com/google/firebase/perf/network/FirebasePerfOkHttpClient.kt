@@ -4,6 +4,7 @@
 package com.google.firebase.perf.network
 
 import okhttp3.Call
+import okhttp3.Callback
 import okhttp3.Response
 
 object FirebasePerfOkHttpClient {
@@ -13,5 +14,11 @@ object FirebasePerfOkHttpClient {
         return call.execute().also {
             println("[firebase-perf] ${call.request().method} ${call.request().url} -> ${it.code} in ${(System.nanoTime() - start) / 1_000_000} ms")
         }
+    }
+
+    @JvmStatic
+    fun enqueue(call: Call, callback: Callback) {
+        println("[firebase-perf] ${call.request().method} ${call.request().url} enqueued")
+        call.enqueue(callback)
     }
 }

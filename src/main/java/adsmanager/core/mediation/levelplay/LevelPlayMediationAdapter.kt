@@ -11,6 +11,7 @@ package adsmanager.core.mediation.levelplay
 
 import adsmanager.core.analytics.IAnalyticsReporter
 import adsmanager.core.api.AdError
+import adsmanager.core.api.BannerFormat
 import adsmanager.core.api.IPlatformWrapper
 import adsmanager.core.api.IWildAdsMetadata
 import adsmanager.core.api.LogLevel
@@ -219,12 +220,20 @@ internal class LevelPlayMediationAdapter(
         }
     }
 
+    // Hosted banners take any enabled banner unit; only the global banner is tracked for
+    // impressions, since the router holds a single banner.
+    override fun getHostedBannerAdUnitIds(): List<String> =
+        levelPlayConfig?.bannerAdUnitsConfigs?.filter { it.isEnabled }?.map { it.adUnitId }.orEmpty()
+
+    override fun createBannerAd(adUnitId: String, format: BannerFormat?, adaptive: Boolean): IWildBannerAd =
+        LevelPlayBannerAdapter(adUnitId, activity, adsConfig.impressionTriggerConfig)
+
     override fun createInterstitialAd(adUnitId: String): IWildFullScreenAd {
         // Builds a default AdUnitConfig from the bare id, instead of looking the id up in the
         // configured units.
         return LevelPlayInterstitialAdapter(
             adUnitConfig = AdUnitConfig(adUnitId),
-            levelPlayInterstitialAd = LevelPlayInterstitialAd(adUnitId),
+            ad = LevelPlayInterstitialAd(adUnitId),
             activity = activity,
             impressionTriggerConfig = adsConfig.impressionTriggerConfig
         ).trackForImpressions()
@@ -238,7 +247,7 @@ internal class LevelPlayMediationAdapter(
             ?.map {
                 LevelPlayInterstitialAdapter(
                     adUnitConfig = it,
-                    levelPlayInterstitialAd = LevelPlayInterstitialAd(it.adUnitId),
+                    ad = LevelPlayInterstitialAd(it.adUnitId),
                     activity = activity,
                     impressionTriggerConfig = adsConfig.impressionTriggerConfig
                 ).trackForImpressions()
@@ -248,7 +257,7 @@ internal class LevelPlayMediationAdapter(
     override fun createRewardedAd(adUnitId: String): IWildFullScreenAd {
         return LevelPlayRewardedAdapter(
             adUnitConfig = AdUnitConfig(adUnitId),
-            levelPlayRewardedAd = LevelPlayRewardedAd(adUnitId),
+            ad = LevelPlayRewardedAd(adUnitId),
             activity = activity,
             impressionTriggerConfig = adsConfig.impressionTriggerConfig
         ).trackForImpressions()
@@ -260,7 +269,7 @@ internal class LevelPlayMediationAdapter(
             ?.map {
                 LevelPlayRewardedAdapter(
                     adUnitConfig = it,
-                    levelPlayRewardedAd = LevelPlayRewardedAd(it.adUnitId),
+                    ad = LevelPlayRewardedAd(it.adUnitId),
                     activity = activity,
                     impressionTriggerConfig = adsConfig.impressionTriggerConfig
                 ).trackForImpressions()
