@@ -68,9 +68,14 @@ internal class HybridLoadCoordinator(
     private fun loaderFor(adUnitId: String) = loaders.firstOrNull { it.adUnitId == adUnitId }
 
     override fun onTrigger(trigger: LoadTrigger) {
-        // While the serial phase runs, further triggers wait for it.
+        // While the serial phase runs, a trigger goes to its current unit only (a unit left idle,
+        // e.g. while the app was stopped, starts again; a pending one ignores it).
         val serial = synchronized(lock) {
-            if (phaseDone) null else if (serialStarted > 0) return else loaders.firstOrNull()?.also { serialStarted++ }
+            when {
+                phaseDone -> null
+                serialStarted == 0 -> loaders.firstOrNull()?.also { serialStarted++ }
+                else -> loaders[serialStarted - 1]
+            }
         }
         if (serial != null) {
             serial.requestLoad(trigger, phasedMode = true)

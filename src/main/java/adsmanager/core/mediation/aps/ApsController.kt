@@ -24,17 +24,12 @@ class ApsController(
     private val activity: Activity,
     private val telemetry: AdsTelemetry,
 ) {
-    @Volatile var enabled: Boolean = false
-        private set
-
     fun initialize(adsConfig: WildAdsConfig, defaultMediation: MediationId) {
-        onConfigurationChanged(adsConfig)
         if (adsConfig.apsConfig?.enabled == true) {
             WildLogger.log("[Mediation] aps enabled but its module is not bundled mediation=$defaultMediation", LogLevel.WARNING)
         }
     }
 
-    fun onConfigurationChanged(newConfig: WildAdsConfig) {
-        enabled = false
-    }
+    /** Nothing to apply: no APS SDK runs. */
+    fun onConfigurationChanged(newConfig: WildAdsConfig) = Unit
 }
