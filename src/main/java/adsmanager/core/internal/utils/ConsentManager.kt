@@ -1,6 +1,7 @@
 /*
  * The player's ad consent and the child-directed flag, kept in shared preferences so they survive
- * restarts. Consent defaults to false until the game sets it.
+ * restarts. Consent defaults to false until the game sets it; child-directed is unknown (null) until
+ * then.
  */
 package adsmanager.core.internal.utils
 
@@ -19,14 +20,14 @@ object ConsentManager {
         private set
 
     @Volatile
-    var childDirected: Boolean = false
+    var childDirected: Boolean? = null
         private set
 
     fun initialize(context: Context) {
         val p = context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         prefs = p
         userConsent = p.getBoolean(KEY_CONSENT, userConsent)
-        childDirected = p.getBoolean(KEY_CHILD_DIRECTED, childDirected)
+        if (p.contains(KEY_CHILD_DIRECTED)) childDirected = p.getBoolean(KEY_CHILD_DIRECTED, false)
     }
 
     /** Stores the consent; returns whether it differed from the stored one. */
@@ -44,7 +45,7 @@ object ConsentManager {
 
     fun clear() {
         userConsent = false
-        childDirected = false
+        childDirected = null
         prefs?.edit()?.clear()?.apply()
     }
 }
