@@ -13,7 +13,7 @@ public class AppsFlyerEventsUnityInterface
      */
     public static void LogPurchaseEvent(float price, String pricePoint, String planName, String currency)
     {
-        AppsFlyerEventsPlugin.INSTANCE.logPurchaseEvent(price,pricePoint,planName,currency);
+        AppsFlyerEventsPlugin.INSTANCE.logPurchaseEvent(price,currency,pricePoint,planName);
     }
 
     public static void LogAdViewEvent(String placement)

@@ -16,6 +16,7 @@ import com.android.support.Main
 import com.clevertap.unity.CleverTapUnityAPI
 import com.google.android.gms.tasks.Task
 import com.google.firebase.analytics.FirebaseAnalytics
+import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.MessageForwardingService
 import com.drabeza.faster.sdk.extensions.getVersionCode
 import com.drabeza.faster.sdk.extensions.packageInfo
@@ -23,6 +24,7 @@ import com.drabeza.playkids.pkcore.account.identityprovider.games.faster.FasterG
 import com.drabeza.playkids.pkcore.analytics.faster.FasterAnalyticsPlugin
 import com.drabeza.playkids.pkcore.billing.faster.FasterBillingPlugin
 import com.drabeza.playkids.pkxd.notification.fcm.FcmBackgroundNotificationInterceptor
+import com.drabeza.playkids.pkxd.plugins.permission.PermissionsPlugin
 import com.unity3d.player.IUnityPlayerLifecycleEvents
 import com.unity3d.player.UnityPlayer
 import smalihelper.heIran
@@ -65,7 +67,9 @@ class UnityPlayerActivity : Activity(), IUnityPlayerLifecycleEvents, LifecycleOw
         CleverTapUnityAPI.onLauncherActivityCreate(this)
     }
 
-    private fun logFirebaseId() {}
+    private fun logFirebaseId() {
+        FirebaseMessaging.getInstance().token.addOnCompleteListener { logFirebaseIdResult(it) }
+    }
 
     private fun logFirebaseIdResult(task: Task<String>) {
         val TAG = "[FCM]"
@@ -118,6 +122,11 @@ class UnityPlayerActivity : Activity(), IUnityPlayerLifecycleEvents, LifecycleOw
                 Log.i(TAG, "Update flow succeed!")
             }
         }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        PermissionsPlugin.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
     override fun onUnityPlayerUnloaded() {
@@ -238,7 +247,7 @@ class UnityPlayerActivity : Activity(), IUnityPlayerLifecycleEvents, LifecycleOw
         return false
     }
 
-    override fun getLifecycle(): Lifecycle {
+    override val lifecycle: Lifecycle get() {
         return mLifecycleRegistry
     }
 
@@ -248,7 +257,7 @@ class UnityPlayerActivity : Activity(), IUnityPlayerLifecycleEvents, LifecycleOw
 
     private val EXTRA_MESSAGE_ID_KEY_SERVER = "message_id"/* backend name */
     private val EXTRA_MESSAGE_ID_KEY = "google.message_id"
-    private val EXTRA_FROM = "google.message_id"
+    private val EXTRA_FROM = "from"
 
     private lateinit var mLifecycleRegistry: LifecycleRegistry
     private var mUnityPlayer: UnityPlayer? = null

@@ -134,7 +134,7 @@ internal object FirebaseAnalyticsPlugin : UnityPlugin() {
         return Bundle().apply {
             for ((paramKey, paramValue) in wrappedParameters) {
                 val primitive = Gson().fromJson(paramValue, UnityEncodedPrimitiveData::class.java)
-                when (primitive.type) {
+                when (primitive.getPrimitiveType()) {
                     UnityEncodedPrimitiveData.PrimitiveType.String ->
                         putString(paramKey, primitive.dataAsString)
                     UnityEncodedPrimitiveData.PrimitiveType.Bool ->

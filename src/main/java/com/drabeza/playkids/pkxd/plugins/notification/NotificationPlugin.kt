@@ -120,7 +120,7 @@ object NotificationPlugin : UnityPlugin() {
         channel.vibrationPattern = vibrationPattern
 
         val notificationManager = context.getSystemService(NotificationManager::class.java)
-        notificationManager.createNotificationChannel(channel)
+        notificationManager?.createNotificationChannel(channel)
     }
 
     private fun buildNotification(context: Context, titleText: String, contentText: String, dateScheduled: Long, deeplink: String?): Notification {

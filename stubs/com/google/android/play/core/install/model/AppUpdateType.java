@@ -1,0 +1,9 @@
+// Stand-in for Google Play Core's in-app update (an app store service, not served by Maven Central).
+package com.google.android.play.core.install.model;
+
+public final class AppUpdateType {
+    public static final int FLEXIBLE = 0;
+    public static final int IMMEDIATE = 1;
+
+    private AppUpdateType() {}
+}
