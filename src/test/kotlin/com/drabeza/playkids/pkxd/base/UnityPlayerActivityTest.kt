@@ -6,7 +6,10 @@ import android.view.ViewGroup
 import backend.BackendServer
 import androidx.startup.InitializationProvider
 import backend.CollectorPart
+import com.drabeza.faster.sdk.analytics.FasterAnalytics
+import com.drabeza.faster.sdk.analytics.service.queue.PersistentRequestQueue
 import com.drabeza.faster.sdk.services.http.ServerUrl
+import com.drabeza.faster.sdk.services.storage.StorageService
 import com.drabeza.playkids.pkcore.analytics.faster.FasterAnalyticsPlugin
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.messaging.MessageForwardingService
@@ -14,6 +17,7 @@ import com.unity3d.player.UnityPlayer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,6 +29,16 @@ import org.robolectric.shadows.ShadowLog
 class UnityPlayerActivityTest {
     private val collector = CollectorPart()
     private val server = BackendServer().install(collector).start()
+
+    @Before
+    fun setUp() {
+        // Faster analytics and its stores are process singletons an earlier test may have started
+        // for another app: this launch starts them anew
+        listOf(FasterAnalytics::class.java to "service", StorageService::class.java to "instance",
+            PersistentRequestQueue::class.java to "instance").forEach { (type, name) ->
+            type.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        }
+    }
 
     @After
     fun tearDown() {
@@ -52,12 +66,13 @@ class UnityPlayerActivityTest {
         // The device, with the session started at launch and the app's properties on it
         val deviceId = FasterAnalyticsPlugin.deviceId!!
         val firstSession = { collector.devices[deviceId]?.get("sessionId")?.let { collector.sessions[it] } }
+        val properties = mapOf("version" to "1.85.5", "versionCode" to "14284")
         val deadline = System.currentTimeMillis() + 10_000
-        while (firstSession()?.containsKey("sessionProperties") != true && System.currentTimeMillis() < deadline) {
+        while (firstSession()?.get("sessionProperties") != properties && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(50)
         }
-        assertEquals(mapOf("version" to "1.85.5", "versionCode" to "14284"), firstSession()?.get("sessionProperties"))
+        assertEquals(properties, firstSession()?.get("sessionProperties"))
 
         // The push the launch intent carried, then one arriving while running
         assertEquals("m-1", MessageForwardingService.enqueued.last().getStringExtra("google.message_id"))

@@ -8,6 +8,10 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
+import backend.AccountPart
+import backend.BackendServer
+import backend.BillingPart
+import backend.CollectorPart
 import com.appsflyer.AppsFlyerLib
 import com.crashlytics.android.Crashlytics
 import com.drabeza.playkids.pkcore.dynamicLink.DynamicLinkPlugin
@@ -17,6 +21,7 @@ import com.drabeza.playkids.pkxd.interfaces.IPermissionCallback
 import com.drabeza.playkids.pkxd.plugins.faster.StoragePlugin
 import com.drabeza.playkids.pkxd.plugins.notification.NotificationPlugin
 import com.drabeza.playkids.pkxd.plugins.permission.PermissionsPlugin
+import com.drabeza.faster.sdk.services.http.ServerUrl
 import com.drabeza.playkids.unityInterfaces.AppUpdateUnityInterface
 import com.drabeza.playkids.unityInterfaces.AppsFlyerEventsUnityInterface
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -25,6 +30,7 @@ import com.unity3d.player.UnityPlayer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -49,8 +55,20 @@ class UnityPluginsTest {
         UnityPlayer.sentMessages.filter { it.method == method }.map { it.message }
     }
 
+    private val server = BackendServer().install(CollectorPart(), AccountPart(), BillingPart()).start()
+
     @Before
-    fun clear() = synchronized(UnityPlayer.sentMessages) { UnityPlayer.sentMessages.clear() }
+    fun setUp() {
+        // The launch starts the Faster services: they talk to the stand-in server
+        System.setProperty(ServerUrl.PROPERTY, server.url)
+        synchronized(UnityPlayer.sentMessages) { UnityPlayer.sentMessages.clear() }
+    }
+
+    @After
+    fun tearDown() {
+        System.clearProperty(ServerUrl.PROPERTY)
+        server.stop()
+    }
 
     @Test
     fun updateIsOfferedOnlyWhenTheStoreHasOneAndIsInstalledWhenDownloaded() {
@@ -114,9 +132,9 @@ class UnityPluginsTest {
             3
         )
 
-        val event = FirebaseAnalytics.getInstance(context).events.last()
-        assertEquals("level_up", event.name)
-        val params = event.params
+        val (name, params) = FirebaseAnalytics.getInstance(context).loggedEvents.last()
+        assertEquals("level_up", name)
+        params!!
         assertEquals(7, params.get("level"))
         assertEquals("ana", params.get("hero"))
         assertEquals(true, params.get("vip"))
