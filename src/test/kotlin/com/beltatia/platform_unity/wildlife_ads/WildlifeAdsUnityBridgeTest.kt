@@ -8,7 +8,9 @@ import android.os.Looper
 import backend.AdsConfigPart
 import backend.BackendServer
 import com.beltatia.platform.services.analytics.AnalyticsManager
+import com.drabeza.playkids.pkcore.ads.AdsConfigPlugin
 import com.unity3d.mediation.LevelPlay
+import com.unity3d.mediation.LevelPlayPrivacySettings
 import com.unity3d.player.UnityPlayer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -146,5 +148,17 @@ class WildlifeAdsUnityBridgeTest {
         assertFalse("secret" in event.parameters)
         assertEquals("whales", LevelPlay.segment?.segmentName)
         assertEquals("BR", LevelPlay.segment?.custom?.get("country"))
+    }
+
+    @Test
+    fun consentFlagsFromTheGameReachTheMediation() {
+        AdsConfigPlugin.setHasUserConsent(false)
+        AdsConfigPlugin.setMixedAudience(true)
+        initialize("pkxd-ads-levelplay", UUID.randomUUID().toString())
+        assertEquals(false, LevelPlay.consent)
+        assertEquals(true, LevelPlayPrivacySettings.coppa)
+
+        AdsConfigPlugin.setHasUserConsent(true)
+        assertEquals(true, LevelPlay.consent)
     }
 }

@@ -1,7 +1,9 @@
 package com.drabeza.playkids.pkcore.ads
 
-object AdsConfigPlugin {
-    fun setHasUserConsent(hasConsent: Boolean) { }
+import com.beltatia.platform_unity.wildlife_ads.WildlifeAdsUnityBridge
 
-    fun setMixedAudience(isUnderAge: Boolean) { }
+object AdsConfigPlugin {
+    fun setHasUserConsent(hasConsent: Boolean) { WildlifeAdsUnityBridge.setUserConsent(hasConsent) }
+
+    fun setMixedAudience(isUnderAge: Boolean) { WildlifeAdsUnityBridge.setChildDirected(isUnderAge) }
 }
