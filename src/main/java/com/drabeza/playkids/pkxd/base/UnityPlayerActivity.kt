@@ -149,7 +149,7 @@ class UnityPlayerActivity : Activity(), IUnityPlayerLifecycleEvents, LifecycleOw
     }
 
     // Hands a push message that arrived through the activity intent over to the FCM forwarding service.
-    private fun firebaseCloudMessagingWorkaround(intent: Intent) {
+    internal fun firebaseCloudMessagingWorkaround(intent: Intent) {
         val extras = intent.extras ?: return
 
         val from = extras.getString(EXTRA_FROM)
