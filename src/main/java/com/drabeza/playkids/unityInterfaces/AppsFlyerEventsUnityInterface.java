@@ -9,7 +9,8 @@ import com.drabeza.playkids.pkxd.plugins.AppsFlyerEventsPlugin;
 public class AppsFlyerEventsUnityInterface
 {
     /**
-     * Arguments pass through unchanged; price stays a float, with no rounding or validation here.
+     * Arguments pass through unchanged, each to the plugin parameter of its meaning; price stays a
+     * float, with no rounding or validation here.
      */
     public static void LogPurchaseEvent(float price, String pricePoint, String planName, String currency)
     {

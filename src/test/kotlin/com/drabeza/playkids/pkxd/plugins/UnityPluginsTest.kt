@@ -106,7 +106,7 @@ class UnityPluginsTest {
 
     @Test
     fun launchLinkParametersKeepTheFirstValueOfEachKey() {
-        val link = Uri.parse("https://pkxd.page.link/?link=" + Uri.encode("https://pkxd.example/invite?code=ABC&code=DEF&src=friend"))
+        val link = Uri.parse("https://game.page.link/?link=" + Uri.encode("https://game.example/invite?code=ABC&code=DEF&src=friend"))
         val activity = launch(Intent(Intent.ACTION_VIEW, link))
 
         DynamicLinkPlugin(activity)
