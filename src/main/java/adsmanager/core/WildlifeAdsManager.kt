@@ -156,7 +156,7 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
     internal val mediation: IMediationController
     /**
      * Set in runInitialize after the player id validates. When null, full-screen shows skip the
-     * delegate's canShowAd check and present directly.
+     * delegate's evaluateDisplayAttempt check and present directly.
      */
     private var adsDelegate: IAdsDelegate? = null
     /**
@@ -1644,8 +1644,8 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
                     }
 
                     else -> {
-                        // The delegate's canShowAd runs on the main scope; a non-null refusal is
-                        // reported as the outcome in place of showing.
+                        // The delegate's evaluateDisplayAttempt runs on the main scope; a non-null
+                        // refusal is reported as the outcome in place of showing.
                         uiScope.launch {
                             try {
                                 val refusal = delegate.evaluateDisplayAttempt(placementAdType, placementId)?.let { AdError.EvaluateDisplayFailed(it.reason) }

@@ -697,8 +697,8 @@ internal class ConfigurationManager(
                     val clazz = Class.forName("adsmanager.core.configuration.WildMediationConfig")
                     val companionField = clazz.getDeclaredField("Companion")
                     val companion = companionField.get(null)
-                    // DEFAULT is looked up as a field declared on the companion's runtime class,
-                    // and the field is read from the companion instance.
+                    // DEFAULT is a static field of the outer class (@JvmField), read without an
+                    // instance.
                     val defaultField = clazz.getDeclaredField("DEFAULT")
                     @Suppress("UNCHECKED_CAST")
                     defaultField.get(null) as T

@@ -42,7 +42,7 @@ class WildMediationAdapter  (
     private val config = adsConfig.testMediationConfig ?: WildMediationConfig.DEFAULT
 
     override suspend fun initialize() {
-        // The shouldRetry predicate asks for another attempt only for the two error types that
+        // The retryCondition predicate asks for another attempt only for the two error types that
         // internalInitialize throws on purpose.
         ReliableExecutor.execute(
             operationName = "Mediation",
