@@ -1,33 +1,19 @@
 /*
- * The debug overlay panels (load monitor, banner monitor, ad behaviour). Each one, when switched
- * on in DebugPreferences, writes its snapshot to the log once the SDK is initialized.
+ * The debug overlay panels (load monitor, banner monitor, ad behaviour). They come with the debug
+ * console artifact, which this build does not bundle, so there is no panel to show.
  */
 package adsmanager.core.debug
 
 import adsmanager.core.WildlifeAdsManager
-import adsmanager.core.api.LogLevel
-import adsmanager.core.utils.WildLogger
-
-private fun WildlifeAdsManager.panelEnabled(panel: String): Boolean =
-    currentDebugActivity()?.let { DebugPreferences.isPanelEnabled(it, panel) } ?: false
 
 object LoadMonitorPanel {
-    fun showIfEnabled(manager: WildlifeAdsManager) {
-        if (!manager.panelEnabled("load_monitor")) return
-        manager.getLoadTimeline().forEach { WildLogger.log("[Debug] load ${it.event}", LogLevel.INFO) }
-    }
+    fun showIfEnabled(manager: WildlifeAdsManager) = Unit
 }
 
 object BannerMonitorPanel {
-    fun showIfEnabled(manager: WildlifeAdsManager) {
-        if (!manager.panelEnabled("banner_monitor")) return
-        WildLogger.log("[Debug] banner ${manager.getBannerBidFloorDebugSnapshot()}", LogLevel.INFO)
-    }
+    fun showIfEnabled(manager: WildlifeAdsManager) = Unit
 }
 
 object AdBehaviorPanel {
-    fun showIfEnabled(manager: WildlifeAdsManager) {
-        if (!manager.panelEnabled("ad_behavior")) return
-        WildLogger.log("[Debug] armed=${SdkDebugHooks.armedAdBehavior} last=${SdkDebugHooks.lastForcedAdBehaviorOutcome}", LogLevel.INFO)
-    }
+    fun showIfEnabled(manager: WildlifeAdsManager) = Unit
 }

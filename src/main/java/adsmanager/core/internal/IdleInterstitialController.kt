@@ -10,7 +10,8 @@ package adsmanager.core.internal
 import adsmanager.core.configuration.IdlePlacement
 
 class IdleInterstitialController(
-    private val clock: Clock,
+    // The idle time is measured by the scheduled timers, so the clock is not read.
+    @Suppress("UNUSED_PARAMETER") clock: Clock,
     private val scheduleTimer: (Long, () -> Unit) -> (() -> Unit),
     private val hasAdActivity: () -> Boolean,
     private val isInterstitialReady: (String) -> Boolean,
@@ -20,7 +21,6 @@ class IdleInterstitialController(
     private var inForeground = true
     private var touching = false
     private var cancelTimer: (() -> Unit)? = null
-    private var lastInputMs = clock.nowMs()
 
     val isEnabled: Boolean get() = placement != null
 
@@ -29,10 +29,7 @@ class IdleInterstitialController(
         restart()
     }
 
-    fun onUserInput() {
-        lastInputMs = clock.nowMs()
-        restart()
-    }
+    fun onUserInput() = restart()
 
     fun setTouching(touching: Boolean) {
         this.touching = touching
@@ -59,7 +56,6 @@ class IdleInterstitialController(
         cancelTimer = null
         if (placement != current) return
         if (!hasAdActivity() && isInterstitialReady(current.placementId)) onIdleElapsed(current.placementId)
-        lastInputMs = clock.nowMs()
         restart()
     }
 }

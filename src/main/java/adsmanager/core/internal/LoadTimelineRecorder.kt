@@ -16,7 +16,9 @@ fun interface LoadEventListener {
     }
 }
 
-class LoadTimelineRecorder(private val capacity: Int = 200) : LoadEventListener {
+private const val CAPACITY = 200
+
+class LoadTimelineRecorder : LoadEventListener {
     data class Entry(val atMillis: Long, val event: LoadEvent)
 
     private val entries = ArrayDeque<Entry>()
@@ -24,7 +26,7 @@ class LoadTimelineRecorder(private val capacity: Int = 200) : LoadEventListener 
     @Synchronized
     override fun onLoadEvent(event: LoadEvent) {
         entries.addLast(Entry(System.currentTimeMillis(), event))
-        while (entries.size > capacity) entries.removeFirst()
+        while (entries.size > CAPACITY) entries.removeFirst()
     }
 
     @Synchronized

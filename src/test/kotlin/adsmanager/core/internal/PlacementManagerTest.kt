@@ -7,7 +7,6 @@ import adsmanager.core.api.WildAdsMetadata
 import adsmanager.core.configuration.InterstitialPlacementConfig
 import adsmanager.core.configuration.NullableInterstitialPlacementConfig
 import adsmanager.core.configuration.WildAdsConfig
-import adsmanager.core.internal.utils.DateChecker
 import android.app.Activity
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -23,7 +22,6 @@ class PlacementManagerTest {
     @Test
     fun placementRulesRefuseInTheirOrder() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        DateChecker.initialize(activity)
         val metadata = WildAdsMetadata()
         val manager = PlacementManager(activity, MemoryMonitor(activity), PlatformWrapperBuilder.build(activity)) { now }.apply {
             setMetadata(metadata)
