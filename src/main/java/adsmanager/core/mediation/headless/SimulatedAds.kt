@@ -33,9 +33,9 @@ internal fun WildAdUnitConfig.simulatedAdInfo(mediationId: MediationId) = WildAd
     adUnitId = adUnitId,
     adType = adType,
     mediationId = mediationId,
-    adNetworkName = networkName ?: "testNetwork",
+    adNetworkName = networkNameWithFallback(),
     adNetwork = AdNetwork.fromString(networkName),
-    revenue = revenue ?: 0.0,
+    revenue = revenueWithFallback(),
     precision = "exact",
 )
 
@@ -85,19 +85,17 @@ open class SimulatedFullScreenAd(
     override suspend fun load(): AdResult<WildAdInfo> {
         isLoading = true
         try {
-            if (unit.shouldDelayLoad ?: true) delay(unit.loadDelayMs ?: 100L)
-            val floor = bidFloor
+            if (unit.shouldDelayLoadWithFallback()) delay(unit.loadDelayMsWithFallback())
             val error = when {
                 !unit.isEnabledWithFallback() -> AdError.FailedToLoad("ad unit ${unit.adUnitId} disabled")
-                unit.shouldFailLoad == true -> AdError.FailedToLoad("ad unit ${unit.adUnitId} configured to fail loading")
-                floor != null && floor > 0.0 && (unit.revenue ?: 0.0) * 1000.0 < floor -> AdError.MediationNoFill()
+                unit.shouldFailLoadWithFallback() -> AdError.FailedToLoad("ad unit ${unit.adUnitId} configured to fail loading")
                 else -> null
             }
             if (error != null) {
                 lastLoadError = error
                 return AdResult.failure(error)
             }
-            val info = unit.simulatedAdInfo(mediationId).copy(bidFloor = floor)
+            val info = unit.simulatedAdInfo(mediationId).copy(bidFloor = bidFloor)
             adInfo = info
             lastLoadError = null
             listener?.onAdLoaded(info)
@@ -115,9 +113,9 @@ open class SimulatedFullScreenAd(
         }
         shown = true
         scope.launch {
-            if (unit.shouldDelayShow ?: true) delay(unit.showDelayMs ?: 100L)
+            if (unit.shouldDelayShowWithFallback()) delay(unit.showDelayMsWithFallback())
             withContext(Dispatchers.Main) {
-                if (unit.shouldFailShow == true) {
+                if (unit.shouldFailShowWithFallback()) {
                     shown = false
                     listener.onAdDisplayFailed(AdError.AdPresentationFailed("ad unit ${unit.adUnitId} configured to fail showing"), info)
                     return@withContext
@@ -125,11 +123,11 @@ open class SimulatedFullScreenAd(
                 listener.onAdDisplayed(info, false)
                 listener.onAdImpressionPaid(info)
             }
-            if (unit.shouldFailShow == true) return@launch
-            delay(unit.showDurationMs ?: 500L)
+            if (unit.shouldFailShowWithFallback()) return@launch
+            delay(unit.showDurationMsWithFallback())
             withContext(Dispatchers.Main) {
                 if (adType == AdType.REWARDED) listener.onAdRewarded(info)
-                if (unit.shouldSkipClose != true) {
+                if (!unit.shouldSkipCloseWithFallback()) {
                     adInfo = null
                     shown = false
                     listener.onAdClosed(info)
@@ -166,9 +164,9 @@ open class SimulatedBannerAd(
 
     override fun load() {
         scope.launch {
-            if (unit.shouldDelayLoad ?: true) delay(unit.loadDelayMs ?: 100L)
+            if (unit.shouldDelayLoadWithFallback()) delay(unit.loadDelayMsWithFallback())
             withContext(Dispatchers.Main) {
-                if (!unit.isEnabledWithFallback() || unit.shouldFailLoad == true) {
+                if (!unit.isEnabledWithFallback() || unit.shouldFailLoadWithFallback()) {
                     listener?.onAdLoadFailed(AdError.FailedToLoad("banner ${unit.adUnitId} configured to fail loading"))
                     return@withContext
                 }
