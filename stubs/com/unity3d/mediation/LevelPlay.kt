@@ -114,7 +114,6 @@ object LevelPlayPrivacySettings {
 
 class LevelPlayAdError(val errorCode: Int, val errorMessage: String) {
     companion object {
-        const val NO_FILL = 509
         const val INIT_FAILED = 510
         const val NOT_INITIALIZED = 626
         const val NOT_READY = 627

@@ -5,12 +5,12 @@ package adsmanager.core.analytics
 
 data class DebugAnalyticsEvent(val name: String, val parameters: Map<String, String>)
 
-class DebugAnalyticsEventStore(private val capacity: Int = CAPACITY) {
+class DebugAnalyticsEventStore {
     private val events = ArrayDeque<DebugAnalyticsEvent>()
 
     @Synchronized
     fun addEvent(event: DebugAnalyticsEvent) {
-        if (events.size == capacity) events.removeFirst()
+        if (events.size == CAPACITY) events.removeFirst()
         events.addLast(event)
     }
 

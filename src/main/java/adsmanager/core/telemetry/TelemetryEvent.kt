@@ -1,7 +1,7 @@
 /*
  * Which analytics events telemetry counts, and how: the metric each one feeds, its fixed tags, the
  * event params that become tags, and the param holding a duration for the latency histogram.
- * Initialization events are counted whenever init events are on; the others are sampled.
+ * Only the initialization events the code names (wildlife.ads.sdk.init) are counted.
  */
 package adsmanager.core.telemetry
 
@@ -10,15 +10,13 @@ class TelemetryEvent(
     val isInitEvent: Boolean,
     val fixedTags: Map<String, String>,
     val tagParams: List<String>,
-    val durationParam: String? = null,
-    val durationMetric: String? = null,
+    val durationParam: String?,
+    val durationMetric: String?,
 ) {
     fun tagFor(param: String, raw: String): Pair<String, String> = param to TelemetryTags.value(raw)
 
     companion object {
         private const val INIT = "wildlife.ads.sdk.init"
-        private const val MEDIATION_INIT = "wildlife.ads.sdk.mediation_init"
-        private const val VIEW = "wildlife.ads.sdk.view"
 
         private val events = mapOf(
             "ads:initialization-success" to TelemetryEvent(
@@ -29,17 +27,6 @@ class TelemetryEvent(
                 INIT, true, mapOf("outcome" to "fail"), listOf("failure_reason", "start_mediation"),
                 "initialization_duration", "$INIT.duration_ms",
             ),
-            "ads:mediation-initialization-success" to TelemetryEvent(
-                MEDIATION_INIT, true, mapOf("outcome" to "success"), listOf("mediation"),
-                "mediation_initialization_duration", "$MEDIATION_INIT.duration_ms",
-            ),
-            "ads:mediation-initialization-fail" to TelemetryEvent(
-                MEDIATION_INIT, true, mapOf("outcome" to "fail"), listOf("mediation", "error_code"),
-                "mediation_initialization_duration", "$MEDIATION_INIT.duration_ms",
-            ),
-            "ads:view-start" to TelemetryEvent(VIEW, false, mapOf("outcome" to "start"), listOf("mediation", "placement_ad_type")),
-            "ads:view-fail" to TelemetryEvent(VIEW, false, mapOf("outcome" to "fail"), listOf("mediation", "error_code")),
-            "ads:no-fill" to TelemetryEvent(VIEW, false, mapOf("outcome" to "no_fill"), listOf("reason")),
         )
 
         fun forAnalyticsEvent(name: String): TelemetryEvent? = events[name]

@@ -7,7 +7,7 @@ package adsmanager.core.telemetry
 import java.io.File
 import kotlinx.serialization.json.Json
 
-class TelemetrySpool(filesDir: File, private val maxBytes: Int = MAX_BYTES) {
+class TelemetrySpool(filesDir: File) {
     private val file = File(filesDir, FILE_NAME)
     private val json = Json { ignoreUnknownKeys = true }
 
@@ -19,7 +19,7 @@ class TelemetrySpool(filesDir: File, private val maxBytes: Int = MAX_BYTES) {
     @Synchronized
     fun save(snapshot: TelemetrySnapshot): Boolean = runCatching {
         val text = json.encodeToString(TelemetrySnapshot.serializer(), snapshot)
-        if (text.length > maxBytes) return false
+        if (text.length > MAX_BYTES) return false
         file.parentFile?.mkdirs()
         file.writeText(text)
         true
@@ -35,6 +35,6 @@ class TelemetrySpool(filesDir: File, private val maxBytes: Int = MAX_BYTES) {
 
     companion object {
         const val FILE_NAME = "wildlife_ads_telemetry_spool.json"
-        const val MAX_BYTES = 64 * 1024
+        private const val MAX_BYTES = 64 * 1024
     }
 }

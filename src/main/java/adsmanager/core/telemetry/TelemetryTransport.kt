@@ -21,7 +21,7 @@ sealed class TelemetryExportResult {
     data class Retryable(val reason: String) : TelemetryExportResult()
 }
 
-class OtlpHttpTransport(private val timeoutMs: Int = 10_000) : TelemetryTransport {
+class OtlpHttpTransport : TelemetryTransport {
     /** The last collector URL metrics were posted to; the logs endpoint sits beside it. */
     @Volatile private var metricsUrl: String? = null
 
@@ -42,8 +42,8 @@ class OtlpHttpTransport(private val timeoutMs: Int = 10_000) : TelemetryTranspor
             val connection = URL(url).openConnection() as HttpURLConnection
             try {
                 connection.requestMethod = "POST"
-                connection.connectTimeout = timeoutMs
-                connection.readTimeout = timeoutMs
+                connection.connectTimeout = TIMEOUT_MS
+                connection.readTimeout = TIMEOUT_MS
                 connection.doOutput = true
                 connection.setRequestProperty("Content-Type", "application/json")
                 connection.outputStream.use { it.write(body.toByteArray()) }
@@ -59,5 +59,9 @@ class OtlpHttpTransport(private val timeoutMs: Int = 10_000) : TelemetryTranspor
         } catch (e: Exception) {
             TelemetryExportResult.Retryable(e.javaClass.simpleName)
         }
+    }
+
+    private companion object {
+        const val TIMEOUT_MS = 10_000
     }
 }

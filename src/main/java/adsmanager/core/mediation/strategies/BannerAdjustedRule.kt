@@ -38,12 +38,9 @@ internal object BannerAdjustedRule {
 
     data class Gate(val evaluated: Boolean = false, val passed: Boolean = false)
 
+    /** Why the plan serves nothing on purpose; the callers name only this one. */
     enum class Reason(val token: String) {
-        SINGLE("single"),
-        SWAP("swap"),
-        BACK_TO_BACK("back_to_back"),
         FLOORED_ALL("floored_all"),
-        NO_CANDIDATE("no_candidate"),
     }
 
     /** [serve] lists candidate indices in showing order; [interstitial]/[rewarded] are the champions, -1 when none. */
@@ -82,7 +79,7 @@ internal object BannerAdjustedRule {
         }
         val single = if (swapGate.passed) otherChampion else ownChampion
         if (single < 0) {
-            val reason = if (candidates.isNotEmpty() && floored && candidates.any { it.viable }) Reason.FLOORED_ALL else Reason.NO_CANDIDATE
+            val reason = if (floored && candidates.any { it.viable }) Reason.FLOORED_ALL else null
             return Plan(reason = reason, interstitial = interstitial, rewarded = rewarded, swapGate = swapGate)
         }
         val chainAllowed = if (own == AdType.INTERSTITIAL) s.interstitialBackToBack else s.rewardedBackToBack
@@ -101,10 +98,6 @@ internal object BannerAdjustedRule {
         } else {
             Gate()
         }
-        return if (backToBackGate.passed) {
-            Plan(chain, Reason.BACK_TO_BACK, interstitial, rewarded, swapGate, backToBackGate)
-        } else {
-            Plan(listOf(single), if (swapGate.passed) Reason.SWAP else Reason.SINGLE, interstitial, rewarded, swapGate, backToBackGate)
-        }
+        return Plan(if (backToBackGate.passed) chain else listOf(single), null, interstitial, rewarded, swapGate, backToBackGate)
     }
 }
