@@ -75,9 +75,9 @@ object LevelPlay {
         val id = java.util.UUID.randomUUID().toString()
         return LevelPlayAdInfo(
             adId = id, adUnitId = adUnitId, adUnitName = adUnitId, adFormat = adFormat, auctionId = id,
-            country = "US", ab = "A", segmentName = segment?.segmentName, adNetwork = "ironsource",
-            instanceName = "Bidding", instanceId = "0", revenue = (bidFloor ?: 0.0) / 1000.0,
-            precision = "BID", encryptedCPM = null, creativeId = "creative-$id", adSize = adSize,
+            country = null, ab = null, segmentName = segment?.segmentName, adNetwork = "ironsource",
+            instanceName = null, instanceId = null, revenue = (bidFloor ?: 0.0) / 1000.0,
+            precision = null, encryptedCPM = null, creativeId = "creative-$id", adSize = adSize,
         )
     }
 

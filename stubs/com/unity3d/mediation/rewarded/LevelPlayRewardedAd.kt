@@ -16,7 +16,7 @@ class LevelPlayRewardedAd(adUnitId: String, config: Config = Config.Builder().bu
         object : Callbacks {
             override fun displayed(info: LevelPlayAdInfo) = l.onAdDisplayed(info)
             override fun displayFailed(error: LevelPlayAdError, info: LevelPlayAdInfo) = l.onAdDisplayFailed(error, info)
-            override fun rewarded(info: LevelPlayAdInfo) = l.onAdRewarded(LevelPlayReward("reward", 1), info)
+            override fun rewarded(info: LevelPlayAdInfo) = l.onAdRewarded(LevelPlayReward(), info)
             override fun closed(info: LevelPlayAdInfo) = l.onAdClosed(info)
         }
     })
@@ -30,7 +30,7 @@ class LevelPlayRewardedAd(adUnitId: String, config: Config = Config.Builder().bu
     }
 }
 
-class LevelPlayReward(val name: String, val amount: Int)
+class LevelPlayReward
 
 interface LevelPlayRewardedAdListener {
     fun onAdLoaded(adInfo: LevelPlayAdInfo)
