@@ -130,13 +130,13 @@ object ImpressionSessionTracker : DefaultLifecycleObserver {
     /**
      * The banner's earning rate: the buffered revenues over the time they cover (from the oldest
      * entry to now, kept within the configured floor and ceiling). Usable while a banner is on
-     * screen, or was shown within the load grace, and the buffer is not empty.
+     * screen, or one loaded within the load grace, and the buffer is not empty.
      */
     fun bannerBasis(): BannerBasis = synchronized(lock) {
         val entries = liveEntries()
         val config = basisConfig
-        val since = secondsSinceLastBanner()
-        val shown = visibleBanners.isNotEmpty() || (since != null && since <= config.bannerLoadGraceSeconds)
+        val sinceLoad = lastBannerLoadedAtMs?.let { (now() - it) / 1000.0 }
+        val shown = visibleBanners.isNotEmpty() || (sinceLoad != null && sinceLoad <= config.bannerLoadGraceSeconds)
         if (entries.isEmpty() || !shown) return BannerBasis(usable = false, revenuePerSecond = 0.0)
         val covered = ((now() - entries.first().atMs) / 1000.0)
             .coerceIn(config.bannerDurationFloorSeconds, config.bannerDurationCeilSeconds)
