@@ -25,6 +25,5 @@ data class TelemetryIdentity(
     fun resourceAttributes(): List<OtlpAttribute> = listOf(
         OtlpAttribute("service.name", OtlpAnyValue("wildlife-ads-sdk")),
         OtlpAttribute("service.version", OtlpAnyValue(sdkVersion)),
-        OtlpAttribute("telemetry.sdk.language", OtlpAnyValue("kotlin")),
     )
 }
