@@ -75,9 +75,9 @@ object LevelPlay {
         val id = java.util.UUID.randomUUID().toString()
         return LevelPlayAdInfo(
             adId = id, adUnitId = adUnitId, adUnitName = adUnitId, adFormat = adFormat, auctionId = id,
-            country = "US", ab = "A", segmentName = segment?.segmentName, adNetwork = "ironsource",
-            instanceName = "Bidding", instanceId = "0", revenue = (bidFloor ?: 0.0) / 1000.0,
-            precision = "BID", encryptedCPM = null, creativeId = "creative-$id", adSize = adSize,
+            country = null, ab = null, segmentName = segment?.segmentName, adNetwork = "ironsource",
+            instanceName = null, instanceId = null, revenue = (bidFloor ?: 0.0) / 1000.0,
+            precision = null, encryptedCPM = null, creativeId = "creative-$id", adSize = adSize,
         )
     }
 
@@ -114,7 +114,6 @@ object LevelPlayPrivacySettings {
 
 class LevelPlayAdError(val errorCode: Int, val errorMessage: String) {
     companion object {
-        const val NO_FILL = 509
         const val INIT_FAILED = 510
         const val NOT_INITIALIZED = 626
         const val NOT_READY = 627
