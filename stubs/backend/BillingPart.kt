@@ -40,11 +40,6 @@ class BillingPart(
     val acquisitions = CopyOnWriteArrayList<Acquisition>()
 
     override fun install(server: BackendServer) {
-        server.route("POST", "v1/integration/google-play/purchase") { request, _ ->
-            val body = Json.parseToJsonElement(request.body).jsonObject
-            val acquisition = register(body.string("billingPlatformId"), body)
-            BackendServer.Response(201, """{"skuId":"${acquisition.skuId}","type":"${acquisition.type}"}""")
-        }
         server.route("POST", "v1/integration/google-play/acquisitions") { request, _ ->
             val body = Json.parseToJsonElement(request.body).jsonObject
             val platformId = body.string("billingPlatformId")

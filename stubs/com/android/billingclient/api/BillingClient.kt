@@ -1,6 +1,6 @@
 // Stand-in for Google Play Billing 7.x (com.android.billingclient:billing): the client of the Play
 // Store's billing service. Play cannot be reached here, so this client is the store: it connects,
-// answers product queries from the catalogue it holds as data ([products]) and keeps what it is
+// answers product queries from the catalogue it is given as data ([products]) and keeps what it is
 // given ([calls]). It answers unpaid: a launched billing flow ends USER_CANCELED, no purchase
 // completes and none is owned. Only test code may set [paid]; then a flow completes with a new
 // purchase that is owned until it is consumed.
@@ -140,14 +140,9 @@ class BillingClient private constructor(
     }
 
     companion object {
-        /** The store's catalogue, as data: products a query can find. */
+        /** The store's catalogue, as data: products a query can find (empty until set). */
         @JvmField
-        val products: MutableList<ProductDetails> = CopyOnWriteArrayList(
-            listOf(
-                inApp("com.afterverse.pkxd.v7.pet_pegasus_sky", "Pegasus Sky", "US$ 4.99", 4_990_000),
-                inApp("com.afterverse.pkxd.v7.sky_armor_play_points", "Sky Armor", "US$ 2.99", 2_990_000),
-            ),
-        )
+        val products: MutableList<ProductDetails> = CopyOnWriteArrayList()
 
         /** Purchases the account owns: only a paid flow adds one, consuming removes it. */
         @JvmField
@@ -169,13 +164,5 @@ class BillingClient private constructor(
 
         private fun typeOf(productId: String) =
             products.firstOrNull { it.productId == productId }?.productType ?: ProductType.INAPP
-
-        private fun inApp(id: String, title: String, price: String, micros: Long) = ProductDetails(
-            productId = id,
-            productType = ProductType.INAPP,
-            title = title,
-            description = title,
-            oneTimePurchaseOfferDetails = ProductDetails.OneTimePurchaseOfferDetails(price, micros, "USD"),
-        )
     }
 }

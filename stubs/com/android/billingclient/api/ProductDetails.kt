@@ -24,7 +24,6 @@ class ProductDetails(
         val formattedPrice: String,
         val priceAmountMicros: Long,
         val priceCurrencyCode: String,
-        val billingPeriod: String,
     )
 
     override fun toString() = "ProductDetails{productId='$productId', productType='$productType'}"

@@ -564,7 +564,6 @@ object FasterBillingPlugin {
      * receiver given at start.
      */
     private suspend fun unprocessedPurchasesCoroutine() {
-        if (!::fasterPlayStore.isInitialized) return
         val callbackInfo = initCallbackInfo ?: return
         fasterPlayStore.restore(RestorePurchaseResponseDelegate(callbackInfo))
     }
@@ -574,20 +573,17 @@ object FasterBillingPlugin {
     }
 
     /**
-     * Each restored purchase is reported through the delegate; then the purchases now held are
-     * sent as fetchPurchases sends them.
+     * Each restored purchase is reported through the delegate.
      */
     private suspend fun restoreCoroutine(delegate: RestorePurchaseResponseDelegate) {
         fasterPlayStore.restore(delegate)
-        val callbackInfo = delegate.callbackInfo
-        fetchPurchases(callbackInfo.objectName ?: "", callbackInfo.successMethodName, callbackInfo.errorMethodName)
     }
 
     // ======
     // DELEGATES
     // ======
 
-    private open class PluginPurchaseResponseDelegate(val callbackInfo: UnityCallbackInfo) : PurchaseResponseDelegate {
+    private open class PluginPurchaseResponseDelegate(private val callbackInfo: UnityCallbackInfo) : PurchaseResponseDelegate {
         override fun onPurchaseSuccess(purchase: PlayStorePurchase) {
             purchaseSuccessHandler(callbackInfo).obtainMessage(0, purchase).sendToTarget()
         }

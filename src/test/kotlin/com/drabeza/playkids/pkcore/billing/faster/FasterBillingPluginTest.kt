@@ -45,13 +45,18 @@ class FasterBillingPluginTest {
         BillingClient.paid = false
         BillingClient.owned.clear()
         BillingClient.calls.clear()
+        // The store's catalogue
+        BillingClient.products.clear()
+        listOf(PEGASUS to 4_990_000L, SKY_ARMOR to 2_990_000L).forEach { (sku, micros) ->
+            BillingClient.products += ProductDetails(sku, BillingClient.ProductType.INAPP, sku, sku,
+                oneTimePurchaseOfferDetails = ProductDetails.OneTimePurchaseOfferDetails("US$ ${micros / 1e6}", micros, "USD"))
+        }
         synchronized(UnityPlayer.sentMessages) { UnityPlayer.sentMessages.clear() }
         UnityPlayer.currentActivity = Robolectric.buildActivity(Activity::class.java).setup().get()
     }
 
     @After
     fun tearDown() {
-        BillingClient.products.removeIf { it.productId == VIP }
         System.clearProperty(ServerUrl.PROPERTY)
         server.stop()
     }
@@ -112,11 +117,9 @@ class FasterBillingPluginTest {
     }
 
     @Test
-    fun restoreAndFetchPurchasesReplyWhenNothingIsOwned() {
+    fun fetchPurchasesRepliesNoPurchaseFoundWhenNothingIsOwned() {
         startBilling()
 
-        FasterBillingPlugin.restore("Shop", "OnRestored", "OnRestoreError")
-        assertEquals("NoPurchaseFound", reply("Shop", "OnRestoreError"))
         FasterBillingPlugin.fetchPurchases("Shop", "OnPurchases", "OnPurchasesError")
         assertEquals("NoPurchaseFound", reply("Shop", "OnPurchasesError"))
     }
@@ -139,7 +142,7 @@ class FasterBillingPluginTest {
     }
 
     @Test
-    fun paidNonConsumableIsAcknowledgedAndNotRegisteredAgainOnRestore() {
+    fun paidNonConsumableIsAcknowledgedAndKept() {
         BillingClient.paid = true
         billing.skuTypes[SKY_ARMOR] = "IN_APP_NON_CONSUMABLE"
         startBilling()
@@ -147,10 +150,6 @@ class FasterBillingPluginTest {
         FasterBillingPlugin.buyIapProduct("Shop", "OnBought", "OnBuyError", "OnBuyStatus", SKY_ARMOR)
         reply("Shop", "OnBought")
         assertTrue("kept and acknowledged", BillingClient.owned.single().isAcknowledged)
-
-        FasterBillingPlugin.restore("Shop", "OnRestored", "OnRestoreError")
-        assertTrue(reply("Shop", "OnRestored").contains(SKY_ARMOR))
-        assertEquals(1, billing.acquisitions.size)
     }
 
     @Test
@@ -173,7 +172,7 @@ class FasterBillingPluginTest {
     @Test
     fun subscriptionIsBoughtForTheUserOfTheUpdatedSession() {
         val offer = ProductDetails.SubscriptionOfferDetails(
-            "offer-1", ProductDetails.PricingPhases(listOf(ProductDetails.PricingPhase("US$ 1.99", 1_990_000, "USD", "P1M")))
+            "offer-1", ProductDetails.PricingPhases(listOf(ProductDetails.PricingPhase("US$ 1.99", 1_990_000, "USD")))
         )
         BillingClient.products += ProductDetails(VIP, BillingClient.ProductType.SUBS, "VIP", "VIP", subscriptionOfferDetails = listOf(offer))
         startBilling()
@@ -188,7 +187,7 @@ class FasterBillingPluginTest {
         const val OTHER_USER_ID = "9a8b7c6d-5e4f-4a3b-8c2d-1e0f9a8b7c6d"
         const val VIP = "vip.monthly"
         const val USER_ID = "0b6f3c1e-8a2d-4e5f-9b7c-6d5e4f3a2b1c"
-        const val PEGASUS = "com.afterverse.pkxd.v7.pet_pegasus_sky"
-        const val SKY_ARMOR = "com.afterverse.pkxd.v7.sky_armor_play_points"
+        const val PEGASUS = "pet.pegasus"
+        const val SKY_ARMOR = "armor.sky"
     }
 }

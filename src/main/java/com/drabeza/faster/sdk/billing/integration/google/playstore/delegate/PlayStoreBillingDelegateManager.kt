@@ -47,7 +47,7 @@ class PlayStoreBillingDelegateManager {
     }
 
     fun purchasesUpdatedFail(billingResult: BillingResult) {
-        purchasesUpdatedFailBlock?.invoke(PurchasesUpdatedFailResponse(billingResult.responseCode, billingResult.debugMessage))
+        purchasesUpdatedFailBlock?.invoke(PurchasesUpdatedFailResponse(billingResult.responseCode))
     }
 
     fun purchaseFail(response: PurchaseFailResponse) {

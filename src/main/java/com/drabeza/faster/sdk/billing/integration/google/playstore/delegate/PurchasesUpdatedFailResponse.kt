@@ -1,9 +1,8 @@
 package com.drabeza.faster.sdk.billing.integration.google.playstore.delegate
 
 /**
- * A failed purchases update from Play: its response code and debug message.
+ * A failed purchases update from Play: its response code.
  */
 data class PurchasesUpdatedFailResponse(
     val responseCode: Int,
-    val debugMessage: String,
 )
