@@ -4,8 +4,5 @@ object FasterConfiguration {
     /**
      * In debug mode the certificate check of the SSL handshake interceptor is skipped.
      */
-    @Volatile
-    var debugMode: Boolean = false
-
-    fun isDebugMode(): Boolean = debugMode
+    fun isDebugMode(): Boolean = false
 }

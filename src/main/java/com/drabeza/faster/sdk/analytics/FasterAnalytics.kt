@@ -25,26 +25,18 @@ object FasterAnalytics {
     lateinit var event: FasterEvent
         private set
 
-    fun isStarted(): Boolean = service != null
-
     /**
      * Later calls do nothing.
      */
     @Synchronized
-    fun start(
-        context: Context,
-        sessionConfiguration: SessionConfiguration = SessionConfiguration(),
-        featureConfiguration: FeatureConfiguration = FeatureConfiguration(),
-        httpConfiguration: HttpConfiguration = HttpConfiguration(),
-        requestBufferFlushInterval: Long? = null
-    ) {
+    fun start(context: Context) {
         if (service != null) return
         val analytics = AnalyticsServiceFactory.create(
             context.applicationContext,
-            sessionConfiguration,
-            featureConfiguration,
-            httpConfiguration,
-            requestBufferFlushInterval
+            SessionConfiguration(),
+            FeatureConfiguration(),
+            HttpConfiguration(),
+            null
         )
         device = FasterDevice(analytics)
         session = FasterSession(analytics)

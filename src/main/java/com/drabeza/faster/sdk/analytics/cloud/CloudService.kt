@@ -12,9 +12,10 @@ import com.drabeza.faster.sdk.services.storage.StorageType
 internal class CloudService(
     private val context: Context,
     private val featureConfiguration: FeatureConfiguration,
-    private val storageService: StorageService,
-    private val provider: CloudIdProvider = GeneratorCloudIdProvider()
+    private val storageService: StorageService
 ) {
+    private val provider: CloudIdProvider = GeneratorCloudIdProvider()
+
     val cloudId: String? by lazy {
         if (!featureConfiguration.allowCloudIdBackup) return@lazy null
         val backup = storageService.take(StorageType.BACKUP)

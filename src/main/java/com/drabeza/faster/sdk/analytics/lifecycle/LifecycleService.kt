@@ -10,9 +10,8 @@ import com.drabeza.faster.sdk.util.DispatcherProvider
 /**
  * The app's foreground/background state, from the process lifecycle.
  */
-class LifecycleService internal constructor(
+class LifecycleService internal constructor() {
     private val lifecycle: Lifecycle = ProcessLifecycleOwner.get().lifecycle
-) {
 
     fun isInForeground(): Boolean = lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
 

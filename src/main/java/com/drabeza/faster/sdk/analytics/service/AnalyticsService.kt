@@ -20,7 +20,7 @@ import com.squareup.moshi.Moshi
  */
 class AnalyticsService internal constructor(
     private val context: Context,
-    internal val eventsFlushIntervalSec: Long?,
+    eventsFlushIntervalSec: Long?,
     private val requestJobScheduler: RequestJobScheduler,
     private val lifecycleService: LifecycleService,
     private val deviceStore: DeviceStore,

@@ -12,10 +12,10 @@ object FasterAnalyticsPlugin {
     private const val TAG = "FasterAnalyticsPlugin"
 
     val sessionId: String?
-        get() = if (FasterAnalytics.isStarted()) FasterAnalytics.session.get()?.id?.toString() else null
+        get() = FasterAnalytics.session.get()?.id?.toString()
 
     val deviceId: String?
-        get() = if (FasterAnalytics.isStarted()) FasterAnalytics.device.get()?.id?.toString() else null
+        get() = FasterAnalytics.device.get()?.id?.toString()
 
     fun start(context: Context, properties: Map<String, String>, onStarted: () -> Unit) {
         try {
