@@ -7,7 +7,7 @@ import com.drabeza.faster.sdk.util.Log
  */
 object FasterAnalyticsLogger {
   /**
-   * Passed as where only by error. The other levels call Log without a where, so only error
+   * Passed as moduleName only by error. The other levels call Log without one, so only error
    * entries carry this module name. Setting configuration.level also sets Log.configuration.level,
    * so the level filtering for these entries is held in Log's shared configuration.
    */

@@ -102,7 +102,7 @@ internal class EventService(
 
     /**
      * Both timestamps are taken when the event is registered, not when its batch is sent.
-     * timestamp uses the injected clock and ntpTimestamp comes from ntpService.
+     * localTimestamp uses the injected clock and ntpLocalTimestamp comes from ntpService.
      */
     private fun Event.toEventTracking() = EventTracking(
         eventId = id,
