@@ -1,8 +1,6 @@
 package com.drabeza.faster.sdk.services.http.v2
 
 /**
- * The names are sent as the HTTP verbs.
+ * The same verbs as the v1 client's.
  */
-enum class HttpMethod {
-    GET, POST, PUT, PATCH, DELETE
-}
+typealias HttpMethod = com.drabeza.faster.sdk.services.http.v1.HttpMethod
