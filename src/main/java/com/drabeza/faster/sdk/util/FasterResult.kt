@@ -12,8 +12,6 @@ sealed class FasterResult<out E, out V> {
         is Failure -> onException(exception)
     }
 
-    override fun toString(): String = fold({ "FasterResult.value($it)" }, { "FasterResult.exception($it)" })
-
     companion object {
         fun <V> value(value: V): FasterResult<Nothing, V> = Value(value)
         fun <E> exception(exception: E): FasterResult<E, Nothing> = Failure(exception)
