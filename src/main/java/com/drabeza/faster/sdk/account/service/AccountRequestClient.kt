@@ -17,8 +17,7 @@ internal class AccountRequestClient(private val httpClient: HttpClient) {
     fun <T : Any> send(method: HttpMethod, path: String, body: RequestBody?, type: Class<T>): T {
         val response = httpClient.send(Request(method = method, path = path, body = body), BASE_URL)
         if (!response.isSuccessful()) {
-            val description = runCatching { response.toErrorResponseBody().description }.getOrNull()
-            throw FasterSDKException(description ?: "Account server answered ${response.code}")
+            throw FasterSDKException(response.toErrorResponseBody().description ?: "Account server answered ${response.code}")
         }
         return response.toResponseBody((response.moshi ?: fasterMoshiBuilder().build()).adapter(type))
     }
