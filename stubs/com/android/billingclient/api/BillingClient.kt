@@ -1,6 +1,6 @@
 // Stand-in for Google Play Billing 7.x (com.android.billingclient:billing): the client of the Play
 // Store's billing service. Play cannot be reached here, so this client is the store: it connects,
-// answers product queries from the catalogue it is given as data ([products]) and keeps what it is
+// answers product queries from the catalogue it holds as data ([products]) and keeps what it is
 // given ([calls]). It answers unpaid: a launched billing flow ends USER_CANCELED, no purchase
 // completes and none is owned. Only test code may set [paid]; then a flow completes with a new
 // purchase that is owned until it is consumed.
@@ -140,9 +140,14 @@ class BillingClient private constructor(
     }
 
     companion object {
-        /** The store's catalogue, as data: products a query can find (empty until set). */
+        /** The store's catalogue, as data: products a query can find. */
         @JvmField
-        val products: MutableList<ProductDetails> = CopyOnWriteArrayList()
+        val products: MutableList<ProductDetails> = CopyOnWriteArrayList(
+            listOf("pet.pegasus" to 4_990_000L, "armor.sky" to 2_990_000L).map { (sku, micros) ->
+                ProductDetails(sku, ProductType.INAPP, sku, sku,
+                    oneTimePurchaseOfferDetails = ProductDetails.OneTimePurchaseOfferDetails("US$ ${micros / 1e6}", micros, "USD"))
+            }
+        )
 
         /** Purchases the account owns: only a paid flow adds one, consuming removes it. */
         @JvmField

@@ -45,12 +45,6 @@ class FasterBillingPluginTest {
         BillingClient.paid = false
         BillingClient.owned.clear()
         BillingClient.calls.clear()
-        // The store's catalogue
-        BillingClient.products.clear()
-        listOf(PEGASUS to 4_990_000L, SKY_ARMOR to 2_990_000L).forEach { (sku, micros) ->
-            BillingClient.products += ProductDetails(sku, BillingClient.ProductType.INAPP, sku, sku,
-                oneTimePurchaseOfferDetails = ProductDetails.OneTimePurchaseOfferDetails("US$ ${micros / 1e6}", micros, "USD"))
-        }
         synchronized(UnityPlayer.sentMessages) { UnityPlayer.sentMessages.clear() }
         UnityPlayer.currentActivity = Robolectric.buildActivity(Activity::class.java).setup().get()
     }
