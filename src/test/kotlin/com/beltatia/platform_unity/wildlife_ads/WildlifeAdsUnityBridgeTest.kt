@@ -3,6 +3,7 @@ package com.beltatia.platform_unity.wildlife_ads
 import adsmanager.core.WildlifeAdsManager
 import adsmanager.core.configuration.MediationId
 import adsmanager.core.configuration.WildAdsConfig
+import adsmanager.core.mediation.LevelPlayBridgeHarness.ShowRecord
 import android.app.Activity
 import android.os.Looper
 import backend.AdsConfigPart
@@ -91,6 +92,21 @@ class WildlifeAdsUnityBridgeTest {
         manager.updateConfig(WildAdsConfig(mediation = MediationId.LEVEL_PLAY))
         val refused = AnalyticsManager.getInstance().events.last { it.name == "ads:config-invalid" }
         assertEquals("mediation", refused.parameters["config_field"])
+    }
+
+    @Test
+    fun configNamingTestMediationServesAndShowsTheSimulatedWildMediationsAd() {
+        initialize("pkxd-ads-test-mediation", UUID.randomUUID().toString())
+        waitFor { WildlifeAdsUnityBridge.checkInterstitialAdFill("level-end") }
+        val (displayed, closed) = ShowRecord() to ShowRecord()
+        WildlifeAdsUnityBridge.showInterstitialAd("level-end", null, closed, displayed, emptyArray(), emptyArray(), 0, 0L)
+        waitFor { closed.events.isNotEmpty() }
+
+        assertEquals(listOf("displayed"), displayed.events)
+        // With no unit configured, the test mediation (wire id 3) serves its default interstitial, earning 0.01.
+        val ad = closed.displayedAds!!.split("|")
+        assertEquals(listOf("3", "test-interstitial"), listOf(ad[0], ad[6]))
+        assertEquals(0.01, closed.revenue, 1e-9)
     }
 
     @Test
