@@ -8,8 +8,7 @@ package adsmanager.core.adquality
 import adsmanager.core.api.LogLevel
 import adsmanager.core.configuration.AdQualityConfig
 import adsmanager.core.utils.WildLogger
-import java.net.HttpURLConnection
-import java.net.URL
+import adsmanager.core.utils.postJson
 import java.util.concurrent.Executors
 import org.json.JSONObject
 
@@ -40,15 +39,7 @@ internal class AdQualityReporter : IAdQualityReporter {
         val timeoutMs = (current.reportingTimeoutSeconds * 1000).toInt()
         sender.execute {
             try {
-                val connection = URL(current.reportingURL).openConnection() as HttpURLConnection
-                connection.requestMethod = "POST"
-                connection.connectTimeout = timeoutMs
-                connection.readTimeout = timeoutMs
-                connection.doOutput = true
-                connection.setRequestProperty("Content-Type", "application/json")
-                connection.outputStream.use { it.write(body.toByteArray()) }
-                val status = connection.responseCode
-                connection.disconnect()
+                val status = postJson(current.reportingURL, body, timeoutMs)
                 WildLogger.log("[AdQuality] report sent event=$eventName status=$status", LogLevel.DEBUG)
             } catch (e: Exception) {
                 WildLogger.log("[AdQuality] report failed event=$eventName error=${e.javaClass.simpleName}", LogLevel.DEBUG)

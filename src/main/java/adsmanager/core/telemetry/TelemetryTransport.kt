@@ -6,8 +6,7 @@
  */
 package adsmanager.core.telemetry
 
-import java.net.HttpURLConnection
-import java.net.URL
+import adsmanager.core.utils.postJson
 
 interface TelemetryTransport {
     fun postMetrics(url: String, body: String): TelemetryExportResult
@@ -39,22 +38,11 @@ class OtlpHttpTransport : TelemetryTransport {
     private fun post(url: String, body: String): TelemetryExportResult {
         if (url.isBlank()) return TelemetryExportResult.Retryable("no collector url")
         return try {
-            val connection = URL(url).openConnection() as HttpURLConnection
-            try {
-                connection.requestMethod = "POST"
-                connection.connectTimeout = TIMEOUT_MS
-                connection.readTimeout = TIMEOUT_MS
-                connection.doOutput = true
-                connection.setRequestProperty("Content-Type", "application/json")
-                connection.outputStream.use { it.write(body.toByteArray()) }
-                val status = connection.responseCode
-                when {
-                    status in 200..299 -> TelemetryExportResult.Delivered
-                    status in 400..499 && status != 408 && status != 429 -> TelemetryExportResult.Rejected(status)
-                    else -> TelemetryExportResult.Retryable("http $status")
-                }
-            } finally {
-                connection.disconnect()
+            val status = postJson(url, body, TIMEOUT_MS)
+            when {
+                status in 200..299 -> TelemetryExportResult.Delivered
+                status in 400..499 && status != 408 && status != 429 -> TelemetryExportResult.Rejected(status)
+                else -> TelemetryExportResult.Retryable("http $status")
             }
         } catch (e: Exception) {
             TelemetryExportResult.Retryable(e.javaClass.simpleName)
