@@ -1,4 +1,5 @@
-// Stand-in for the Unity LevelPlay mediation SDK (com.unity3d.mediation), not on Maven Central.
+// Stand-in for the Unity LevelPlay mediation SDK (com.unity3d.mediation; served as
+// com.unity3d.ads-mediation:mediation-sdk, but an ad service, so a stand-in).
 // It keeps what the app hands it (app key, user, metadata, consent, segment), initializes at once,
 // fills every load of an initialized SDK and reports revenue from the bid floor the load was given.
 package com.unity3d.mediation

@@ -1,5 +1,5 @@
 // Stand-in for Google UMP's ConsentDebugSettings: the debug geography and force-testing flag
-// the app asks for; the stand-in consent service reads the geography.
+// the app asks for; the stand-in keeps them but reads none (every device counts as in the EEA).
 package com.google.android.ump;
 
 import android.content.Context;

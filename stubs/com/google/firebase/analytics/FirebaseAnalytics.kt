@@ -1,5 +1,6 @@
-// Stand-in for Google Analytics for Firebase (com.google.firebase:firebase-analytics), which Maven
-// Central does not serve. It keeps and logs the events and user properties it is given.
+// Stand-in for Google Analytics for Firebase (com.google.firebase:firebase-analytics). Firebase's
+// SDKs are served, but the app holds no Firebase project settings, without which they refuse to
+// start or stay disabled. It keeps and logs the events and user properties it is given.
 package com.google.firebase.analytics
 
 import android.content.Context

@@ -1,4 +1,6 @@
-// Stand-in for Firebase Crashlytics (a remote service): keeps and logs each recorded exception.
+// Stand-in for Firebase Crashlytics. Firebase's SDKs are served, but the app holds no Firebase
+// project settings, without which they refuse to start or stay disabled: keeps and logs each
+// recorded exception.
 package com.google.firebase.crashlytics;
 
 import android.util.Log;

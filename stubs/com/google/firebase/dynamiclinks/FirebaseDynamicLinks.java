@@ -1,6 +1,8 @@
-// Stand-in for Firebase Dynamic Links (a remote service). Resolves a long dynamic link locally:
-// the deep link is the intent data's "link" query parameter, else the intent data itself; an
-// intent without data gives null, as with no link.
+// Stand-in for Firebase Dynamic Links. Firebase's SDKs are served, but the app holds no Firebase
+// project settings, without which they refuse to start or stay disabled; messaging and dynamic
+// links also need Google Play services. Resolves a long dynamic link locally: the deep link is the
+// intent data's "link" query parameter, else the intent data itself; an intent without data gives
+// null, as with no link.
 package com.google.firebase.dynamiclinks;
 
 import android.content.Intent;

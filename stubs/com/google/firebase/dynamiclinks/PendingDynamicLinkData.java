@@ -1,4 +1,5 @@
-// Stand-in for Firebase Dynamic Links (a remote service): the deep link a dynamic link carried.
+// Stand-in for Firebase Dynamic Links (see FirebaseDynamicLinks for why): the deep link a dynamic
+// link carried.
 package com.google.firebase.dynamiclinks;
 
 import android.net.Uri;

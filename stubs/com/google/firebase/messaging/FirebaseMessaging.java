@@ -1,5 +1,7 @@
-// Stand-in for Firebase Cloud Messaging (a remote service). The registration token, which the FCM
-// server would issue, is made once per process; auto-init is kept. Each call is logged.
+// Stand-in for Firebase Cloud Messaging. Firebase's SDKs are served, but the app holds no Firebase
+// project settings, without which they refuse to start or stay disabled; messaging and dynamic
+// links also need Google Play services. The registration token, which the FCM server would issue,
+// is made once per process; auto-init is kept. Each call is logged.
 package com.google.firebase.messaging;
 
 import android.util.Log;

@@ -1,7 +1,8 @@
-// Stand-in for Firebase Remote Config (a remote service). The project's values live in
-// serverValues (empty unless set: there is no Firebase project here); fetch() copies them,
-// activate() makes the fetched values the active ones, getString() reads active, then default,
-// then "". Each call is logged.
+// Stand-in for Firebase Remote Config. Firebase's SDKs are served, but the app holds no Firebase
+// project settings, without which they refuse to start or stay disabled. The project's values live
+// in serverValues (empty unless set: there is no Firebase project here); fetch() copies them,
+// activate() makes the fetched values the active ones, getString() reads active, then default, then
+// "". Each call is logged.
 package com.google.firebase.remoteconfig;
 
 import android.util.Log;

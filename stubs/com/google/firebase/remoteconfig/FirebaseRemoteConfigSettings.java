@@ -1,4 +1,4 @@
-// Stand-in for Firebase Remote Config (a remote service): the fetch settings.
+// Stand-in for Firebase Remote Config (see FirebaseRemoteConfig for why): the fetch settings.
 package com.google.firebase.remoteconfig;
 
 public final class FirebaseRemoteConfigSettings {

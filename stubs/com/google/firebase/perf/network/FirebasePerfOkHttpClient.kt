@@ -1,6 +1,7 @@
 // Stand-in for Firebase Performance Monitoring's OkHttp hook (com.google.firebase:firebase-perf):
-// the real one times the call and reports it to Firebase. Here the call is executed and its
-// timing logged.
+// the real one times the call and reports it to Firebase. Firebase's SDKs are served, but the app
+// holds no Firebase project settings, without which they refuse to start or stay disabled. Here the
+// call is executed and its timing logged.
 package com.google.firebase.perf.network
 
 import okhttp3.Call

@@ -1,4 +1,5 @@
-// Stand-in for Google Play Core's in-app update (an app store service, not served by Maven Central).
+// Stand-in for Google Play Core's in-app update (served as com.google.android.play:app-update; the
+// update service is the Play Store app, which is not here).
 // The store here has no update unless the system property "playstore.availableVersionCode" names a
 // version code above the installed one. A started flow "downloads" at once and reports DOWNLOADED;
 // completeUpdate records the install. Each step is logged and kept in the manager's events.

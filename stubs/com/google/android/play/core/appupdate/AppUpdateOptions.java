@@ -1,4 +1,5 @@
-// Stand-in for Google Play Core's in-app update (an app store service, not served by Maven Central).
+// Stand-in for Google Play Core's in-app update (served as com.google.android.play:app-update; the
+// update service is the Play Store app, which is not here).
 package com.google.android.play.core.appupdate;
 
 public final class AppUpdateOptions {

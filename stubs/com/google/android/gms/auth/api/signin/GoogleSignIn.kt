@@ -1,9 +1,10 @@
-// Stand-in for Google Sign-In (com.google.android.gms.auth.api.signin, play-services-auth, served by
-// no registry here). There is no Google account service: the sign-in screen picks the device's first
-// Google account (AccountManager, type "com.google"), its result intent yields that account with a
-// fresh server auth code, and the signed-in account is kept in the app's preferences, as Play
-// services keeps it, until sign-out. The auth code names the account id, so the account server
-// stand-in can exchange it as Google's server would.
+// Stand-in for Google Sign-In (com.google.android.gms.auth.api.signin, play-services-auth; an older
+// one is served, but sign-in is a service of Google Play services, which cannot run here). There is
+// no Google account service: the sign-in screen picks the device's first Google account
+// (AccountManager, type "com.google"), its result intent yields that account with a fresh server
+// auth code, and the signed-in account is kept in the app's preferences, as Play services keeps it,
+// until sign-out. The auth code names the account id, so the account server stand-in can exchange
+// it as Google's server would.
 package com.google.android.gms.auth.api.signin
 
 import android.accounts.AccountManager

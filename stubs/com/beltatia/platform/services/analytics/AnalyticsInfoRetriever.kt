@@ -1,3 +1,4 @@
+// Stand-in for the maker's platform analytics SDK, which is not in this tree.
 /*
  * Install facts the analytics stack keeps on the device: whether this run is the app's first, the
  * activation date (the first run's day, "yyyy-MM-dd") and the first-install id.

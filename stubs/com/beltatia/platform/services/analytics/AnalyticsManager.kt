@@ -1,3 +1,4 @@
+// Stand-in for the maker's platform analytics SDK, which is not in this tree.
 /*
  * The platform analytics stack's entry point: events sent by the game's SDKs are logged and kept
  * in order (the latest MAX_EVENTS), and fiu is the first-install id.
