@@ -1,5 +1,6 @@
 package com.beltatia.platform_unity.wildlife_ads
 
+import adsmanager.core.mediation.LevelPlayBridgeHarness.ShowRecord
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -28,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 /**
  * Offline bypass and telemetry as the game reaches them: initialize through the bridge against the
  * configuration API stand-in, then the listener, the status string and the popup, or the OTLP
- * collector stand-in.
+ * collector stand-in (which also takes the ad-quality reports).
  */
 @RunWith(RobolectricTestRunner::class)
 class OfflineAndTelemetryBridgeTest {
@@ -97,6 +98,23 @@ class OfflineAndTelemetryBridgeTest {
         val metrics = otlp.metrics.first()
         assertTrue(metrics, metrics.contains("\"wildlife.ads.sdk.init\"") && metrics.contains("\"success\""))
         assertTrue(metrics.contains("\"pkxd-ads-telemetry\""))
+    }
+
+    @Test
+    fun aShownAdsQualityReportReachesTheServer() {
+        initialize("pkxd-ads-telemetry")
+        waitUntil { WildlifeAdsUnityBridge.checkInterstitialAdFill("level-end") }
+        WildlifeAdsUnityBridge.showInterstitialAd("level-end", null, ShowRecord(), ShowRecord(), emptyArray(), emptyArray(), 0, 0L)
+        waitUntil { otlp.adQuality.isNotEmpty() }
+
+        val report = otlp.adQuality.single()
+        assertTrue(report, report.contains("\"event\":\"ads:quality\"") && report.contains("\"project_id\":\"pkxd-ads-telemetry\""))
+        assertTrue(report.contains("\"placement\":\"level-end\""))
+    }
+
+    private fun waitUntil(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < deadline) idle(Duration.ofMillis(100))
     }
 
     private fun initialize(project: String) {
