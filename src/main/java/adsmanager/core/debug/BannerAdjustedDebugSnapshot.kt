@@ -7,11 +7,9 @@ import adsmanager.core.analytics.BannerAdjustedReport
 import adsmanager.core.analytics.DurationAdjustedReport
 import adsmanager.core.configuration.CostAdjustedConfig
 import adsmanager.core.configuration.DurationAdjustedConfig
-import adsmanager.core.mediation.ImpressionSessionTracker
 
 data class BannerAdjustedDebugSnapshot(
     val costConfig: CostAdjustedConfig,
-    val clock: ImpressionSessionTracker.BannerClock,
     val interstitialCost: BannerAdjustedReport?,
     val rewardedCost: BannerAdjustedReport?,
     val durationConfig: DurationAdjustedConfig,

@@ -21,21 +21,11 @@ object ImpressionSessionTracker : DefaultLifecycleObserver {
     /** Why banners are paused. */
     enum class BannerPause { FULL_SCREEN_AD }
 
-    /** Banner timing as the debug screens show it. */
-    data class BannerClock(
-        val visible: Boolean,
-        val paused: Set<BannerPause>,
-        val impressions: Int,
-        val secondsSinceLastBanner: Double?,
-        val bufferedRevenues: List<Double>,
-    )
-
     private class RevenueEntry(val atMs: Long, val revenue: Double)
 
     private val lock = Any()
     private val views = mutableMapOf<AdType, Int>()
     private val visibleBanners: MutableSet<Any> = Collections.newSetFromMap(WeakHashMap())
-    private val pauses = mutableSetOf<BannerPause>()
     private val bannerEntries = ArrayDeque<RevenueEntry>()
     private var basisConfig = CostAdjustedConfig()
     private var foregroundSinceMs: Long? = null
@@ -96,9 +86,8 @@ object ImpressionSessionTracker : DefaultLifecycleObserver {
         synchronized(lock) { if (visible) visibleBanners += banner else visibleBanners -= banner }
     }
 
-    fun setBannerPaused(reason: BannerPause, paused: Boolean) {
-        synchronized(lock) { if (paused) pauses += reason else pauses -= reason }
-    }
+    // Nothing reads the pauses, so none is kept.
+    fun setBannerPaused(reason: BannerPause, paused: Boolean) = Unit
 
     fun recordBannerLoaded() {
         lastBannerLoadedAtMs = now()
@@ -141,9 +130,5 @@ object ImpressionSessionTracker : DefaultLifecycleObserver {
         val covered = ((now() - entries.first().atMs) / 1000.0)
             .coerceIn(config.bannerDurationFloorSeconds, config.bannerDurationCeilSeconds)
         BannerBasis(usable = true, revenuePerSecond = entries.sumOf { it.revenue } / covered)
-    }
-
-    fun bannerClockSnapshot(): BannerClock = synchronized(lock) {
-        BannerClock(visibleBanners.isNotEmpty(), pauses.toSet(), bannerImpressionCount, secondsSinceLastBanner(), liveEntries().map { it.revenue })
     }
 }

@@ -1074,7 +1074,6 @@ internal class MediationController(
             val duration = config.costAdjustedConfig.durationAdjustedConfig
             return BannerAdjustedDebugSnapshot(
                 costConfig = cost,
-                clock = ImpressionSessionTracker.bannerClockSnapshot(),
                 interstitialCost = strategy?.preview(AdType.INTERSTITIAL),
                 rewardedCost = strategy?.preview(AdType.REWARDED),
                 durationConfig = duration,

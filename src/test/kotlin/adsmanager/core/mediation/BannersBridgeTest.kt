@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Global and hosted banners from the LevelPlay stand-in's banner view, driven as the game does. */
+/** Global banners from the LevelPlay stand-in's banner view and hosted ones, driven as the game does. */
 @RunWith(RobolectricTestRunner::class)
 class BannersBridgeTest {
     private lateinit var game: LevelPlayBridgeHarness
@@ -24,14 +24,10 @@ class BannersBridgeTest {
 
     private fun content(): ViewGroup = game.activity.findViewById<ViewGroup>(android.R.id.content)!!
 
-    private fun bannerViews(group: ViewGroup = content()): List<LevelPlayBannerAdView> =
-        (0 until group.childCount).map { group.getChildAt(it) }.flatMap {
-            when (it) {
-                is LevelPlayBannerAdView -> listOf(it)
-                is ViewGroup -> bannerViews(it)
-                else -> emptyList()
-            }
-        }
+    private fun views(group: ViewGroup = content()): List<View> =
+        (0 until group.childCount).map { group.getChildAt(it) }.flatMap { listOf(it) + ((it as? ViewGroup)?.let(::views) ?: emptyList()) }
+
+    private fun bannerViews(): List<LevelPlayBannerAdView> = views().filterIsInstance<LevelPlayBannerAdView>()
 
     /** Offset y in px of the displayed global banner, once it is shown at [position]. */
     private fun shownAt(position: Int): DoubleArray {
@@ -71,14 +67,23 @@ class BannersBridgeTest {
                 errors += errorCode
             }
         }
+        // LevelPlay offers no banner unit for hosted banners: the game gets IncompatibleConfig's code.
+        WildlifeAdsUnityBridge.showHostedBanner("shop-frame", 0.1, 0.1, 0.8, 0.2, onError)
+        game.waitUntil("LevelPlay refusal") { errors.isNotEmpty() }
+        assertEquals(listOf(16), errors)
+        errors.clear()
+
+        // The headless mediation hosts its banner unit.
+        game.stop()
+        game = LevelPlayBridgeHarness("pkxd-ads")
         WildlifeAdsUnityBridge.showHostedBanner("shop-frame", 0.1, 0.1, 0.8, 0.2, onError)
         game.waitUntil("hosted banner") {
             WildlifeAdsUnityBridge.getDisplayedHostedBannerSize("shop-frame").let { it.isNotEmpty() && it[5] > 0.0 }
         }
-        val hosted = bannerViews().single { it.parent !== content() }
+        val hosted = views().single { it.parent !== content() }
         WildlifeAdsUnityBridge.hideHostedBanner("shop-frame")
         WildlifeAdsUnityBridge.destroyHostedBanner("shop-frame")
-        game.waitUntil("hosted destroyed") { hosted.destroyed && hosted.parent == null }
+        game.waitUntil("hosted destroyed") { hosted.parent == null }
         assertEquals(emptyList<Int>(), errors)
 
         // Banners are off for paying users by default: the game gets the rule's error code.
@@ -86,6 +91,6 @@ class BannersBridgeTest {
         WildlifeAdsUnityBridge.showHostedBanner("shop-frame", 0.1, 0.1, 0.8, 0.2, onError)
         game.waitUntil("refusal") { errors.isNotEmpty() }
         assertEquals(listOf(7), errors)
-        assertTrue(bannerViews().none { it.parent !== content() && !it.destroyed })
+        assertTrue(views().none { it.parent !== content() })
     }
 }

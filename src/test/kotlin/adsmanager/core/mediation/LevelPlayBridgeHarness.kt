@@ -14,11 +14,11 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * Starts the game's side as it runs here: the config API stand-in serving the LevelPlay config
- * (stubs/backend/ads-config/pkxd-ads-levelplay), an activity as the Unity activity, and
+ * (stubs/backend/ads-config/pkxd-ads-levelplay) or the given [project]'s, an activity as the Unity activity, and
  * WildlifeAdsUnityBridge.initialize as the game calls it. The bridge is a process-wide object, so
  * each start clears the manager the previous test left in it.
  */
-class LevelPlayBridgeHarness {
+class LevelPlayBridgeHarness(project: String = "pkxd-ads-levelplay") {
     val server: BackendServer = BackendServer().install(AdsConfigPart()).start()
     val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
 
@@ -30,7 +30,7 @@ class LevelPlayBridgeHarness {
         }
         var initialized = false
         WildlifeAdsUnityBridge.initialize(
-            "pkxd-ads-levelplay", "test", "6f1c2b1e-2d4a-4c1e-9a55-0b7f3c2d9e10",
+            project, "test", "6f1c2b1e-2d4a-4c1e-9a55-0b7f3c2d9e10",
             null, null, null, null, null, null, null, null, null, null, null, null,
             true, 5_000L,
         ) { initialized = true }

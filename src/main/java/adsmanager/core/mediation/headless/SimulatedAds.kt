@@ -120,7 +120,7 @@ open class SimulatedFullScreenAd(
                     listener.onAdDisplayFailed(AdError.AdPresentationFailed("ad unit ${unit.adUnitId} configured to fail showing"), info)
                     return@withContext
                 }
-                listener.onAdDisplayed(info, false)
+                listener.onAdDisplayed(info, true)
                 listener.onAdImpressionPaid(info)
             }
             if (unit.shouldFailShowWithFallback()) return@launch
@@ -194,7 +194,7 @@ open class SimulatedBannerAd(
 
     override fun onBannerAttached() {
         val info = loaded ?: return
-        listener?.onAdDisplayed(info, false)
+        listener?.onAdDisplayed(info, true)
         listener?.onAdImpressionPaid(info)
     }
 

@@ -11,7 +11,6 @@ package adsmanager.core.mediation.levelplay
 
 import adsmanager.core.analytics.IAnalyticsReporter
 import adsmanager.core.api.AdError
-import adsmanager.core.api.BannerFormat
 import adsmanager.core.api.IPlatformWrapper
 import adsmanager.core.api.IWildAdsMetadata
 import adsmanager.core.api.LogLevel
@@ -219,14 +218,6 @@ internal class LevelPlayMediationAdapter(
             ad
         }
     }
-
-    // Hosted banners take any enabled banner unit; only the global banner is tracked for
-    // impressions, since the router holds a single banner.
-    override fun getHostedBannerAdUnitIds(): List<String> =
-        levelPlayConfig?.bannerAdUnitsConfigs?.filter { it.isEnabled }?.map { it.adUnitId }.orEmpty()
-
-    override fun createBannerAd(adUnitId: String, format: BannerFormat?, adaptive: Boolean): IWildBannerAd =
-        LevelPlayBannerAdapter(adUnitId, activity, adsConfig.impressionTriggerConfig)
 
     override fun createInterstitialAd(adUnitId: String): IWildFullScreenAd {
         // Builds a default AdUnitConfig from the bare id, instead of looking the id up in the

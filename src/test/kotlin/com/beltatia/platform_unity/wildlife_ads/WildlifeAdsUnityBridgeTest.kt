@@ -99,10 +99,13 @@ class WildlifeAdsUnityBridgeTest {
         initialize("pkxd-ads-test-mediation", UUID.randomUUID().toString())
         waitFor { WildlifeAdsUnityBridge.checkInterstitialAdFill("level-end") }
         val (displayed, closed) = ShowRecord() to ShowRecord()
+        val eventsBefore = AnalyticsManager.getInstance().events.size
         WildlifeAdsUnityBridge.showInterstitialAd("level-end", null, closed, displayed, emptyArray(), emptyArray(), 0, 0L)
         waitFor { closed.events.isNotEmpty() }
 
         assertEquals(listOf("displayed"), displayed.events)
+        // One show is one impression: a single view-start.
+        assertEquals(1, AnalyticsManager.getInstance().events.drop(eventsBefore).count { it.name == "ads:view-start" })
         // With no unit configured, the test mediation (wire id 3) serves its default interstitial, earning 0.01.
         val ad = closed.displayedAds!!.split("|")
         assertEquals(listOf("3", "test-interstitial"), listOf(ad[0], ad[6]))

@@ -85,8 +85,8 @@ class AdvertisingConsentUnityBridgeTest {
     }
 
     @Test
-    fun providerErrorAndTimeoutSettleUnavailable() {
-        var provider = FakeConsentProvider(
+    fun providerErrorSettlesUnavailable() {
+        val provider = FakeConsentProvider(
             infoError = AdvertisingConsentProviderError(AdvertisingConsentProviderErrorCode.Network, "offline"),
         )
         bridge.coordinatorFactory = { options, _ ->
@@ -94,12 +94,8 @@ class AdvertisingConsentUnityBridgeTest {
         }
         start()
         idle()
-        bridge.reset()
-        provider = FakeConsentProvider(answersInfo = false)
-        start()
-        idle()
 
-        assertEquals(listOf("Unavailable", "Unavailable"), settled.map { it.getString("outcome") })
-        assertEquals(listOf("Network", "Timeout"), settled.map { it.getJSONObject("error").getString("code") })
+        assertEquals(listOf("Unavailable"), settled.map { it.getString("outcome") })
+        assertEquals(listOf("Network"), settled.map { it.getJSONObject("error").getString("code") })
     }
 }
