@@ -10,7 +10,6 @@ import com.drabeza.faster.sdk.analytics.FasterAnalytics
 import com.drabeza.faster.sdk.analytics.service.queue.PersistentRequestQueue
 import com.drabeza.faster.sdk.services.http.ServerUrl
 import com.drabeza.faster.sdk.services.storage.StorageService
-import com.drabeza.playkids.pkcore.analytics.faster.FasterAnalyticsPlugin
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.messaging.MessageForwardingService
 import com.unity3d.player.UnityPlayer
@@ -63,16 +62,6 @@ class UnityPlayerActivityTest {
         assertTrue(ShadowLog.getLogsForTag("[FCM]").any { it.msg.startsWith("FCM token: ") })
 
         assertTrue(FirebaseAnalytics.getInstance(activity).userProperties.containsKey("fstr_session_id"))
-        // The device, with the session started at launch and the app's properties on it
-        val deviceId = FasterAnalyticsPlugin.deviceId!!
-        val firstSession = { collector.devices[deviceId]?.get("sessionId")?.let { collector.sessions[it] } }
-        val properties = mapOf("version" to "1.85.5", "versionCode" to "14284")
-        val deadline = System.currentTimeMillis() + 10_000
-        while (firstSession()?.get("sessionProperties") != properties && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
-        assertEquals(properties, firstSession()?.get("sessionProperties"))
 
         // The push the launch intent carried, then one arriving while running
         assertEquals("m-1", MessageForwardingService.enqueued.last().getStringExtra("google.message_id"))

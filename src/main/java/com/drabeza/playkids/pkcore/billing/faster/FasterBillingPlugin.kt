@@ -174,11 +174,11 @@ object FasterBillingPlugin {
             return
         }
 
-        // An empty token keeps the previously stored one.
+        // An empty token keeps the previously stored one; the userId is set whatever the token.
         if (sessionToken.isNotEmpty()) {
             this.userSessionToken = sessionToken
-            this.userId = userId
         }
+        this.userId = userId
 
         // The provider reads the userId field, so updateSessionToken changes the customer it
         // returns. UUID.fromString throws IllegalArgumentException for any string that isn't a

@@ -68,9 +68,9 @@ class FasterBillingPluginTest {
     }
 
     /** As the game starts billing: start on launch, then startPlayStoreSdk with the session. */
-    private fun startBilling() {
+    private fun startBilling(token: String = "token", userId: String = USER_ID) {
         FasterBillingPlugin.start(app)
-        FasterBillingPlugin.startPlayStoreSdk("Billing", "OnUnprocessed", "OnUnprocessedError", "OnStatus", "token", USER_ID)
+        FasterBillingPlugin.startPlayStoreSdk("Billing", "OnUnprocessed", "OnUnprocessedError", "OnStatus", token, userId)
         assertEquals("BillingInitialized", reply("Billing", "OnStatus"))
         // The start also looks for unprocessed purchases once the connection has settled
         repeat(500) { if (BillingClient.calls.contains("queryPurchasesAsync subs")) return; Thread.sleep(20) }
@@ -164,17 +164,22 @@ class FasterBillingPluginTest {
     }
 
     @Test
-    fun subscriptionIsBoughtForTheUserOfTheUpdatedSession() {
+    fun subscriptionIsBoughtForTheUserOfTheStartThenOfTheUpdatedSession() {
         val offer = ProductDetails.SubscriptionOfferDetails(
             "offer-1", ProductDetails.PricingPhases(listOf(ProductDetails.PricingPhase("US$ 1.99", 1_990_000, "USD")))
         )
         BillingClient.products += ProductDetails(VIP, BillingClient.ProductType.SUBS, "VIP", "VIP", subscriptionOfferDetails = listOf(offer))
-        startBilling()
+        // Started before a session token is known: the start's user is the customer all the same
+        startBilling(token = "", userId = OTHER_USER_ID)
 
-        FasterBillingPlugin.updateSessionToken("token-2", OTHER_USER_ID)
         FasterBillingPlugin.buySubscription("Shop", "OnBought", "OnBuyError", "OnBuyStatus", VIP)
         assertEquals("USER_CANCELED", reply("Shop", "OnBuyError"))
         assertTrue(BillingClient.calls.toString(), BillingClient.calls.contains("launchBillingFlow [$VIP] account=$OTHER_USER_ID"))
+
+        FasterBillingPlugin.updateSessionToken("token-2", USER_ID)
+        FasterBillingPlugin.buySubscription("Vip", "OnBought", "OnBuyError", "OnBuyStatus", VIP)
+        assertEquals("USER_CANCELED", reply("Vip", "OnBuyError"))
+        assertTrue(BillingClient.calls.toString(), BillingClient.calls.contains("launchBillingFlow [$VIP] account=$USER_ID"))
     }
 
     private companion object {
