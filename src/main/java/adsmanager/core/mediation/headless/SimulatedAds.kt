@@ -112,25 +112,27 @@ open class SimulatedFullScreenAd(
             return
         }
         shown = true
+        // Show events reach the global listener and this show's listener, as on LevelPlay.
+        val listeners = listOfNotNull(this.listener, listener)
         scope.launch {
             if (unit.shouldDelayShowWithFallback()) delay(unit.showDelayMsWithFallback())
             withContext(Dispatchers.Main) {
                 if (unit.shouldFailShowWithFallback()) {
                     shown = false
-                    listener.onAdDisplayFailed(AdError.AdPresentationFailed("ad unit ${unit.adUnitId} configured to fail showing"), info)
+                    listeners.forEach { it.onAdDisplayFailed(AdError.AdPresentationFailed("ad unit ${unit.adUnitId} configured to fail showing"), info) }
                     return@withContext
                 }
-                listener.onAdDisplayed(info, true)
-                listener.onAdImpressionPaid(info)
+                listeners.forEach { it.onAdDisplayed(info, true) }
+                listeners.forEach { it.onAdImpressionPaid(info) }
             }
             if (unit.shouldFailShowWithFallback()) return@launch
             delay(unit.showDurationMsWithFallback())
             withContext(Dispatchers.Main) {
-                if (adType == AdType.REWARDED) listener.onAdRewarded(info)
+                if (adType == AdType.REWARDED) listeners.forEach { it.onAdRewarded(info) }
                 if (!unit.shouldSkipCloseWithFallback()) {
                     adInfo = null
                     shown = false
-                    listener.onAdClosed(info)
+                    listeners.forEach { it.onAdClosed(info) }
                 }
             }
         }
