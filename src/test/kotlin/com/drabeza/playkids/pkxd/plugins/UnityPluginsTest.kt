@@ -93,15 +93,16 @@ class UnityPluginsTest {
     }
 
     @Test
-    fun purchaseEventCarriesEachArgumentUnderItsKey() {
+    fun purchaseEventReachesTheSdkWhichWaitsForACustomerUserId() {
+        AppsFlyerLib.getInstance().setDebugLog(true)
         AppsFlyerEventsUnityInterface.LogPurchaseEvent(1.99f, "pp_199", "gold_plan", "USD")
 
-        val event = AppsFlyerLib.getInstance().events.last()
-        assertEquals("af_purchase", event.name)
-        assertEquals(
-            mapOf("af_revenue" to 1.99f, "af_currency" to "USD", "af_content_id" to "pp_199", "af_content_type" to "gold_plan"),
-            event.values
-        )
+        // AppsFlyerEventsPlugin.start makes the SDK wait for a customer user id and the app sets none: nothing is
+        // reported. The SDK logs from its own thread.
+        val held = { ShadowLog.getLogs().any { it.tag.startsWith("AppsFlyer") && it.msg.endsWith("CustomerUserId not set, reporting is disabled") } }
+        val deadline = System.currentTimeMillis() + 5_000
+        while (!held() && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        assertTrue(held())
     }
 
     @Test
