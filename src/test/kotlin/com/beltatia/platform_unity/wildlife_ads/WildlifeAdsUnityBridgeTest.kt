@@ -110,6 +110,10 @@ class WildlifeAdsUnityBridgeTest {
         val ad = closed.displayedAds!!.split("|")
         assertEquals(listOf("3", "test-interstitial"), listOf(ad[0], ad[6]))
         assertEquals(0.01, closed.revenue, 1e-9)
+        // The close reaches the cache, which loads the next ad.
+        val reloadedAfterClose = { AnalyticsManager.getInstance().events.drop(eventsBefore).any { "reload_after_close" in it.parameters.values } }
+        waitFor(reloadedAfterClose)
+        assertTrue(reloadedAfterClose())
     }
 
     @Test
