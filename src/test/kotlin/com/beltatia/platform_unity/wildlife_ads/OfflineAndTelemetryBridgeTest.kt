@@ -92,8 +92,7 @@ class OfflineAndTelemetryBridgeTest {
     @Test
     fun initializationMetricsReachTheCollector() {
         initialize("pkxd-ads-telemetry")
-        val deadline = System.currentTimeMillis() + 10_000
-        while (otlp.metrics.isEmpty() && System.currentTimeMillis() < deadline) idle(Duration.ofMillis(100))
+        waitUntil { otlp.metrics.isNotEmpty() }
 
         val metrics = otlp.metrics.first()
         assertTrue(metrics, metrics.contains("\"wildlife.ads.sdk.init\"") && metrics.contains("\"success\""))
