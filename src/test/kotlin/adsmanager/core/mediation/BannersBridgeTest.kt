@@ -80,6 +80,8 @@ class BannersBridgeTest {
         game.waitUntil("hosted banner") {
             WildlifeAdsUnityBridge.getDisplayedHostedBannerSize("shop-frame").let { it.isNotEmpty() && it[5] > 0.0 }
         }
+        // Its creative arrives after the slot is attached, and the game is told it was shown.
+        game.waitUntil("hosted banner shown") { "shop-frame" in game.shownBanners }
         val hosted = views().single { it.parent !== content() }
         WildlifeAdsUnityBridge.hideHostedBanner("shop-frame")
         WildlifeAdsUnityBridge.destroyHostedBanner("shop-frame")

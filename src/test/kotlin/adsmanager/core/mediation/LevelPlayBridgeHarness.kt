@@ -5,6 +5,7 @@ import android.os.Looper
 import backend.AdsConfigPart
 import backend.BackendServer
 import com.beltatia.platform_unity.wildlife_ads.IAdCallbacks
+import com.beltatia.platform_unity.wildlife_ads.IAdsDelegateCallbacks
 import com.beltatia.platform_unity.wildlife_ads.WildlifeAdsUnityBridge
 import com.unity3d.player.UnityPlayer
 import java.util.concurrent.TimeUnit
@@ -16,9 +17,11 @@ import org.robolectric.Shadows.shadowOf
  * Starts the game's side as it runs here: the config API stand-in serving the LevelPlay config
  * (stubs/backend/ads-config/pkxd-ads-levelplay) or the given [project]'s, an activity as the Unity activity, and
  * WildlifeAdsUnityBridge.initialize as the game calls it. The bridge is a process-wide object, so
- * each start clears the manager the previous test left in it.
+ * each start clears the manager the previous test left in it. [shownBanners] holds the placement
+ * ids the game is told were shown.
  */
 class LevelPlayBridgeHarness(project: String = "pkxd-ads-levelplay") {
+    val shownBanners = mutableListOf<String?>()
     val server: BackendServer = BackendServer().install(AdsConfigPart()).start()
     val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
 
@@ -31,7 +34,7 @@ class LevelPlayBridgeHarness(project: String = "pkxd-ads-levelplay") {
         var initialized = false
         WildlifeAdsUnityBridge.initialize(
             project, "test", "6f1c2b1e-2d4a-4c1e-9a55-0b7f3c2d9e10",
-            null, null, null, null, null, null, null, null, null, null, null, null,
+            null, null, null, null, null, null, null, null, null, BannerShown(shownBanners), null, null,
             true, 5_000L,
         ) { initialized = true }
         waitUntil("initialization") { initialized }
@@ -46,6 +49,18 @@ class LevelPlayBridgeHarness(project: String = "pkxd-ads-levelplay") {
             if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
             shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS)
             Thread.sleep(5)
+        }
+    }
+
+    private class BannerShown(val placements: MutableList<String?>) : IAdsDelegateCallbacks.BannerAdShownCallback {
+        override fun onBannerAdShown(
+            mediationId: Int, bidFloor: Double, adNetworkName: String?, adNetwork: Int, revenue: Double, precision: String?,
+            adUnitId: String?, paramsKeys: Array<String>?, paramsValues: Array<String>?, adType: Int, servedAdType: Int,
+            creativeId: String?, placementId: String?, creativeWidth: Double, creativeHeight: Double, creativeWidthPx: Int,
+            creativeHeightPx: Int, displayedWidth: Double, displayedHeight: Double, displayedWidthPx: Int, displayedHeightPx: Int,
+            offsetX: Double, offsetY: Double, offsetXPx: Int, offsetYPx: Int,
+        ) {
+            placements += placementId
         }
     }
 

@@ -149,6 +149,7 @@ open class SimulatedBannerAd(
     override val view: ViewGroup by lazy { FrameLayout(context) }
     private var listener: IWildBannerAdListener? = null
     private var loaded: WildAdInfo? = null
+    private var attached = false
 
     final override var creativeSize: BannerDimensions? = null
         private set
@@ -176,6 +177,8 @@ open class SimulatedBannerAd(
                 loaded = info
                 creativeSize = BannerDimensions.ofDp(320.0, 50.0, context.resources.displayMetrics.density)
                 listener?.onAdLoaded(info)
+                // A creative that arrives while the banner is on screen is displayed at once.
+                if (attached) reportDisplayed(info)
             }
         }
     }
@@ -195,12 +198,18 @@ open class SimulatedBannerAd(
     }
 
     override fun onBannerAttached() {
-        val info = loaded ?: return
+        attached = true
+        reportDisplayed(loaded ?: return)
+    }
+
+    override fun onBannerDetached() {
+        attached = false
+    }
+
+    private fun reportDisplayed(info: WildAdInfo) {
         listener?.onAdDisplayed(info, true)
         listener?.onAdImpressionPaid(info)
     }
-
-    override fun onBannerDetached() = Unit
 }
 
 class HeadlessInterstitialAdapter(adUnitConfig: AdUnitConfig, unit: WildAdUnitConfig, scope: CoroutineScope) :
