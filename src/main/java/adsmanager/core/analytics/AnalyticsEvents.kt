@@ -986,7 +986,7 @@ object AnalyticsEvents {
                 revenue = adInfo.revenue,
                 mediationId = adInfo.mediationId.toString(),
                 opportunityId = opportunity.id.toString(),
-                reportedAdType = adInfo.adType,
+                reportedAdType = adInfo.reportedAdType,
                 creativeId = adInfo.creativeId,
             )
         }
