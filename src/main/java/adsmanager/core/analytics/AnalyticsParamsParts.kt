@@ -100,6 +100,10 @@ data class BannerAdjustedReport(
     val slots: List<BannerAdjustedSlot>,
 ) {
     fun analyticsParams(): Map<String, String> = LinkedHashMap<String, String>().apply {
+        put("banner_adjusted_enabled", enabled.toString())
+        put("banner_adjusted_applied", applied.toString())
+        put("banner_adjusted_decision", decision)
+        reason?.let { put("banner_adjusted_reason", it) }
         interstitialIndex?.let { put("banner_adjusted_champion_interstitial", it.toString()) }
         rewardedIndex?.let { put("banner_adjusted_champion_rewarded_video", it.toString()) }
         swapGate?.let { put("banner_adjusted_swap_gate_result", it.toString()) }

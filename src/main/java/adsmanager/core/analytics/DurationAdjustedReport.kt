@@ -61,6 +61,14 @@ data class DurationAdjustedReport(
 
     /** `duration_adjusted_*` analytics extras. */
     fun analyticsParams(): Map<String, String> = LinkedHashMap<String, String>().apply {
+        put("duration_adjusted_enabled", enabled.toString())
+        put("duration_adjusted_applied", applied.toString())
+        put("duration_adjusted_swap_enabled", swapEnabled.toString())
+        put("duration_adjusted_int_int_enabled", intIntEnabled.toString())
+        put("duration_adjusted_int_rv_enabled", intRvEnabled.toString())
+        put("duration_adjusted_rv_rv_enabled", rvRvEnabled.toString())
+        put("duration_adjusted_decision", decision)
+        put("duration_adjusted_reason", reason)
         /**
          * Optional keys are left out rather than written empty: an empty served or bundle list, or
          * a null champion or bundle score, produces no entry.
