@@ -25,6 +25,7 @@ import android.os.Build
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient
 import java.io.File
 import java.io.IOException
+import java.net.URLEncoder
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
@@ -35,6 +36,7 @@ import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -98,6 +100,9 @@ internal class ConfigurationManager(
     private var playerId: String = ""
     /** Config types pre-cached at initialize(), reused when [updatePlayerId] refreshes the cache. */
     private var preCacheConfigs: List<Class<*>> = emptyList()
+    /** The latest pre-cache run; a new run cancels it so an older response cannot land last. */
+    @Volatile
+    private var preCacheJob: Job? = null
 
     /**
      * Computed on the first URL build and reused for the lifetime of this instance.
@@ -254,6 +259,8 @@ internal class ConfigurationManager(
                 "[Config] network error; using the default configuration reason=${e.message}",
                 LogLevel.WARNING,
             )
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // NotFound, NoData, ApiResponseError and DecodingError land here, so every failure
             // path ends in the default configuration.
@@ -359,7 +366,8 @@ internal class ConfigurationManager(
             return
         }
 
-        CoroutineScope(Dispatchers.IO).launch {
+        preCacheJob?.cancel()
+        preCacheJob = CoroutineScope(Dispatchers.IO).launch {
             try {
                 fetchFromNetwork(configs)
             } catch (e: Exception) {
@@ -376,7 +384,7 @@ internal class ConfigurationManager(
         FirebasePerfOkHttpClient.enqueue(this, object : Callback {
             // The response is handed over open, and readBody later consumes its body.
             override fun onResponse(call: Call, response: Response) {
-                cont.resume(response)
+                cont.resume(response) { _: Throwable -> response.close() }
             }
 
             // A failure after cancellation is dropped because the continuation is already
@@ -562,7 +570,7 @@ internal class ConfigurationManager(
             .joinToString(",")
 
     /**
-     * Values are joined without encoding, in a fixed order: required fields, device info, session
+     * Values are URL-encoded and joined in a fixed order: required fields, device info, session
      * info, metadata, scopes, then metadata entries. Overrides from applyConfigParamOverrides are
      * applied last. metadata and configParams are read at call time.
      */
@@ -573,31 +581,31 @@ internal class ConfigurationManager(
         val info = WildAdsDeviceInfo.getInstance(context)
 
         // Required
-        queryItems.add("project=$projectId")
+        queryItems.add("project=${queryValue(projectId)}")
         queryItems.add("client_version=1.24.2")
         // Changed by updatePlayerId, which is why that method refetches the cached scopes.
-        queryItems.add("player_id=$playerId")
+        queryItems.add("player_id=${queryValue(playerId)}")
         queryItems.add("platform=android")
-        queryItems.add("environment=$environment")
+        queryItems.add("environment=${queryValue(environment)}")
 
         // Device and system info
-        queryItems.add("device_type=${info.deviceType()}")
-        queryItems.add("device_model=${info.deviceModel()}")
-        queryItems.add("device_form=$deviceForm")
-        queryItems.add("region=${info.regionCode()}")
-        queryItems.add("timezone=${info.timeZoneName()}")
-        queryItems.add("device_language=${info.languageCode()}")
-        queryItems.add("game_version=${info.appVersion()}")
-        queryItems.add("os_version=${info.systemVersion()}")
-        queryItems.add("build_number=${info.appBuildNumber()}")
+        queryItems.add("device_type=${queryValue(info.deviceType())}")
+        queryItems.add("device_model=${queryValue(info.deviceModel())}")
+        queryItems.add("device_form=${queryValue(deviceForm)}")
+        queryItems.add("region=${queryValue(info.regionCode())}")
+        queryItems.add("timezone=${queryValue(info.timeZoneName())}")
+        queryItems.add("device_language=${queryValue(info.languageCode())}")
+        queryItems.add("game_version=${queryValue(info.appVersion())}")
+        queryItems.add("os_version=${queryValue(info.systemVersion())}")
+        queryItems.add("build_number=${queryValue(info.appBuildNumber())}")
 
         // Session and install info tracked by the SDK
         queryItems.add("session_count=${platformWrapper.getSessionCount()}")
-        queryItems.add("connection_type=${info.connectionType()}")
+        queryItems.add("connection_type=${queryValue(info.connectionType())}")
         // Both values come from the platform wrapper on every request.
         queryItems.add("activate_date_timestamp=${platformWrapper.getActivateDateTimestamp()}")
         queryItems.add("platform_type=PLATFORM_TYPE_DEVICE")
-        queryItems.add("fiu=${platformWrapper.getFirstInstallId()}")
+        queryItems.add("fiu=${queryValue(platformWrapper.getFirstInstallId())}")
 
         // From metadata
         queryItems.add("paying_user=${metadata?.payingUser ?: false}")
@@ -612,7 +620,7 @@ internal class ConfigurationManager(
         for (scope in scopes) {
             // The parameter is repeated once per scope. For example, [ads-sdk, wild-mediation]
             // gives configuration_scopes=ads-sdk&configuration_scopes=wild-mediation.
-            queryItems.add("configuration_scopes=$scope")
+            queryItems.add("configuration_scopes=${queryValue(scope)}")
         }
 
         // Metadata entries as prefixed query params
@@ -620,7 +628,7 @@ internal class ConfigurationManager(
             val dict = meta.toDictionary()
             for ((key, value) in dict) {
                 // For example, the entry tier=gold becomes ads_metadata_tier=gold.
-                queryItems.add("ads_metadata_$key=$value")
+                queryItems.add("ads_metadata_${queryValue(key)}=${queryValue(value)}")
             }
         }
 
@@ -630,6 +638,9 @@ internal class ConfigurationManager(
         // For example, baseURL plus "?" plus "project=p&client_version=…" joined with "&".
         return "$baseURL?" + finalParams.joinToString("&")
     }
+
+    private fun queryValue(value: Any?): String =
+        URLEncoder.encode(value.toString(), "UTF-8").replace("+", "%20")
 
     private fun getScopeName(configClass: Class<*>): String {
         // Matching uses the simple name, not class identity. Two names have fixed scopes, and any
