@@ -49,7 +49,7 @@ data class WildAdUnitConfig(
 
     fun networkNameWithFallback(): String = networkName ?: "testNetwork"
 
-    fun loadDelayMsWithFallback(): Long = loadDelayMs ?: 500L
+    fun loadDelayMsWithFallback(): Long = loadDelayMs ?: 100L
 
     fun shouldDelayLoadWithFallback(): Boolean = shouldDelayLoad ?: true
 
