@@ -288,6 +288,7 @@ public class BidFloorCalculator(
         cachedAdEcpmCount[adType] = (cachedAdEcpmCount[adType] ?: 0) + 1
         cachedAdEcpmTotal[adType] = (cachedAdEcpmTotal[adType] ?: 0.0) + ecpm
         lastCachedAdEcpm[adType] = ecpm
+        previousSessionEcpm(adType)
         // The in-memory previous-session snapshot for this type is not changed by this save.
         lastSessionEcpmStore.saveCached(adType, ecpm)
     }
@@ -298,6 +299,7 @@ public class BidFloorCalculator(
         lastShownAdEcpm[adType] = ecpm
         // Only the shown-ECPM path feeds the player-value history. Cached ECPMs never do.
         appendToUserFloorHistory(adType, ecpm)
+        previousSessionEcpm(adType)
         // Persist for the next session's recall.
         lastSessionEcpmStore.saveShown(adType, ecpm)
         // Load the previous session's any-type value before it is overwritten.
