@@ -21,6 +21,7 @@ class IdleInputHook(
 
     fun attach(activity: Activity) {
         val window = activity.window ?: return
+        attached.removeAll { (ref, cb) -> ref.get() == null || (cb as? Activity)?.isDestroyed == true }
         if (attached.any { it.first.get() === window }) return
         val original = window.callback ?: return
         val wrapper = Proxy.newProxyInstance(Window.Callback::class.java.classLoader, arrayOf(Window.Callback::class.java)) { _, method, args ->
