@@ -110,7 +110,10 @@ class PersistentViewInterruptTracker(
     }
 
     @Synchronized
-    override fun drainPending(): InterruptedView? = pending.also { pending = null }
+    override fun drainPending(): InterruptedView? = pending.also {
+        if (it != null && open == null) store.save(null)
+        pending = null
+    }
 }
 
 enum class ViewInterruptCause(val stringValue: String) {
