@@ -15,6 +15,7 @@ import adsmanager.core.internal.LoadEventListener
 import adsmanager.core.internal.LoadTrigger
 import adsmanager.core.internal.SystemClock
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -278,7 +279,9 @@ class AdUnitLoader(
      * Show callback: clear the consecutive-failure counter.
      */
     fun onShowFinished() {
-        retryCount = 0
+        // Undispatched, so the reset takes the mutex (or queues for it) before a load requested
+        // right after this call.
+        scope.launch(start = CoroutineStart.UNDISPATCHED) { mutex.withLock { retryCount = 0 } }
     }
 
     // ---- Retry machinery (internal; the controller never calls it directly) ----------------
