@@ -1046,6 +1046,7 @@ internal class BannerController(
             mainAdInfo = adInfo
             lastAdInfo = adInfo
             adInfo.bidCeiling = loadedBidCeiling
+            bidCeilingCalculator.recordLatestECPMPaid(adType, adInfo.ecpm)
             reportImpression(adInfo)
             // Tells the floor cycle that the main creative's paid impression has been reported.
             flooredCycle?.onMainImpressionPaid()
