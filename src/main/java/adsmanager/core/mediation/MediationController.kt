@@ -677,10 +677,10 @@ internal class MediationController(
         container: ViewGroup,
         onError: ((AdError) -> Unit)?,
     ): AdError? {
-        // Both are read once outside the lock; a null in either means the request is queued rather
+        // Both are read once inside the lock below; a null in either means the request is queued rather
         // than served.
-        val adapter = mediationAdapter
-        val config = adsConfig
+        val adapter: IWildMediationAdapter?
+        val config: WildAdsConfig?
         // Read in one block, never one check then another: terminal refusal rejects every pending
         // item and every future call; queuing taken outside that block could latch after the reject
         // pass, stranding a placement forever.
@@ -688,6 +688,8 @@ internal class MediationController(
         val pending: Boolean
         synchronized(hostedBannersLock) {
             storedRefusal = hostedBannersRefusal
+            adapter = mediationAdapter
+            config = adsConfig
             // Queued only if no refusal exists and initialization is not finished. Example: called
             // before initialize, so the request is queued and the result is null. A repeat call
             // for the same placement overwrites the earlier queued entry.
