@@ -396,7 +396,7 @@ internal class WildFullScreenAdCacheController(
             request.revenue = value.revenue
             request.provider = value.adNetworkName
             request.result = CacheResult.SUCCESS
-            request.finishTimestamp = System.currentTimeMillis()
+            request.finishTimestamp = clock.nowMs()
             // Both calculators record the cached ecpm for this ad type, next to the impression and
             // paid values recorded by the display callbacks below.
             bidFloorCalculator.recordLatestECPMCached(
