@@ -172,9 +172,10 @@ abstract class LevelPlayFullScreenAdAdapter(
         adInfo = wildAdInfo
         // Cleared before the continuation resumes, so a caller that loads again right after
         // resuming is not rejected as a duplicate.
-        isLoadingAtomic.set(false)
-        loadContinuation?.resume(AdResult.success(wildAdInfo))
+        val continuation = loadContinuation
         loadContinuation = null
+        isLoadingAtomic.set(false)
+        continuation?.resume(AdResult.success(wildAdInfo))
         globalListener?.onAdLoaded(wildAdInfo)
         // Cleared after the listener call, so the next load's setBidFloor starts a fresh history.
         currentlyLoadingBidFloorHistory = null
@@ -192,9 +193,10 @@ abstract class LevelPlayFullScreenAdAdapter(
             AdError.MediationNoFill() else AdError.FailedToLoad(error.errorMessage)
         // Any other code becomes FailedToLoad with the SDK message. Unlike onAdLoaded, no listener
         // is told, and the bid floor fields are left as they are.
-        isLoadingAtomic.set(false)
-        loadContinuation?.resume(AdResult.failure(adError))
+        val continuation = loadContinuation
         loadContinuation = null
+        isLoadingAtomic.set(false)
+        continuation?.resume(AdResult.failure(adError))
     }
 
     // ---- SHOW ----
