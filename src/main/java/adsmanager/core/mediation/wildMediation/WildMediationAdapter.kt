@@ -109,9 +109,8 @@ class WildMediationAdapter  (
     }
 
     override fun createInterstitialAd(adUnitId: String): IWildFullScreenAd? {
-        // The id must be a key of the interstitial map, because an unknown id makes !! throw
-        // NullPointerException. For that reason this method never returns null.
-        val unitConfig = config.interstitialAdUnitsWithFallback()[adUnitId]!!
+        // An id that is not a key of the interstitial map gives null.
+        val unitConfig = config.interstitialAdUnitsWithFallback()[adUnitId] ?: return null
         return WildInterstitialAdapter(
             adUnitConfig = AdUnitConfig(unitConfig.adUnitId),
             adUnitDetails = unitConfig,
@@ -137,9 +136,8 @@ class WildMediationAdapter  (
     }
 
     override fun createRewardedAd(adUnitId: String): IWildFullScreenAd? {
-        // As with interstitials, an id missing from the rewarded map throws NullPointerException
-        // here instead of returning null.
-        val unitConfig = config.rewardedAdUnitsWithFallback()[adUnitId]!!
+        // As with interstitials, an id missing from the rewarded map gives null.
+        val unitConfig = config.rewardedAdUnitsWithFallback()[adUnitId] ?: return null
         return WildRewardedAdapter(
             adUnitConfig = AdUnitConfig(unitConfig.adUnitId),
             adUnitDetails = unitConfig,
