@@ -48,7 +48,7 @@ internal class GoogleGamesService(
     }
 
     suspend fun setAuthSession(authSessionToken: String) {
-        authSession.setToken(authSessionToken)
+        authSession.setToken(authSessionToken).getOrThrow()
     }
 
     suspend fun getAuthSession(): String? {
@@ -78,7 +78,7 @@ internal class GoogleGamesService(
         // If Google sign-out throws, the stored player id and auth token are kept.
         googleSignInClient.signOut().await()
         sharedPreferencesService.remove(GOOGLE_GAMES_PLAYER_KEY)
-        authSession.removeToken()
+        authSession.removeToken().getOrThrow()
     }
 
     suspend fun silentSignIn() {
