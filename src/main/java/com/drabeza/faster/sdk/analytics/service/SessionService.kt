@@ -114,15 +114,14 @@ internal class SessionService(
 
                 when {
                     // With this mode, background alone never resets. An expired session in the
-                    // foreground is replaced, a live one in the background only checkpoints, an
-                    // expired one in the background is closed, and a live foreground session is
-                    // left untouched.
+                    // foreground is replaced, a live one in either state only checkpoints, and an
+                    // expired one in the background is closed.
                     isCurrentSessionExpired.and(isAppInBackground.not()) -> {
                         logReason(isCurrentSessionExpired)
                         reset()
                     }
 
-                    isAppInBackground.and(isCurrentSessionExpired.not()) -> {
+                    isCurrentSessionExpired.not() -> {
                         checkpoint()
                     }
 
