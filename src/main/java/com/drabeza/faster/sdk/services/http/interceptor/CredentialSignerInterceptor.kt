@@ -11,18 +11,18 @@ internal class CredentialSignerInterceptor (
     private val credentials: FasterCredentials
 ) : Interceptor {
 
-	// On any failure the original, unsigned request is sent instead
+	// If signing fails the original, unsigned request is sent instead
 	override fun intercept(chain: Chain): Response =
-		runCatching {
-			chain.proceed(
+		chain.proceed(
+			runCatching {
 				chain.request().newBuilder()
 					.header("Accept", "application/json")
 					.header("Content-Type", "application/json")
 					.header("X-fstr-application-key", credentials.applicationKey)
 					.header("X-fstr-signature", Authentication.sign(chain.request(), credentials.secret))
 					.build()
-			)
-		}.onFailure {
-			Log.error("Failed to sign request", it)
-		}.getOrNull() ?: chain.proceed(chain.request())
+			}.onFailure {
+				Log.error("Failed to sign request", it)
+			}.getOrNull() ?: chain.request()
+		)
 }
