@@ -41,6 +41,7 @@ class OkHttpClient private constructor(
         private const val HTTP_UNKNOWN_ERROR = 0
         private var instance: OkHttpClient? = null
 
+        @Synchronized
         fun getInstance(
             context: Context,
             httpConfiguration: HttpConfiguration = HttpConfiguration(),

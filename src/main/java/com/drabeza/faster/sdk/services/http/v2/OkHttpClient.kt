@@ -17,6 +17,7 @@ class OkHttpClient private constructor(private val client: CoreOkHttpClient) : H
          */
         private var instance: OkHttpClient? = null
 
+        @Synchronized
         fun getInstance(
             context: Context,
             httpConfiguration: HttpConfiguration = HttpConfiguration(),
