@@ -1,5 +1,7 @@
 package com.drabeza.faster.sdk.util
 
+import kotlin.coroutines.cancellation.CancellationException
+
 /**
  * Either a value or an exception, as returned by the SDK's public calls.
  */
@@ -27,6 +29,8 @@ fun <E : Throwable, V> FasterResult<E, V>.getOrThrow(): V = fold({ it }, { throw
  */
 inline fun <V> catching(block: () -> V): FasterResult<Throwable, V> = try {
     FasterResult.value(block())
+} catch (cancellation: CancellationException) {
+    throw cancellation
 } catch (throwable: Throwable) {
     FasterResult.exception(throwable)
 }
