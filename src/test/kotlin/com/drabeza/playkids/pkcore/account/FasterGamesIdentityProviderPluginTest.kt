@@ -62,6 +62,9 @@ class FasterGamesIdentityProviderPluginTest {
         signIn()
         server.received.clear()
 
+        // A scene reload starts the plugin again, and the game waits for the same reply
+        Plugin.startGamesIdentityProviderSdk("Games", "OnOk", "OnError")
+        assertEquals("Games.OnOk(SuccessInitialize)", reply())
         assertEquals("Games.OnOk(kotlin.Unit)", signIn())
         assertEquals(listOf("v1/user-sessions"), server.received.map { it.path })
     }

@@ -62,9 +62,16 @@ object FasterGamesIdentityProviderPlugin {
         callbackObjectName: String, callbackSuccessMethodName: String,
         callbackErrorMethodName: String
     ) {
-        // A repeat call returns here without updating callbacks or sending "SuccessInitialize", so
-        // Unity gets no reply.
-        if (::gamesIdentityProvider.isInitialized) return
+        // A repeat call keeps the existing provider and replies "SuccessInitialize" again.
+        if (::gamesIdentityProvider.isInitialized) {
+            updateUnityCallbackValues(
+                callbackObjectName,
+                callbackSuccessMethodName,
+                callbackErrorMethodName
+            )
+            sendMessageToUnity("SuccessInitialize", true)
+            return
+        }
 
         Log.i(TAG, "Starting games sdk")
         updateUnityCallbackValues(
@@ -142,7 +149,12 @@ object FasterGamesIdentityProviderPlugin {
         GlobalScope.launch {
             // No callback values are set and Unity is never messaged, whether this succeeds or
             // fails.
-            gamesIdentityProvider.setAuthSession(authToken)
+            try {
+                gamesIdentityProvider.setAuthSession(authToken)
+            } catch (e: Exception) {
+                Log.e(TAG, "Setting auth session failed", e)
+                return@launch
+            }
 
             // Token, device id and flag go into the "auth_file" preferences. When shouldBackup is
             // false, only the flag is written, so earlier token and device id values remain.
