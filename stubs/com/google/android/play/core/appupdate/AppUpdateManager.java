@@ -12,6 +12,8 @@ public interface AppUpdateManager {
 
     void registerListener(InstallStateUpdatedListener listener);
 
+    void unregisterListener(InstallStateUpdatedListener listener);
+
     Task<Integer> startUpdateFlow(AppUpdateInfo appUpdateInfo, Activity activity, AppUpdateOptions options);
 
     Task<Void> completeUpdate();

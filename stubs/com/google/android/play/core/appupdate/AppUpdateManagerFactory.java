@@ -66,6 +66,11 @@ public final class AppUpdateManagerFactory {
         }
 
         @Override
+        public void unregisterListener(InstallStateUpdatedListener listener) {
+            listeners.remove(listener);
+        }
+
+        @Override
         public Task<Integer> startUpdateFlow(AppUpdateInfo appUpdateInfo, Activity activity, AppUpdateOptions options) {
             event("startUpdateFlow type=" + options.appUpdateType() + " version=" + appUpdateInfo.availableVersionCode());
             for (int status : new int[]{InstallStatus.DOWNLOADING, InstallStatus.DOWNLOADED}) {

@@ -18,6 +18,7 @@ object AppUpdatePlugin : UnityPlugin() {
     private lateinit var appUpdateInfo: AppUpdateInfo
     private lateinit var applicationContext: Context
     private var hasUpdateAvailable = false
+    private var installStateListener: InstallStateUpdatedListener? = null
 
     fun start(context: Context) {
         applicationContext = context
@@ -45,7 +46,8 @@ object AppUpdatePlugin : UnityPlugin() {
         // If this runs before checkUpdate found an update, reading the lateinit appUpdateInfo
         // throws, and the catch turns the call into a no-op.
         try {
-            appUpdateManager.registerListener(InstallStateUpdatedListener { state ->
+            installStateListener?.let { appUpdateManager.unregisterListener(it) }
+            installStateListener = InstallStateUpdatedListener { state ->
                 if (state.installStatus() == InstallStatus.DOWNLOADED) {
                     // For a flexible update, completeUpdate installs the downloaded update and
                     // restarts the app.
@@ -53,7 +55,7 @@ object AppUpdatePlugin : UnityPlugin() {
 
                     return@InstallStateUpdatedListener
                 }
-            })
+            }.also { appUpdateManager.registerListener(it) }
 
             // The update flow needs an activity; with none, no flow is started.
             PlaykidsXDApplication.unityActivity?.let {
