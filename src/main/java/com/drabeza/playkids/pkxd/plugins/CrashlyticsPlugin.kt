@@ -61,7 +61,7 @@ internal object CrashlyticsPlugin : UnityPlugin() {
      * @param value The value to be saved at the crashlytics console as an string
      */
     fun setString(key: String, value: String) {
-        if (Crashlytics.getInstance() != null) {
+        if (Fabric.isInitialized() && Crashlytics.getInstance() != null) {
             Crashlytics.setString(key, value)
             Log.d("Crashlytics", "SetString: $key-$value")
         }
