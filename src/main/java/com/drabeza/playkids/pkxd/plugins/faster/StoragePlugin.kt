@@ -162,7 +162,7 @@ object StoragePlugin : UnityPlugin(), IPermissionCallback {
                             val nameFile = file.name.lowercase()
                             // Only writable directories are kept, since a read-only mount cannot
                             // store data.
-                            if (nameFile == name && file.isDirectory && file.canWrite()) {
+                            if (nameFile == name.lowercase() && file.isDirectory && file.canWrite()) {
                                 val fullPathDir = file.path
                                 result.add(fullPathDir)
                             }
