@@ -224,7 +224,11 @@ class UnityPluginsTest {
         PermissionsPlugin.requestPermission(Manifest.permission.READ_PHONE_STATE, 77, callback)
         activity.onRequestPermissionsResult(78, arrayOf(Manifest.permission.READ_PHONE_STATE), intArrayOf(PackageManager.PERMISSION_GRANTED))
         activity.onRequestPermissionsResult(77, arrayOf(Manifest.permission.READ_PHONE_STATE), intArrayOf(PackageManager.PERMISSION_GRANTED))
-
         assertEquals(listOf(true), results)
+
+        // A later request with the same code is answered once, with its own result
+        PermissionsPlugin.requestPermission(Manifest.permission.READ_PHONE_STATE, 77, callback)
+        activity.onRequestPermissionsResult(77, arrayOf(Manifest.permission.READ_PHONE_STATE), intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertEquals(listOf(true, false), results)
     }
 }

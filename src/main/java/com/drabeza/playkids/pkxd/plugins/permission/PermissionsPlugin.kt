@@ -14,8 +14,8 @@ object PermissionsPlugin : UnityPlugin() {
 
     private const val PERMISSIONS_REQUEST_CODE = 9613
     /**
-     * A handler is appended for each request. Every incoming result is offered to all of them, and
-     * each one filters by its own request code.
+     * A handler is appended for each request. Each incoming result goes to the oldest pending
+     * handler with its request code, which is then removed.
      */
     val permissions = LinkedList<PermissionRequestResult>()
 
@@ -116,9 +116,9 @@ object PermissionsPlugin : UnityPlugin() {
             return
         }
 
-        // Each handler compares the code itself, so passing the result to all of them is intended.
-        for (permission in PermissionsPlugin.permissions) {
-            permission.onRequestPermissionsResult(requestCode, grantResults)
-        }
+        // The oldest pending handler for this code gets the result and is dropped.
+        val handler = PermissionsPlugin.permissions.firstOrNull { it.requestedCode == requestCode } ?: return
+        PermissionsPlugin.permissions.remove(handler)
+        handler.onRequestPermissionsResult(requestCode, grantResults)
     }
 }
