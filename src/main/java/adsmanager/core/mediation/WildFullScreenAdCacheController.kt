@@ -298,7 +298,7 @@ internal class WildFullScreenAdCacheController(
         val floorRetry = floorRetryCount ?: 0
         // Floor per Nefta track: outside Nefta and on FALLBACK the local calculation is used,
         // BACKFILL has no floor, otherwise the Nefta floor is applied as is.
-        val (bidFloor, bidFloorParams, calculatedBidFloor) = when {
+        val (bidFloor, bidFloorParams, ecpmBase) = when {
             // Hybrid path: local calculation using the coordinator's floor retry count.
             neftaTrack == null -> calculateAndSetBidFloor(ad, floorRetry)
             neftaTrack == NeftaTrack.BACKFILL -> {
@@ -343,7 +343,7 @@ internal class WildFullScreenAdCacheController(
                 mediation = mediationId.toString(),
                 bidFloor = bidFloor,
                 bidFloorParams = bidFloorParams,
-                bidFloorBaseEcpmValue = calculatedBidFloor,
+                bidFloorBaseEcpmValue = ecpmBase,
                 bidCeiling = bidCeiling,
                 bidCeilingParams = bidCeilingCalculator.getParams(
                     ad.adUnitConfig.adUnitId,
@@ -435,7 +435,7 @@ internal class WildFullScreenAdCacheController(
                     result.error.isConnectionError,
             floorMlActive = floorMlActive,
             bidFloor = bidFloor,
-            calculatedBidFloor = calculatedBidFloor,
+            calculatedBidFloor = ecpmBase,
             errorCode = (result as? AdResult.Failure)?.error?.errorCode(),
             preserveBidFloor = preserveBidFloor,
         )
@@ -676,10 +676,10 @@ internal class WildFullScreenAdCacheController(
                 hasId,
             ) ?: (null to null)
         val calculatedBidFloor = floors.second
-        val calculatedCeilingEcpm = floors.first
+        val ecpmBase = floors.first
         // If either half is missing, nothing is set on the ad.
-        if (calculatedCeilingEcpm == null || calculatedBidFloor == null) {
-            return Triple(null, params, calculatedCeilingEcpm)
+        if (ecpmBase == null || calculatedBidFloor == null) {
+            return Triple(null, params, ecpmBase)
         }
         // A non-positive floor is dropped unless the config allows zero. For example, 0.0 with
         // allowZeroBidFloor true is set on the ad and returned, but makes floorMlActive false in
@@ -688,10 +688,10 @@ internal class WildFullScreenAdCacheController(
             calculatedBidFloor <= 0.0 &&
             !params.bidFloorConfig.allowZeroBidFloor
         ) {
-            return Triple(null, params, calculatedCeilingEcpm)
+            return Triple(null, params, ecpmBase)
         }
-        ad.setBidFloor(calculatedCeilingEcpm, calculatedBidFloor)
-        return Triple(calculatedBidFloor, params, calculatedCeilingEcpm)
+        ad.setBidFloor(ecpmBase, calculatedBidFloor)
+        return Triple(calculatedBidFloor, params, ecpmBase)
     }
 
     // Free memory is queried on each call, so the limit can change between checks, while total
