@@ -68,11 +68,11 @@ internal class NeftaController(
         }
         // A null doNotSell counts as false, so only an explicit true withholds consent.
         currentDoNotSell = adsConfig.privacyConfig.doNotSell == true
-        val started = hasConsent()
+        val hasUserConsent = hasConsent()
         analytics.neftaInitializationStart(
             sdkVersion = installedSdk.sdkVersion,
             optimizationType = neftaConfig.optimizationType,
-            userConsent = started,
+            userConsent = hasUserConsent,
         )
         // These are set before initialize so that onResult finds sdk and startedAtMs whenever it
         // runs. A synchronous callback would otherwise see nulls.
@@ -84,7 +84,7 @@ internal class NeftaController(
                 context = context,
                 appId = neftaConfig.appId,
                 optimizationType = neftaConfig.optimizationType,
-                hasUserConsent = started,
+                hasUserConsent = hasUserConsent,
                 onResult = ::onResult,
             )
         } catch (t: Throwable) {
