@@ -66,11 +66,10 @@ internal class SwapAdStrategy(
     ): List<IWildFullScreenAd> {
         // Ads whose adInfo is null are always excluded. filter keeps the input order, so first()
         // of the result is still the best-ordered eligible ad.
-        val eligible = adUnits.filter {
+        return adUnits.filter {
             val info = it.adInfo
             info != null && blockedTermFor(info, swapConfig) == null
         }
-        return eligible
     }
 
     /**
@@ -79,10 +78,10 @@ internal class SwapAdStrategy(
      * block list for the SWAP slot, so an exact hit wins when both lists match.
      */
     private fun blockedTermFor(adInfo: WildAdInfo, swapConfig: AdSwapConfig): String? {
-        val v1 = AdNetworkBlockMatcher.matchedTerm(
+        val exactTerm = AdNetworkBlockMatcher.matchedTerm(
             adInfo, swapConfig.blockedAdNetworkNames, NetworkMatchMode.EXACT
         )
-        if (v1 != null) return v1
+        if (exactTerm != null) return exactTerm
         return AdNetworkBlockMatcher.matchedTerm(
             adInfo,
             AdStrategyBlocks.blockedNetworkTerms(adsConfig.adNetworksBlockedFromStrategies, AdStrategySlot.SWAP),
