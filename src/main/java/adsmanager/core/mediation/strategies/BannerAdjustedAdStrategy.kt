@@ -254,7 +254,7 @@ internal class BannerAdjustedAdStrategy(
         // With zero ads the show plan is null while forceStrategyAds stays true. One ad gives
         // Single, and two or more give a Chain that uses the placement's skip and force-close
         // timings.
-        val plan1 = when (ads.size) {
+        val showPlan = when (ads.size) {
             0 -> null
             1 -> ShowPlan.Single(ads.single())
             else -> ShowPlan.Chain(
@@ -269,7 +269,7 @@ internal class BannerAdjustedAdStrategy(
             NAME,
             null,
             revenue = ads.sumOf { it.revenue },
-            plan = plan1,
+            plan = showPlan,
             forceStrategyAds = true,
             // Every candidate fell below the floor.
             withheld = plan.reason == BannerAdjustedRule.Reason.FLOORED_ALL,
@@ -292,11 +292,11 @@ internal class BannerAdjustedAdStrategy(
         val rows = candidates.indices.filter { candidates[it].adType == adType }
         if (rows.size < 2) return null
         // Compares positions in candidates. For example, with interstitial rows 0 and 2, both
-        // viable with revenues 0.01 and 0.04, and champion 0, lastValue is 2, so the result is
-        // true. If no row is viable, lastValue is null and the result is also true.
-        val lastValue = rows.filter { candidates[it].viable }
+        // viable with revenues 0.01 and 0.04, and champion 0, topRevenueRow is 2, so the result is
+        // true. If no row is viable, topRevenueRow is null and the result is also true.
+        val topRevenueRow = rows.filter { candidates[it].viable }
             .maxByOrNull { candidates[it].revenue }
-        return lastValue != champion
+        return topRevenueRow != champion
     }
 
     /** A gate that was not evaluated is reported as null. */
