@@ -158,16 +158,16 @@ public object DurationAdjustedRule {
 
         // Single argmax over the eligible set: highest duration-decayed score, ties to the lower
         // duration then the higher raw revenue, a full tie to the lower index (the first kept on "not beaten").
-        val eligibleZero = candidates.indices.filter { verdicts[it].eligible }
+        val eligibleIndices = candidates.indices.filter { verdicts[it].eligible }
         /**
          * Stays null when nothing is eligible. The plan then reports no champion.
          */
         var champion: Int? = null
         /**
-         * eligibleZero ascends and a full tie never beats, so the lower index keeps the spot.
+         * eligibleIndices ascends and a full tie never beats, so the lower index keeps the spot.
          * Example: equal scores with durations 15 and 30 go to the 15-second ad.
          */
-        for (i in eligibleZero) {
+        for (i in eligibleIndices) {
             val current = champion
             if (current == null || singleBeats(verdicts, candidates, i, current)) champion = i
         }
