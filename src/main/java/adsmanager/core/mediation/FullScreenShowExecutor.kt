@@ -460,8 +460,8 @@ internal class FullScreenShowExecutor(
             adOpportunity.creativeClose = null
             adsAnalytics.viewOpportunitySuccess(adOpportunity)
             // Release the last displayed ad, falling back to the ad that armed the guard.
-            val seed = adOpportunity.displayedAdInfos.lastOrNull() ?: adInfo
-            adQuality.recordAdClosed(seed.adUnitId, null)
+            val closedAdInfo = adOpportunity.displayedAdInfos.lastOrNull() ?: adInfo
+            adQuality.recordAdClosed(closedAdInfo.adUnitId, null)
             // The summary was already frozen above, so the reward event carries it without another
             // snapshot.
             if (earnsChainReward()) {
