@@ -722,7 +722,7 @@ internal class NeftaLoadCoordinator(
         trigger: LoadTrigger = LoadTrigger.RETRY_AFTER_FAILURE,
     ) {
         // The base delay is at least 100 ms.
-        val base = plan.retryDelayMs.coerceAtLeast(100L)
+        val base = plan.retryDelayMs.coerceAtLeast(MIN_RETRY_DELAY_MS)
         val delay = when {
             // Provider pacing wins; a memory skip doubles the base delay per
             // retry, capped.
@@ -732,8 +732,8 @@ internal class NeftaLoadCoordinator(
                 // Example: with a 1000 ms base, retryCount 1 waits 1000, 3 waits 4000, and 7 or
                 // more would wait 64000, capped to 60000.
                 val attempt = unit.retryCount - 1
-                val absolute = base shl minOf(attempt, 6)
-                absolute.coerceAtMost(MAX_MEMORY_SKIP_DELAY_MS)
+                val uncappedDelayMs = base shl minOf(attempt, 6)
+                uncappedDelayMs.coerceAtMost(MAX_MEMORY_SKIP_DELAY_MS)
             }
         }
         // RETRY_WAIT keeps the unit out of every start pass until its timer returns it to IDLE.
@@ -820,10 +820,7 @@ internal class NeftaLoadCoordinator(
     private companion object {
         /** Cap of the memory-skip backoff. */
         const val MAX_MEMORY_SKIP_DELAY_MS = 60_000L
-        /**
-         * The 100 ms floor in scheduleRetryLocked is written as a literal rather than through this
-         * constant.
-         */
+        /** Floor of the retry delay. */
         const val MIN_RETRY_DELAY_MS = 100L
     }
 }
