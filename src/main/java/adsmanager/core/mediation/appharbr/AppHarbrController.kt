@@ -326,18 +326,16 @@ internal class AppHarbrController(
          * surrounding whitespace. Names that match no ad type are logged and
          * dropped.
          */
-        internal fun resolveAdTypes(served: List<String>): Set<AdType> {
-            val names = served
-
+        internal fun resolveAdTypes(names: List<String>): Set<AdType> {
             // Each configured name is paired with the first AdType entry that matches it after
             // trimming and ignoring case, or with null when none matches.
-            val ignored =
+            val matches =
                 names.map { name ->
                     name to AdType.entries.firstOrNull { it.name.equals(name.trim(), ignoreCase = true) }
                 }
 
             // Unmatched names are logged exactly as configured, untrimmed.
-            val unmatched = ignored.filter { it.second == null }.map { it.first }
+            val unmatched = matches.filter { it.second == null }.map { it.first }
 
             if (unmatched.isNotEmpty()) {
                 WildLogger.log(
@@ -347,7 +345,7 @@ internal class AppHarbrController(
             }
 
             // Duplicates collapse here: two spellings of the same entry yield one AdType.
-            val resolved = ignored.mapNotNull { it.second }.toSet()
+            val resolved = matches.mapNotNull { it.second }.toSet()
 
             // An empty list, or one where nothing matched, gives an empty set. start() still
             // initializes, isWatching(adType) is then false for every type, and guard() still
