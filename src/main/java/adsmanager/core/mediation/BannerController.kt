@@ -758,10 +758,10 @@ internal class BannerController(
         // No overlapping rect means the banner stays at its corner.
         if (overlapDepth <= 0) return 0
         // Never shift past the opposite edge.
-        val previewRoom = if (position == BannerPosition.TOP_RIGHT) left - (box.leftPx + safeInsets.left + gap) else (box.leftPx + box.widthPx - safeInsets.right - gap) - right
+        val roomToOppositeEdge = if (position == BannerPosition.TOP_RIGHT) left - (box.leftPx + safeInsets.left + gap) else (box.leftPx + box.widthPx - safeInsets.right - gap) - right
         // The shift is limited to the room before the opposite edge. In the example above the room
         // is 1440 px, so the full 200 px shift applies.
-        return min(overlapDepth, max(0, previewRoom))
+        return min(overlapDepth, max(0, roomToOppositeEdge))
     }
 
     /** The banner's on-screen origin. */
@@ -1410,11 +1410,11 @@ internal class BannerController(
         announceSizeOfLaidOutBanner()
         // Captured before the flag changes: a banner with no issued load starts caching, while a
         // loaded one may only need a width-driven reload.
-        val activatedCreative = !isBannerLoaded
+        val noLoadIssued = !isBannerLoaded
         setBannerVisible(true)
         hostActivity.runOnUiThread {
             // A loaded adaptive banner reloads when its width changed.
-            if (!activatedCreative && pushAdaptiveWidth()) {
+            if (!noLoadIssued && pushAdaptiveWidth()) {
                 loadWithBidCeiling()
             }
             // Auto-refresh is attached before the layout, and only a banner with a cached creative
@@ -1422,7 +1422,7 @@ internal class BannerController(
             attachBannerReportingAutoRefresh()
             applyLayout(true)
             flooredCycle?.onHostAvailable()
-            if (activatedCreative) {
+            if (noLoadIssued) {
                 // Caching starts after the layout, so the first load measures the box the banner
                 // now sits in.
                 startCacheWithBackoff()
@@ -1659,10 +1659,10 @@ internal class BannerController(
      */
     fun onFullScreenAdDismissed() {
         // getAndSet lets only the dismissal that clears a pause resume refresh.
-        val adStarted = isPausedForFullScreenAd.getAndSet(false)
+        val wasPausedForFullScreenAd = isPausedForFullScreenAd.getAndSet(false)
         hostActivity.runOnUiThread {
             // Refresh resumes only for a banner that is visible and has an issued load.
-            if (adStarted && isBannerVisible.get() && isBannerLoaded) {
+            if (wasPausedForFullScreenAd && isBannerVisible.get() && isBannerLoaded) {
                 attachBannerReportingAutoRefresh()
             }
             flooredCycle?.onHostAvailable(true)
@@ -1850,7 +1850,7 @@ internal class BannerController(
         // From API 30 on, sizes are read ignoring visibility, so a bar's size is known and the
         // visible mask decides whether it counts.
         val bars =
-            if (sdkInt >= 30) {
+            if (sdkInt >= Build.VERSION_CODES.R) {
                 insets.getInsetsIgnoringVisibility(WindowInsetsCompat.Type.systemBars())
             } else {
                 insets.getInsets(WindowInsetsCompat.Type.systemBars())
@@ -1873,7 +1873,7 @@ internal class BannerController(
         sdkInt: Int = platformSdkInt,
     ): Int {
         // API 30 and later ask the insets which bar types are visible.
-        if (sdkInt >= 30) {
+        if (sdkInt >= Build.VERSION_CODES.R) {
             var visible = 0
             for (type in SYSTEM_BAR_TYPES) {
                 if (insets.isVisible(type)) visible = visible or type
@@ -2260,10 +2260,10 @@ internal class BannerController(
 
     private fun realDisplayMetrics(): DisplayMetrics {
         // Real metrics include areas under the system bars, unlike the resources' display metrics.
-        val m = DisplayMetrics()
+        val metrics = DisplayMetrics()
         @Suppress("DEPRECATION")
-        hostActivity.windowManager.defaultDisplay.getRealMetrics(m)
-        return m
+        hostActivity.windowManager.defaultDisplay.getRealMetrics(metrics)
+        return metrics
     }
 
     // A rectangle in screen pixels: origin from the view's screen location, size from its width
