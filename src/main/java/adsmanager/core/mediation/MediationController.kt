@@ -1020,8 +1020,7 @@ internal class MediationController(
         val consumed = AtomicBoolean(false)
         val tryFireNow: () -> Boolean = { consumed.compareAndSet(false, true) }
         // Every ad gets armed; only the first to fire consumes the close.
-        val fired = ads.map { it.simulateCreativeClose(afterMs, tryFireNow) }.any { it }
-        return fired
+        return ads.map { it.simulateCreativeClose(afterMs, tryFireNow) }.any { it }
     }
 
     override fun launchCreativeCheckDashboard(): Boolean =
