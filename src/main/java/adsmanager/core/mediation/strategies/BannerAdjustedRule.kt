@@ -62,18 +62,18 @@ internal object BannerAdjustedRule {
     fun decideRewarded(candidates: List<Candidate>, settings: Settings): Plan =
         decide(candidates, settings, AdType.REWARDED, floored = false)
 
-    private fun decide(candidates: List<Candidate>, s: Settings, own: AdType, floored: Boolean): Plan {
+    private fun decide(candidates: List<Candidate>, settings: Settings, own: AdType, floored: Boolean): Plan {
         fun servable(i: Int) = candidates[i].viable &&
-            (!floored || clearsFloor(candidates[i].revenue, candidates[i].displacedCost, s.threshold))
+            (!floored || clearsFloor(candidates[i].revenue, candidates[i].displacedCost, settings.threshold))
         fun champion(type: AdType) = candidates.indices.filter { candidates[it].adType == type && servable(it) }
             .maxByOrNull { candidates[it].value } ?: -1
         val interstitial = champion(AdType.INTERSTITIAL)
         val rewarded = champion(AdType.REWARDED)
         val ownChampion = if (own == AdType.INTERSTITIAL) interstitial else rewarded
         val otherChampion = if (own == AdType.INTERSTITIAL) rewarded else interstitial
-        val swapAllowed = if (own == AdType.INTERSTITIAL) s.interstitialSwap else s.rewardedSwap
+        val swapAllowed = if (own == AdType.INTERSTITIAL) settings.interstitialSwap else settings.rewardedSwap
         val swapGate = if (swapAllowed && otherChampion >= 0) {
-            Gate(true, ownChampion < 0 || candidates[otherChampion].value > candidates[ownChampion].value * s.swapMultiplier)
+            Gate(true, ownChampion < 0 || candidates[otherChampion].value > candidates[ownChampion].value * settings.swapMultiplier)
         } else {
             Gate()
         }
@@ -82,19 +82,19 @@ internal object BannerAdjustedRule {
             val reason = if (floored && candidates.any { it.viable }) Reason.FLOORED_ALL else null
             return Plan(reason = reason, interstitial = interstitial, rewarded = rewarded, swapGate = swapGate)
         }
-        val chainAllowed = if (own == AdType.INTERSTITIAL) s.interstitialBackToBack else s.rewardedBackToBack
+        val chainAllowed = if (own == AdType.INTERSTITIAL) settings.interstitialBackToBack else settings.rewardedBackToBack
         val followerTypes = if (own == AdType.INTERSTITIAL) {
-            setOfNotNull(AdType.INTERSTITIAL, AdType.REWARDED.takeIf { s.interstitialBackToBackRewarded })
+            setOfNotNull(AdType.INTERSTITIAL, AdType.REWARDED.takeIf { settings.interstitialBackToBackRewarded })
         } else {
-            setOfNotNull(AdType.REWARDED.takeIf { s.rewardedBackToBackRewarded }, AdType.INTERSTITIAL.takeIf { s.rewardedBackToBackInterstitial })
+            setOfNotNull(AdType.REWARDED.takeIf { settings.rewardedBackToBackRewarded }, AdType.INTERSTITIAL.takeIf { settings.rewardedBackToBackInterstitial })
         }
         val followers = candidates.indices
             .filter { it != single && candidates[it].adType in followerTypes && candidates[it].chainFits && servable(it) }
             .sortedByDescending { candidates[it].value }
-            .take(s.adsAmount.coerceAtLeast(2) - 1)
+            .take(settings.adsAmount.coerceAtLeast(2) - 1)
         val chain = listOf(single) + followers
         val backToBackGate = if (chainAllowed && candidates[single].chainFits && followers.isNotEmpty()) {
-            Gate(true, chain.sumOf { candidates[it].value } > candidates[single].value * s.backToBackMultiplier)
+            Gate(true, chain.sumOf { candidates[it].value } > candidates[single].value * settings.backToBackMultiplier)
         } else {
             Gate()
         }
