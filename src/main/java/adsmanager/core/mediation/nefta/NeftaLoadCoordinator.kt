@@ -552,7 +552,7 @@ internal class NeftaLoadCoordinator(
                 try {
                     // Reports with a floor for NEFTA and NEFTA_UNPRICED sources, even though an
                     // unpriced insight sets no floor.
-                    plan.sdk.onLoadPriced(unit.adUnitId, /* withFloor = */ floorSource != NeftaFloorSource.FALLBACK)
+                    plan.sdk.onLoadPriced(unit.adUnitId, byInsight = floorSource != NeftaFloorSource.FALLBACK)
                 } catch (e: Throwable) {
                     WildLogger.log("[Load] Nefta load pricing report threw ad_type=$adType", LogLevel.ERROR, e)
                 }
