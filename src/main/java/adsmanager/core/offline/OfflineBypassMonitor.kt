@@ -263,7 +263,7 @@ class OfflineBypassMonitor(
             )
         }
 
-        val c = try {
+        val snapshot = try {
             readConnectors()
         } catch (t: Throwable) {
             // No reading is a reading of "on".
@@ -282,14 +282,14 @@ class OfflineBypassMonitor(
         // which matches the rule never counting an unknown value as off.
         return OfflineBypassStatus(
             OfflineBypassRule.isBypassing(
-                snapshot = c,
+                snapshot = snapshot,
                 config = config,
                 payingUser = isPayingUser()
             ),
-            c.airplaneMode ?: false,
-            c.wifiEnabled ?: true,
-            c.mobileDataEnabled ?: true,
-            c.hasActiveNetwork ?: true,
+            snapshot.airplaneMode ?: false,
+            snapshot.wifiEnabled ?: true,
+            snapshot.mobileDataEnabled ?: true,
+            snapshot.hasActiveNetwork ?: true,
             trigger
         )
     }
