@@ -1087,13 +1087,13 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
      */
     private fun stampCrashReportKeys(playerId: String) {
         val identity = sessionIdentity ?: return
-        val blockedKeys =
+        val sessionKeys =
             adsAnalytics.setCrashReportKeys(
                 projectId = identity.gameId,
                 environment = identity.sdkEnvironment,
                 playerId = playerId,
             )
-        telemetry.setSessionKeys(blockedKeys)
+        telemetry.setSessionKeys(sessionKeys)
     }
 
     /**
