@@ -277,7 +277,7 @@ class AnalyticsReporter(
         }
         // For example, 0 becomes 1, 80 becomes 50 and 10 is kept; only a changed value is
         // reported.
-        val clampedFlushEvery = config.flushEvery.coerceIn(1, 50)
+        val clampedFlushEvery = config.flushEvery.coerceIn(CacheResultAggregator.MIN_FLUSH_EVERY, CacheResultAggregator.MAX_REQUESTS_PER_CHUNK)
         if (clampedFlushEvery != config.flushEvery) {
             reportInvalidCacheEventsConfig(
                 "cacheEventsConfig.flushEvery",
@@ -642,13 +642,13 @@ class AnalyticsReporter(
         // is served.
         val event = AnalyticsEvents.View.Fail(params.getAdsViewParams(adInfo), error)
         // Without ad info, the placement's ad type selects which session view stats are captured.
-        val positionalParams = sessionViewParams(
+        val viewStatsParams = sessionViewParams(
             adOpportunityParams = params,
             adType = adInfo?.reportedAdType ?: params.placementAdType,
         )
         sendAnalyticsEvent(
             event.name,
-            event.parameters + positionalParams,
+            event.parameters + viewStatsParams,
             perCallCustomParams = params.customParams,
         )
         // A failed view ends the open view-interrupt breadcrumb.
