@@ -7,7 +7,7 @@ package adsmanager.core.offline
 import adsmanager.core.configuration.OfflineBypassConfig
 
 /**
- * Optional SDK UI shown by [AdsTrafficGuard] while prevention blocks a new ad show.
+ * Optional SDK UI shown by [OfflineBypassMonitor] while prevention blocks a new ad show.
  *
  * Implement this interface in any host UI layer. `adsmanager-core` remains Android-UI-free.
  */

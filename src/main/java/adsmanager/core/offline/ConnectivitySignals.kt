@@ -5,7 +5,7 @@ package adsmanager.core.offline
 
 /**
  * Source of platform wake-up signals. A signal is never treated as proof of connectivity; it only
- * asks [AdsTrafficGuard] to read current connector facts again.
+ * asks [OfflineBypassMonitor] to read current connector facts again.
  */
 interface ConnectivitySignals {
     fun start(onSignal: (source: String) -> Unit)
