@@ -108,12 +108,12 @@ class AdvertisingConsentCoordinator(
         hasPresented = false
         flowError = null
         startTimeMs = clock()
-        val now = generation
+        val flowGeneration = generation
         // This budget runs from start until the first show attempt. It therefore covers consent
         // info, form load and any wait for an Activity. Only a show attempt or settle cancels it.
         presentationTimeoutTask = scheduler.schedule(options.presentationTimeoutMs) {
             // Only acts for the flow it was scheduled under, and only if no show was attempted.
-            if (isCurrentFlow(now) && !hasPresented) {
+            if (isCurrentFlow(flowGeneration) && !hasPresented) {
                 Log.w(
                     TAG,
                     "presentation timeout expired before any show attempt",
@@ -335,12 +335,12 @@ class AdvertisingConsentCoordinator(
 
     private fun enterRequestConsentInfo() {
         enterState(STATE_REQUEST_CONSENT_INFO)
-        val now = generation
+        val flowGeneration = generation
         withActivity(
             waitedMs = 0L,
-            isStillWanted = { isCurrentFlow(now) },
+            isStillWanted = { isCurrentFlow(flowGeneration) },
         ) { activity ->
-            val guard = armProviderTimeout(now) {
+            val guard = armProviderTimeout(flowGeneration) {
                 enterState(TRACE_CONSENT_INFO_TIMED_OUT)
                 settleFromLocalDataOrUnavailable(
                     reason = "requestConsentInfo did not answer in ${options.providerTimeoutMs} ms",
@@ -355,7 +355,7 @@ class AdvertisingConsentCoordinator(
                 activity = activity,
                 debug = options.debug,
                 onSuccess = { requirement ->
-                    if (guard.tryComplete() && isCurrentFlow(now)) {
+                    if (guard.tryComplete() && isCurrentFlow(flowGeneration)) {
                         // Records the requirement by name, for example "ConsentInfo:Required".
                         enterState("$TRACE_CONSENT_INFO_PREFIX${requirement.name}")
                         when (requirement) {
@@ -374,7 +374,7 @@ class AdvertisingConsentCoordinator(
                     }
                 },
                 onError = { error ->
-                    if (guard.tryComplete() && isCurrentFlow(now)) {
+                    if (guard.tryComplete() && isCurrentFlow(flowGeneration)) {
                         enterState(TRACE_CONSENT_INFO_FAILED)
                         settleFromLocalDataOrUnavailable(
                             reason = "requestConsentInfo failed: ${error.code} ${error.message}",
@@ -409,9 +409,9 @@ class AdvertisingConsentCoordinator(
 
     private fun enterFormLoad() {
         enterState(STATE_FORM_LOAD)
-        val now = generation
+        val flowGeneration = generation
         // No local-data fallback here: a form that fails to load or times out settles Unavailable.
-        val guard = armProviderTimeout(now) {
+        val guard = armProviderTimeout(flowGeneration) {
             settle(
                 AdvertisingConsentOutcome.Unavailable,
                 AdvertisingConsentError(
@@ -422,12 +422,12 @@ class AdvertisingConsentCoordinator(
         }
         provider.loadForm(
             onLoaded = {
-                if (guard.tryComplete() && isCurrentFlow(now)) {
+                if (guard.tryComplete() && isCurrentFlow(flowGeneration)) {
                     enterFormShow()
                 }
             },
             onError = { error ->
-                if (guard.tryComplete() && isCurrentFlow(now)) {
+                if (guard.tryComplete() && isCurrentFlow(flowGeneration)) {
                     Log.e(TAG, "loadForm failed: ${error.code} ${error.message}")
                     settle(
                         AdvertisingConsentOutcome.Unavailable,
@@ -440,9 +440,9 @@ class AdvertisingConsentCoordinator(
 
     private fun enterFormShow() {
         enterState(STATE_FORM_SHOW)
-        val now = generation
+        val flowGeneration = generation
         val onAttempted: (AdvertisingConsentProviderError?) -> Unit = { error ->
-            if (isCurrentFlow(now)) {
+            if (isCurrentFlow(flowGeneration)) {
                 if (error == null) {
                     // The form completed; reduce the outcome from the provider's strings.
                     settle(reduceOutcome())
@@ -460,7 +460,7 @@ class AdvertisingConsentCoordinator(
                     // Re-entering appends another FormShow trace entry and waits for an Activity
                     // again from 0 ms. The presentation timer is not re-armed.
                     scheduler.schedule(SHOW_RETRY_DELAY_MS) {
-                        if (isCurrentFlow(now)) enterFormShow()
+                        if (isCurrentFlow(flowGeneration)) enterFormShow()
                     }
                 } else if (isRetryableShowError(error.code)) {
                     Log.e(
@@ -488,7 +488,7 @@ class AdvertisingConsentCoordinator(
 
         withActivity(
             waitedMs = 0L,
-            isStillWanted = { isCurrentFlow(now) },
+            isStillWanted = { isCurrentFlow(flowGeneration) },
         ) { activity ->
             hasPresented = true
             presentationTimeoutTask?.cancel()
@@ -497,11 +497,11 @@ class AdvertisingConsentCoordinator(
         }
     }
 
-    private fun armProviderTimeout(now: Int, onTimeout: () -> Unit): CallGuard {
+    private fun armProviderTimeout(flowGeneration: Int, onTimeout: () -> Unit): CallGuard {
         val guard = CallGuard()
         guard.timeoutTask = scheduler.schedule(options.providerTimeoutMs) {
             // Only acts if the call has not answered and the flow is still the one it was armed for.
-            if (guard.tryComplete() && isCurrentFlow(now)) onTimeout()
+            if (guard.tryComplete() && isCurrentFlow(flowGeneration)) onTimeout()
         }
         return guard
     }
@@ -592,10 +592,10 @@ class AdvertisingConsentCoordinator(
     private fun reduceOutcome(): AdvertisingConsentOutcome {
         // Only an explicit false short-circuits; a null gdprApplies is reduced as if it applied.
         if (provider.gdprApplies == false) return AdvertisingConsentOutcome.NotApplicable
-        val vendor = provider.purposeConsents.orEmpty()
-        if (vendor.isEmpty()) return AdvertisingConsentOutcome.NotApplicable
+        val purposeConsents = provider.purposeConsents.orEmpty()
+        if (purposeConsents.isEmpty()) return AdvertisingConsentOutcome.NotApplicable
         // Only the first character decides. "1011" gives Granted, "0111" gives Denied.
-        return if (vendor[0] == '1') AdvertisingConsentOutcome.Granted else AdvertisingConsentOutcome.Denied
+        return if (purposeConsents[0] == '1') AdvertisingConsentOutcome.Granted else AdvertisingConsentOutcome.Denied
     }
 
     private fun isRetryableShowError(code: AdvertisingConsentProviderErrorCode): Boolean =
@@ -632,7 +632,7 @@ class AdvertisingConsentCoordinator(
         // missing 1301.
         if (acString.isEmpty()) return
 
-        if (!settledSnapshot.hasAdditionalConsentFor(1301)) {
+        if (!settledSnapshot.hasAdditionalConsentFor(AdvertisingConsentSnapshot.APPLOVIN_ATP_ID)) {
             Log.e(TAG, "AC string present but AppLovin ATP 1301 is missing: $acString")
             onApplovinAtpMissing?.invoke(acString)
         }
