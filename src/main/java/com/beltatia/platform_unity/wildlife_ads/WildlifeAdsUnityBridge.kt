@@ -342,13 +342,13 @@ object WildlifeAdsUnityBridge {
         )
         // The manager's metadata object is read through the nullable manager, so a null here
         // covers both "no manager yet" and a manager that exposes no metadata.
-        val manager = wildlifeAdsManager?.metadata
-        if (manager == null) {
+        val metadata = wildlifeAdsManager?.metadata
+        if (metadata == null) {
             // Manager isn't initialized yet — buffer it (flushed as soon as initialize runs).
             pendingMetadata = meta
             return
         }
-        applyMetadata(meta, manager)
+        applyMetadata(meta, metadata)
     }
 
     /**
@@ -356,25 +356,25 @@ object WildlifeAdsUnityBridge {
      * setMetadata() are cleared, not kept. For example, an empty segmentName sets segmentName to
      * null.
      */
-    private fun applyMetadata(meta: PendingMetadata, manager: IWildAdsMetadata) {
-        manager.payingUser = meta.payingUser
-        manager.iapTotalSpendUSDCents = meta.iapTotalSpendUsdCents
+    private fun applyMetadata(meta: PendingMetadata, metadata: IWildAdsMetadata) {
+        metadata.payingUser = meta.payingUser
+        metadata.iapTotalSpendUSDCents = meta.iapTotalSpendUsdCents
         // Null and empty both clear the field.
-        manager.playerFunnelStep =
+        metadata.playerFunnelStep =
             if (meta.playerFunnelStep.isNullOrEmpty()) null else meta.playerFunnelStep
         // An unparseable date becomes null through parseIso8601Metadata(), the same result as
         // sending no date.
-        manager.playerCreationDate =
+        metadata.playerCreationDate =
             if (meta.playerCreationDate.isNullOrEmpty()) null
             else parseIso8601Metadata(meta.playerCreationDate)
-        manager.segmentName =
+        metadata.segmentName =
             if (meta.segmentName.isNullOrEmpty()) null else meta.segmentName
-        manager.playerSegment = parsePlayerSegment(meta.playerSegment)
+        metadata.playerSegment = parsePlayerSegment(meta.playerSegment)
         // removeAll() runs on every apply, even when customValues is empty, and before
         // applyCustomValues(), so the entries from this batch are written after it.
-        manager.removeAll()
+        metadata.removeAll()
         if (!meta.customValues.isNullOrEmpty()) {
-            applyCustomValues(meta.customValues, manager)
+            applyCustomValues(meta.customValues, metadata)
         }
     }
 
@@ -416,7 +416,7 @@ object WildlifeAdsUnityBridge {
      * store. Records are joined by "\n", each "type|key|value". type is one of s/i/d/b/t;
      * timestamp (t) travels as an ISO-8601 string like the dedicated creation-date field.
      */
-    private fun applyCustomValues(serialized: String, manager: IWildAdsMetadata) {
+    private fun applyCustomValues(serialized: String, metadata: IWildAdsMetadata) {
         // Records with a count of fields other than three, or with an empty type field, are
         // skipped one by one, so one bad line does not abort the batch.
         for (line in serialized.split("\n")) {
@@ -432,11 +432,11 @@ object WildlifeAdsUnityBridge {
             // setInt(12, "level") while "i|level|x" sets nothing. For 'b', only the exact text
             // "true" is true, so "TRUE" stores false.
             when (type) {
-                's' -> manager.set(value, key)
-                'i' -> value.toIntOrNull()?.let { manager.setInt(it, key) }
-                'd' -> value.toDoubleOrNull()?.let { manager.setDouble(it, key) }
-                'b' -> manager.setBool(value == "true", key)
-                't' -> parseIso8601Metadata(value)?.let { manager.setDate(it, key) }
+                's' -> metadata.set(value, key)
+                'i' -> value.toIntOrNull()?.let { metadata.setInt(it, key) }
+                'd' -> value.toDoubleOrNull()?.let { metadata.setDouble(it, key) }
+                'b' -> metadata.setBool(value == "true", key)
+                't' -> parseIso8601Metadata(value)?.let { metadata.setDate(it, key) }
             }
         }
     }
