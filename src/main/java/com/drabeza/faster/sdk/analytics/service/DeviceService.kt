@@ -28,7 +28,6 @@ import com.drabeza.faster.sdk.services.ntp.NtpService
 import com.drabeza.faster.sdk.util.DispatcherProvider
 import java.time.Clock
 import java.util.Date
-import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
@@ -131,12 +130,12 @@ internal class DeviceService(
      */
     fun onCreate(block: (device: Device) -> Unit): Job = onCreateChannel.subscribe(
         block,
-        dispatcherProvider.subscriberDispatcher() as CoroutineContext
+        dispatcherProvider.subscriberDispatcher()
     )
 
     fun onUpdate(block: (device: Device) -> Unit): Job = onUpdateChannel.subscribe(
         block,
-        dispatcherProvider.subscriberDispatcher() as CoroutineContext
+        dispatcherProvider.subscriberDispatcher()
     )
 
     /**
