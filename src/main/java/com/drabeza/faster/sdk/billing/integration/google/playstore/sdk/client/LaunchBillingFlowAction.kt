@@ -12,8 +12,7 @@ internal class LaunchBillingFlowAction(
 
     fun execute() {
         val args = PlayStoreClient.LaunchBillingFlowParams(activity, billingFlowParams)
-        // The handler ignores the message code, so 0 has no meaning there.
-        val message = client.launchBillingFlowHandler.obtainMessage(0, args)
+        val message = client.launchBillingFlowHandler.obtainMessage(PlayStoreClient.HANDLER_MESSAGE_CODE, args)
         // The billing flow starts on the handler's looper thread, not the caller's.
         message.sendToTarget() // Handled by the client's launchBillingFlowHandler.
     }

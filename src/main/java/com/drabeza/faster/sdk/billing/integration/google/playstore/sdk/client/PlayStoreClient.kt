@@ -225,6 +225,6 @@ internal class PlayStoreClient(
     )
 
     companion object {
-        private const val HANDLER_MESSAGE_CODE = 0
+        internal const val HANDLER_MESSAGE_CODE = 0
     }
 }
