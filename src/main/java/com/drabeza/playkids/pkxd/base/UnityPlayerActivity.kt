@@ -1,6 +1,7 @@
 package com.drabeza.playkids.pkxd.base
 
 import android.app.Activity
+import android.content.ComponentCallbacks2
 import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
@@ -205,7 +206,7 @@ class UnityPlayerActivity : Activity(), IUnityPlayerLifecycleEvents, LifecycleOw
 
     override fun onTrimMemory(level: Int) {
         super.onTrimMemory(level)
-        if (level == 15) {
+        if (level == ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL) {
             mUnityPlayer?.lowMemory()
         }
     }
@@ -221,7 +222,7 @@ class UnityPlayerActivity : Activity(), IUnityPlayerLifecycleEvents, LifecycleOw
     }
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
-        return if (event.action == 2)
+        return if (event.action == KeyEvent.ACTION_MULTIPLE)
             mUnityPlayer?.injectEvent(event) ?: false
         else
             super.dispatchKeyEvent(event)
