@@ -30,8 +30,7 @@ data class HttpResponse(
 		if (body == null) {
 			throw FasterSDKException("Response body should not be null")
 		}
-		val obj: T? = adapter.fromJson(body)
-		return obj ?: throw FasterSDKException("Error while parsing auth session json")
+		return adapter.fromJson(body) ?: throw FasterSDKException("Error while parsing auth session json")
 	}
 
 	fun toErrorResponseBody(): ErrorResponseBody {
