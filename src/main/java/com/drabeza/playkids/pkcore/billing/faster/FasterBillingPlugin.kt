@@ -517,9 +517,9 @@ object FasterBillingPlugin {
     /**
      * Null arguments are sent as empty strings.
      */
-    private fun sendMessageToUnity(param1: String?, param2: String?, param3: String?) {
+    private fun sendMessageToUnity(gameObject: String?, methodName: String?, message: String?) {
         @Suppress("DEPRECATION")
-        UnityPlayer.UnitySendMessage(param1 ?: "", param2 ?: "", param3 ?: "")
+        UnityPlayer.UnitySendMessage(gameObject ?: "", methodName ?: "", message ?: "")
     }
 
     private fun mapToPluginPurchase(purchase: PlayStorePurchase) = FasterPluginPurchase(
