@@ -9,7 +9,7 @@ import com.drabeza.faster.sdk.account.identity.IdentityProvider
 
 private const val ACCESS_TOKEN = "accessToken"
 
-private const val AUTH_TOKEN = "authCode"
+private const val AUTH_CODE = "authCode"
 
 private const val TYPE = "type"
 
@@ -28,7 +28,7 @@ fun IdentityProvider.toIdentityProviderCredentials(type: CredentialType, token: 
         )
         IdentityProvider.GOOGLE -> mapOf(
                 TYPE to type,
-                AUTH_TOKEN to token
+                AUTH_CODE to token
         )
         IdentityProvider.FACEBOOK -> mapOf(
                 ACCESS_TOKEN to token
