@@ -251,25 +251,25 @@ internal class SessionService(
         }
     }
 
-    private fun buildCreateSessionRequest(session: Session, parameters: Device) = Request(
+    private fun buildCreateSessionRequest(session: Session, device: Device) = Request(
         method = FasterAnalyticsServerAPI.CREATE_SESSION_METHOD,
         path = "v3/session",
         priority = RequestPriority.HIGH,
         body = CreateSessionRequestBody(
             sessionId = session.id,
-            deviceId = parameters.id,
+            deviceId = device.id,
             userId = session.userId,
             geoPoint = session.geoPoint,
-            systemVersion = parameters.systemVersion,
-            appVersion = parameters.appVersion,
-            buildNumber = parameters.buildNumber,
-            sdkVersion = parameters.sdkVersion,
-            pushToken = parameters.pushToken,
-            cloudId = parameters.cloudId,
-            carrierId = parameters.carrierId,
-            timezone = parameters.timezone,
-            language = parameters.language,
-            deviceProperties = parameters.properties,
+            systemVersion = device.systemVersion,
+            appVersion = device.appVersion,
+            buildNumber = device.buildNumber,
+            sdkVersion = device.sdkVersion,
+            pushToken = device.pushToken,
+            cloudId = device.cloudId,
+            carrierId = device.carrierId,
+            timezone = device.timezone,
+            language = device.language,
+            deviceProperties = device.properties,
             sessionProperties = session.properties,
             createdInBackground = session.createdInBackground,
             localTimestamp = session.startedAt,
