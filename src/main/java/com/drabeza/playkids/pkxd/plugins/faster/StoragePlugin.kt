@@ -82,9 +82,9 @@ object StoragePlugin : UnityPlugin(), IPermissionCallback {
 
             for (path in storagePaths) {
                 if (StringUtils.isNotEmpty(path)) {
-                    val totalSpace = getFreeSpace(path)
-                    if (totalSpace > maxSpace) {
-                        maxSpace = totalSpace
+                    val freeSpace = getFreeSpace(path)
+                    if (freeSpace > maxSpace) {
+                        maxSpace = freeSpace
                         finalPath = path
                     }
                 }
