@@ -113,9 +113,9 @@ object AppsFlyerEventsPlugin : UnityPlugin() {
         logAFEvent(AFInAppEventType.LOGIN, eventValue)
     }
 
-    fun logRegistrationEvent(type: String) {
+    fun logRegistrationEvent(method: String) {
         val eventValue: MutableMap<String, Any> = HashMap()
-        eventValue["af_registration_method"] = type
+        eventValue["af_registration_method"] = method
 
         logAFEvent(AFInAppEventType.COMPLETE_REGISTRATION, eventValue)
     }
