@@ -44,7 +44,7 @@ internal class GoogleGamesService(
         private const val SERVER_AUTH_CODE_NOT_FOUND_MESSAGE = "Server Auth Code Not Found"
 
         private const val RC_SIGN_IN = 9001
-        private const val GOOGLE_PLAY_GAMES_URI = "com.google.android.play.games"
+        private const val GOOGLE_PLAY_GAMES_PACKAGE = "com.google.android.play.games"
     }
 
     suspend fun setAuthSession(authSessionToken: String) {
@@ -98,7 +98,7 @@ internal class GoogleGamesService(
     fun hasGooglePlayGames(): Boolean {
         return try {
             // NameNotFoundException means the Play Games app is not installed.
-            context.packageManager.getPackageInfo(GOOGLE_PLAY_GAMES_URI, PackageManager.GET_ACTIVITIES)
+            context.packageManager.getPackageInfo(GOOGLE_PLAY_GAMES_PACKAGE, PackageManager.GET_ACTIVITIES)
             true
         } catch (e: PackageManager.NameNotFoundException) {
             false

@@ -29,7 +29,7 @@ internal class GoogleGamesService(
 ) {
     companion object {
         private const val GOOGLE_GAMES_PLAYER_KEY = "google_games_player_code"
-        private const val GOOGLE_PLAY_GAMES_URI = "com.google.android.play.games"
+        private const val GOOGLE_PLAY_GAMES_PACKAGE = "com.google.android.play.games"
         private const val SIGN_IN_UNAVAILABLE = "Tried to sign in, but sign in was unavailable"
         private const val PLAYER_ID_UNAVAILABLE =
             "Tried to get playerId but it was unavailable, you probably forgot to check isSignInAvailable first"
@@ -97,7 +97,7 @@ internal class GoogleGamesService(
     }
 
     fun hasGooglePlayGames(): Boolean = try {
-        context.packageManager.getPackageInfo(GOOGLE_PLAY_GAMES_URI, PackageManager.GET_ACTIVITIES)
+        context.packageManager.getPackageInfo(GOOGLE_PLAY_GAMES_PACKAGE, PackageManager.GET_ACTIVITIES)
         true
     } catch (e: PackageManager.NameNotFoundException) {
         false
