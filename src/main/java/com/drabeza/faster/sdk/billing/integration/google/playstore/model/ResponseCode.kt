@@ -1,5 +1,7 @@
 package com.drabeza.faster.sdk.billing.integration.google.playstore.model
 
+import com.android.billingclient.api.BillingClient.BillingResponseCode
+
 /**
  * Play Billing response code by name. Convert through from(): codes the library may add later map
  * to ERROR.
@@ -22,18 +24,18 @@ enum class ResponseCode {
     companion object {
         fun from(responseCode: Int): ResponseCode {
             return when (responseCode) {
-                -3 -> SERVICE_TIMEOUT
-                -2 -> FEATURE_NOT_SUPPORTED
-                -1 -> SERVICE_DISCONNECTED
-                0 -> OK
-                1 -> USER_CANCELED
-                2 -> SERVICE_UNAVAILABLE
-                3 -> BILLING_UNAVAILABLE
-                4 -> ITEM_UNAVAILABLE
-                5 -> DEVELOPER_ERROR
-                7 -> ITEM_ALREADY_OWNED
-                8 -> ITEM_NOT_OWNED
-                12 -> NETWORK_ERROR
+                BillingResponseCode.SERVICE_TIMEOUT -> SERVICE_TIMEOUT
+                BillingResponseCode.FEATURE_NOT_SUPPORTED -> FEATURE_NOT_SUPPORTED
+                BillingResponseCode.SERVICE_DISCONNECTED -> SERVICE_DISCONNECTED
+                BillingResponseCode.OK -> OK
+                BillingResponseCode.USER_CANCELED -> USER_CANCELED
+                BillingResponseCode.SERVICE_UNAVAILABLE -> SERVICE_UNAVAILABLE
+                BillingResponseCode.BILLING_UNAVAILABLE -> BILLING_UNAVAILABLE
+                BillingResponseCode.ITEM_UNAVAILABLE -> ITEM_UNAVAILABLE
+                BillingResponseCode.DEVELOPER_ERROR -> DEVELOPER_ERROR
+                BillingResponseCode.ITEM_ALREADY_OWNED -> ITEM_ALREADY_OWNED
+                BillingResponseCode.ITEM_NOT_OWNED -> ITEM_NOT_OWNED
+                BillingResponseCode.NETWORK_ERROR -> NETWORK_ERROR
                 else -> ERROR
             }
         }
