@@ -90,6 +90,25 @@ class FasterGamesIdentityProviderPluginTest {
     }
 
     @Test
+    fun requestsMadeTogetherAreEachAnsweredOnTheirOwnCallback() {
+        start()
+        signIn()
+
+        Plugin.silentSignIn("Silent", "OnOk", "OnError")
+        Plugin.getAuthSession("Session", "OnOk", "OnError")
+        val session = account.authSessions.keys.single()
+        assertEquals(setOf("Silent.OnOk(kotlin.Unit)", "Session.OnOk($session)"), setOf(reply(), reply()))
+
+        // A check made while the sign-in screen is open leaves the sign-in's callback in place
+        Plugin.signIn("Games", "OnOk", "OnError")
+        Plugin.hasGooglePlayGames("Check", "OnOk", "OnError")
+        assertEquals("Check.OnError(false)", reply())
+        val started = shadowOf(activity).nextStartedActivityForResult
+        Plugin.handleSignInResult(started.requestCode, started.intent)
+        assertEquals("Games.OnOk(kotlin.Unit)", reply())
+    }
+
+    @Test
     fun linkCredentialsLinksThePlayerToTheUser() {
         start()
         signIn()

@@ -16,8 +16,9 @@ object FasterGamesIdentityProviderPlugin {
     private const val TAG = "FasterGamesPlugin"
 
     /**
-     * These values hold one pending Unity callback target. Each call overwrites them and
-     * sendMessageToUnity resets them, so only one request can be answered at a time.
+     * These values hold the Unity callback target of the pending signIn until
+     * handleSignInResult answers it; sendMessageToUnity then resets them. The other calls reply
+     * through unityReply to the target that they name.
      */
     internal object UnityCallbackValues {
 
@@ -64,24 +65,24 @@ object FasterGamesIdentityProviderPlugin {
     ) {
         // A repeat call keeps the existing provider and replies "SuccessInitialize" again.
         if (::gamesIdentityProvider.isInitialized) {
-            updateUnityCallbackValues(
+            val reply = unityReply(
                 callbackObjectName,
                 callbackSuccessMethodName,
                 callbackErrorMethodName
             )
-            sendMessageToUnity("SuccessInitialize", true)
+            reply("SuccessInitialize", true)
             return
         }
 
         Log.i(TAG, "Starting games sdk")
-        updateUnityCallbackValues(
+        val reply = unityReply(
             callbackObjectName,
             callbackSuccessMethodName,
             callbackErrorMethodName
         )
         // Reads context, so start() must have been called already or the lateinit access throws.
         gamesIdentityProvider = GoogleGamesIdentityProvider.getInstance(context)
-        sendMessageToUnity("SuccessInitialize", true)
+        reply("SuccessInitialize", true)
     }
 
     @UiThread
@@ -108,16 +109,16 @@ object FasterGamesIdentityProviderPlugin {
         callbackErrorMethodName: String
     ) {
         GlobalScope.launch {
-            updateUnityCallbackValues(
+            val reply = unityReply(
                 callbackObjectName,
                 callbackSuccessMethodName,
                 callbackErrorMethodName
             )
             try {
                 val result = gamesIdentityProvider.silentSignIn()
-                sendMessageToUnity(result.toString(), true)
+                reply(result.toString(), true)
             } catch (e: Exception) {
-                sendMessageToUnity(e.message.orEmpty(), false)
+                reply(e.message.orEmpty(), false)
             }
         }
     }
@@ -129,16 +130,16 @@ object FasterGamesIdentityProviderPlugin {
         callbackErrorMethodName: String
     ) {
         GlobalScope.launch {
-            updateUnityCallbackValues(
+            val reply = unityReply(
                 callbackObjectName,
                 callbackSuccessMethodName,
                 callbackErrorMethodName
             )
             try {
                 gamesIdentityProvider.signOut()
-                sendMessageToUnity("true", true)
+                reply("true", true)
             } catch (e: Exception) {
-                sendMessageToUnity(e.message.orEmpty(), false)
+                reply(e.message.orEmpty(), false)
             }
         }
     }
@@ -179,16 +180,16 @@ object FasterGamesIdentityProviderPlugin {
         callbackErrorMethodName: String
     ) {
         GlobalScope.launch {
-            updateUnityCallbackValues(
+            val reply = unityReply(
                 callbackObjectName,
                 callbackSuccessMethodName,
                 callbackErrorMethodName
             )
             try {
                 val authSession = gamesIdentityProvider.getAuthSession()
-                sendMessageToUnity(authSession.toString(), true)
+                reply(authSession.toString(), true)
             } catch (e: Exception) {
-                sendMessageToUnity(e.message.orEmpty(), false)
+                reply(e.message.orEmpty(), false)
             }
         }
     }
@@ -200,16 +201,16 @@ object FasterGamesIdentityProviderPlugin {
         callbackErrorMethodName: String
     ) {
         GlobalScope.launch {
-            updateUnityCallbackValues(
+            val reply = unityReply(
                 callbackObjectName,
                 callbackSuccessMethodName,
                 callbackErrorMethodName
             )
             try {
                 val result = gamesIdentityProvider.linkCredentials()
-                sendMessageToUnity(result.toString(), true)
+                reply(result.toString(), true)
             } catch (e: Exception) {
-                sendMessageToUnity(e.message.orEmpty(), false)
+                reply(e.message.orEmpty(), false)
             }
         }
     }
@@ -220,19 +221,30 @@ object FasterGamesIdentityProviderPlugin {
         callbackObjectName: String, callbackSuccessMethodName: String,
         callbackErrorMethodName: String
     ) {
-        updateUnityCallbackValues(
+        val reply = unityReply(
             callbackObjectName,
             callbackSuccessMethodName,
             callbackErrorMethodName
         )
         val hasGooglePlayGames = gamesIdentityProvider.hasGooglePlayGames()
         // The success flag is the result itself, so "false" is delivered to the error method.
-        sendMessageToUnity(hasGooglePlayGames.toString(), hasGooglePlayGames)
+        reply(hasGooglePlayGames.toString(), hasGooglePlayGames)
     }
 
     // endregion
 
     // region Unity Utils
+
+    private fun unityReply(
+        callbackObjectName: String, callbackSuccessMethodName: String,
+        callbackErrorMethodName: String
+    ): (String, Boolean) -> Unit = { message, success ->
+        UnityPlayer.UnitySendMessage(
+            callbackObjectName,
+            if (success) callbackSuccessMethodName else callbackErrorMethodName,
+            message
+        )
+    }
 
     internal fun sendMessageToUnity(message: String, success: Boolean) {
         // With no object name set, the message is dropped without notice.
