@@ -246,7 +246,7 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
      * Replacing the metadata re-wires the paying-user hook on the new object; the components got
      * the constructor-time metadata in commonInit and are not handed the new one here.
      */
-    override var metadata: IWildAdsMetadata = WildAdsMetadata()
+    override var metadata: IWildAdsMetadata? = WildAdsMetadata()
         set(value) {
             field = value
             wireMetadataHook(value)
@@ -257,7 +257,7 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
      * when deciding whether the idle placement applies.
      */
     @Volatile
-    private var placementRuleMetadata: IWildAdsMetadata = metadata
+    private var placementRuleMetadata: IWildAdsMetadata? = metadata
 
     /**
      * Built on first use by the offline-bypass monitor; each failed read is reported to analytics
@@ -563,7 +563,7 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
         // reads the metadata property each time, so a replaced metadata is seen here.
         offlineBypass = OfflineBypassMonitor(
             readConnectors = { connectorReader.read() },
-            isPayingUser = { metadata.payingUser },
+            isPayingUser = { metadata?.payingUser == true },
             runner = MainThreadDelayedRunner,
             signals = object : ConnectivitySignals {
                 // Forwarding adapter; touching connectivitySignals here, not at construction,
@@ -599,9 +599,9 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
             // Skip a recovery that would change nothing.
             if (applied != adsConfig) applyConfigInPlace(applied)
         }
-        // The same metadata object is handed to each component below; a later assignment to
-        // metadata only re-wires the hook.
-        val sdkMetadata = this.metadata
+        // The same metadata object, still the one from the property's initializer, is handed to
+        // each component below; a later assignment to metadata only re-wires the hook.
+        val sdkMetadata = checkNotNull(this.metadata)
 
         adsAnalytics.setMetadata(sdkMetadata)
         placementManager.setMetadata(sdkMetadata)
@@ -1800,7 +1800,7 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
      * Routes paying-user changes into the banner and idle-placement re-evaluation; only the
      * concrete [WildAdsMetadata] can be hooked.
      */
-    private fun wireMetadataHook(target: IWildAdsMetadata) {
+    private fun wireMetadataHook(target: IWildAdsMetadata?) {
         // Only the concrete metadata class exposes the paying-user hook; other implementations get
         // no re-evaluation.
         val wildAdsMetadata = target as? WildAdsMetadata
@@ -2025,7 +2025,7 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
         val selected = config.idleInterstitialPlacements().firstOrNull()
         val placement =
             selected?.takeIf {
-                !placementRuleMetadata.payingUser ||
+                placementRuleMetadata?.payingUser != true ||
                         config.getFullscreenSpecificConfig(it.placementId, AdType.INTERSTITIAL).enabledForPayingUser
             }
         // Applied on the main scope because the idle controller and input hook are driven from

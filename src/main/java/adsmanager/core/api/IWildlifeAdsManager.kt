@@ -389,5 +389,5 @@ interface IWildlifeAdsManager {
      * The metadata object, if not null, will be attached to all future ad requests.
      * Getting this property will return the SDK's current metadata object, or null if not currently set.
      */
-    var metadata: IWildAdsMetadata
+    var metadata: IWildAdsMetadata?
 }
