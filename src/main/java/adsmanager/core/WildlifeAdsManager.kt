@@ -257,7 +257,7 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
      * when deciding whether the idle placement applies.
      */
     @Volatile
-    private var placementRuleMetadata: IWildAdsMetadata? = metadata
+    private lateinit var placementRuleMetadata: IWildAdsMetadata
 
     /**
      * Built on first use by the offline-bypass monitor; each failed read is reported to analytics
@@ -2025,7 +2025,7 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
         val selected = config.idleInterstitialPlacements().firstOrNull()
         val placement =
             selected?.takeIf {
-                placementRuleMetadata?.payingUser != true ||
+                !placementRuleMetadata.payingUser ||
                         config.getFullscreenSpecificConfig(it.placementId, AdType.INTERSTITIAL).enabledForPayingUser
             }
         // Applied on the main scope because the idle controller and input hook are driven from
